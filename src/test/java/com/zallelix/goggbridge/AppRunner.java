@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -13,6 +14,7 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.FileWriter;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -22,7 +24,51 @@ import org.robolectric.RuntimeEnvironment;
 
 /** Drives the program as the host would: starts each activity the app asks for and idles the main looper. */
 public class AppRunner {
+    /** Where the app keeps its documents, as AppResource names it. */
+    public static final File HOME = new File("/data/data/com.zallelix.goggbridge");
+
     public Activity top;
+
+    /** A fresh install: no documents, no version record, no databases. */
+    public AppRunner() {
+        delete(HOME);
+    }
+
+    private static void delete(File f) {
+        File[] children = f.listFiles();
+        if (children != null) for (File c : children) delete(c);
+        f.delete();
+    }
+
+    /**
+     * Gives the app its own definition instead of the shipped one: the version record makes it a
+     * normal launch, which reads app.xml and app.json from the documents path.
+     */
+    public AppRunner define(String appXml, String appJson) throws Exception {
+        new File(HOME, "Version").mkdirs();
+        new File(HOME, "Version/" + RuntimeEnvironment.getApplication().getPackageManager()
+                .getPackageInfo(RuntimeEnvironment.getApplication().getPackageName(), 0).versionName).createNewFile();
+        write(new File(HOME, "app.xml"), appXml);
+        write(new File(HOME, "app.json"), appJson);
+        return this;
+    }
+
+    /** Creates the local database of a data source, running the given SQL. */
+    public AppRunner database(String id, String... sql) {
+        File file = new File(HOME, "databases/app/" + id + ".db");
+        file.getParentFile().mkdirs();
+        SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(file, null);
+        for (String statement : sql) db.execSQL(statement);
+        db.close();
+        return this;
+    }
+
+    public static void write(File file, String text) throws Exception {
+        file.getParentFile().mkdirs();
+        FileWriter out = new FileWriter(file);
+        out.write(text);
+        out.close();
+    }
 
     /** Starts the launcher activity and follows the launch chain until the first app view settles. */
     public Activity start() {

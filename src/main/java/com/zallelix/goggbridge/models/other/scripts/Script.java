@@ -146,6 +146,7 @@ public class Script {
 		scriptsByAction.put(DB_REFRESH, "RefreshDataSourceScript");
 		scriptsByAction.put(DB_SAVE, "SaveQueryParamScript");
 		scriptsByAction.put(DB_SORT, "SetSortFieldScript");
+		scriptsByAction.put(DB_RESET_NEW, "DBResetNewScript");
 
 		scriptsByAction.put(DICT_ADD, "SetValueForKeyScript");
 		scriptsByAction.put(DICT_CLEAR, "ClearValueForKeyScript");
@@ -164,8 +165,8 @@ public class Script {
 
 		// The pre and post hook keys map to the opposite-named classes; getScriptWithDict follows
 		// this map exactly.
-		scriptsByAction.put(HOOK_POST, "PreHookScript");
-		scriptsByAction.put(HOOK_PRE, "PostHookScript");
+		scriptsByAction.put(HOOK_POST, "PostHookScript");
+		scriptsByAction.put(HOOK_PRE, "PreHookScript");
 
 		scriptsByAction.put(IMAGE_SAVE, "SaveImageScript");
 		scriptsByAction.put(IMAGE_SNAPSHOT, "ImageSnapshotScript");
@@ -184,6 +185,7 @@ public class Script {
 		scriptsByAction.put(MODAL_REMOVE, "RemovePopupScript");
 
 		scriptsByAction.put(PREF_SAVE, "SavePreferenceScript");
+		scriptsByAction.put(PREF_CLEAR, "RemovePreferenceScript");
 
 		scriptsByAction.put(PURCHASE, "PurchaseScript");
 		scriptsByAction.put(PURCHASE_RESTORE, "PurchaseRestoreScript");

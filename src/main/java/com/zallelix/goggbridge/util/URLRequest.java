@@ -199,16 +199,16 @@ public class URLRequest
 					// The HttpPost and HttpPut constructors leave mUrl null.
 					if(mUrl != null)
 					{
-						httpResponse = HttpManager.executeGet(mUrl, mSocketTimeout);
+						httpResponse = HttpManager.executeGet(mUrl, mSocketTimeout * 1000);
 					}
 					else if(mHttpPost != null)
 					{
-						httpResponse = HttpManager.executePost(mHttpPost, mSocketTimeout);
+						httpResponse = HttpManager.executePost(mHttpPost, mSocketTimeout * 1000);
 					}
 					else
 					{
 					    // Execute PUT
-						httpResponse = HttpManager.executePut(mHttpPut, mSocketTimeout);
+						httpResponse = HttpManager.executePut(mHttpPut, mSocketTimeout * 1000);
 					}
 				}
 				catch(Exception ex)

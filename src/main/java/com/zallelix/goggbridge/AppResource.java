@@ -565,7 +565,7 @@ public class AppResource extends Application {
 		
 		// Finalizers are requested before the process kills itself, so pending finalization can
 		// run.
-		System.runFinalizersOnExit(true);
+		System.runFinalization();
 		android.os.Process.killProcess(android.os.Process.myPid());
 	}
 	

@@ -462,7 +462,7 @@ public class ESListAdapter extends ImageCacheBaseAdapter {
 		
 		private LinkedList<TextView> mLabels;
 		public ListCell() {
-			super(mContext);
+			super(ESListAdapter.this.mContext);
 			// The focus and selected bitmaps are made from the row background image by the first
 			// cell and shared by every later cell through the adapter fields.
 			if(mRowBackgroundFocusDrawable == null) {
@@ -613,7 +613,7 @@ public class ESListAdapter extends ImageCacheBaseAdapter {
 			if(c.hasDisclosureIndicator()){
 				if(c.getDisclosureIndicatorImage().length() > 0){
 					setPadding(2, 0, 8, 0);
-					mDisclosureIndicator = new ESImageView(mContext, mBlock.getDisclosureIndicatorImage(), 
+					mDisclosureIndicator = new ESImageView(ESListAdapter.this.mContext, mBlock.getDisclosureIndicatorImage(), 
 							mBlock.getDisclosureIndicatorImageCrop(), mBlock.getDisclosureIndicatorImageGravity());
 					if (mBlock.handlesEvent("tapDisclosure")) {
 						mDisclosureIndicator.setOnClickListener(disclosureClickListener);
@@ -659,7 +659,7 @@ public class ESListAdapter extends ImageCacheBaseAdapter {
 					selectedDrawable = new BitmapDrawable(mContext.getResources(), AppImage.getColorFilteredSelectedBitmap(srcImg));
 				}
 				BitmapDrawable d = new BitmapDrawable(mContext.getResources(), srcImg);
-				Drawable retval = AppImage.getStateListDrawableNoRecycleImage(mContext, d, focusDrawable, selectedDrawable);
+				Drawable retval = AppImage.getStateListDrawableNoRecycleImage(ESListAdapter.this.mContext, d, focusDrawable, selectedDrawable);
 				
 				if (mRowBackgroundColor != null) {
 					if (mFocusColor == null) {
@@ -819,7 +819,7 @@ public class ESListAdapter extends ImageCacheBaseAdapter {
 				// that row's data.
 				mQueryResults.setCursorIndex(Integer.valueOf(pos));
 			}
-			mBlock.handleEvent(mContext, elementType, imgView);
+			mBlock.handleEvent(ESListAdapter.this.mContext, elementType, imgView);
 		}
 
 		private ImageGetter getImgGetter() {

@@ -344,7 +344,7 @@ public class ESListBaseAdapter extends BaseAdapter
         private TextView mSubHeader;
 
         public ListBaseCell() {
-            super(mContext);
+            super(ESListBaseAdapter.this.mContext);
             this.setPadding(2, 0, 2, 0);
             this.setOrientation(HORIZONTAL);
             this.setGravity(Gravity.CENTER_VERTICAL);
@@ -488,7 +488,7 @@ public class ESListBaseAdapter extends BaseAdapter
                 // text width. The default indicator counts 20 px.
                 if (config.getDisclosureIndicatorImage().length() > 0) { // custom image
                     setPadding(2, 0, 8, 0);
-                    ESImageView view = new ESImageView(mContext, mBlock.getDisclosureIndicatorImage(), "scale",
+                    ESImageView view = new ESImageView(ESListBaseAdapter.this.mContext, mBlock.getDisclosureIndicatorImage(), "scale",
                             null);
                     addView(view, new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
                     if (mTextWidth == -1) {

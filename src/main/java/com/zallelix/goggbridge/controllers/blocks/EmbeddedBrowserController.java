@@ -183,9 +183,8 @@ public class EmbeddedBrowserController extends BlockViewController
 				 "about:blank");
 	}
 	
-	@SuppressLint("SetJavaScriptEnabled")
+	@SuppressLint({"SetJavaScriptEnabled", "NewApi"})
 	@SuppressWarnings("deprecation")
-	@SuppressLint("NewApi")
 	private WebView getWebView(AppViewControllerActivity aContext)
 	{
 		WebView webView = new WebView(aContext);

@@ -1,8 +1,9 @@
 // Small replacement for the expansion zip library, which no registry serves: opens the app's
-// main (and patch) expansion files, main.<version>.<package>.obb in the app's obb folder.
+// main (and patch) expansion files, <external storage>/Android/obb/<package>/main.<version>.<package>.obb.
 package com.android.vending.expansion.zipfile;
 
 import android.content.Context;
+import android.os.Environment;
 
 import java.io.File;
 import java.io.IOException;
@@ -21,6 +22,8 @@ public class APKExpansionSupport {
 	}
 
 	private static String obbFile(Context ctx, String kind, int version) {
-		return new File(ctx.getObbDir(), kind + "." + version + "." + ctx.getPackageName() + ".obb").getPath();
+		String pkg = ctx.getPackageName();
+		return new File(Environment.getExternalStorageDirectory(),
+				"Android/obb/" + pkg + "/" + kind + "." + version + "." + pkg + ".obb").getPath();
 	}
 }

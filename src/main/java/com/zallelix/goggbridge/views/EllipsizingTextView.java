@@ -13,7 +13,7 @@ import android.widget.TextView;
 public class EllipsizingTextView extends TextView {
 	private static final String ELLIPSIS = "\u2026";
 
-	private int mMaxLines = -1;
+	private int mMaxLines; // no initialiser: TextView's constructor may set it first
 	private CharSequence mFullText;
 	private boolean mIsStale;
 	private boolean mIsEllipsizing;

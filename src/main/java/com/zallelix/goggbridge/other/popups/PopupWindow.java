@@ -106,7 +106,9 @@ public class PopupWindow {
 		int x = Math.max(0, Math.min(anchor.centerX() - width / 2, screenWidth - width));
 		int y = below ? anchor.bottom : Math.max(0, anchor.top - height);
 		ImageView arrow = below ? mArrowUp : mArrowDown;
-		((LinearLayout.LayoutParams) arrow.getLayoutParams()).leftMargin = Math.max(0, anchor.centerX() - x - arrow.getMeasuredWidth() / 2);
+		LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) arrow.getLayoutParams();
+		params.leftMargin = Math.max(0, anchor.centerX() - x - arrow.getDrawable().getIntrinsicWidth() / 2);
+		arrow.setLayoutParams(params);
 		return new int[] { x, y };
 	}
 }

@@ -5,10 +5,17 @@ import android.content.Context;
 import com.zallelix.goggbridge.util.VideoPojo;
 
 import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.Socket;
 import java.net.URI;
 import java.util.List;
 
+import javax.net.ssl.SSLParameters;
+import javax.net.ssl.SSLSocket;
+import javax.net.ssl.SSLSocketFactory;
+
 import org.apache.http.Header;
+import org.apache.http.HttpHost;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.config.RequestConfig;
@@ -19,11 +26,17 @@ import org.apache.http.client.methods.HttpPut;
 import org.apache.http.client.methods.HttpRequestBase;
 import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.client.protocol.HttpClientContext;
+import org.apache.http.protocol.HttpContext;
+import org.apache.http.config.RegistryBuilder;
+import org.apache.http.conn.socket.ConnectionSocketFactory;
+import org.apache.http.conn.socket.LayeredConnectionSocketFactory;
+import org.apache.http.conn.socket.PlainConnectionSocketFactory;
 import org.apache.http.impl.client.HttpClientBuilder;
 import org.apache.http.impl.conn.PoolingHttpClientConnectionManager;
 
 /**
- * The app's shared HTTP client, safe to use from several threads at once.
+ * The app's shared HTTP client, safe to use from several threads at once. Its sockets come from
+ * the platform (the platform's older org.apache.http.conn.ssl classes clash with httpclient's).
  */
 public class HttpManager {
 	private final static String CLASS_TAG = HttpManager.class.getSimpleName();
@@ -32,7 +45,11 @@ public class HttpManager {
 
 	private static synchronized HttpClient getClient() {
 		if (sClient == null) {
-			PoolingHttpClientConnectionManager cm = new PoolingHttpClientConnectionManager();
+			PoolingHttpClientConnectionManager cm = new PoolingHttpClientConnectionManager(
+					RegistryBuilder.<ConnectionSocketFactory>create()
+							.register("http", PlainConnectionSocketFactory.getSocketFactory())
+							.register("https", new TlsSocketFactory())
+							.build());
 			cm.setMaxTotal(20);
 			cm.setDefaultMaxPerRoute(10);
 			sClient = HttpClientBuilder.create().setConnectionManager(cm).build();
@@ -91,6 +108,33 @@ public class HttpManager {
 			if (get != null) {
 				get.abort();
 			}
+		}
+	}
+
+	private static class TlsSocketFactory implements LayeredConnectionSocketFactory {
+		@Override
+		public Socket createSocket(HttpContext context) {
+			return new Socket();
+		}
+
+		@Override
+		public Socket connectSocket(int connectTimeout, Socket socket, HttpHost host, InetSocketAddress remoteAddress,
+				InetSocketAddress localAddress, HttpContext context) throws IOException {
+			if (localAddress != null) {
+				socket.bind(localAddress);
+			}
+			socket.connect(remoteAddress, connectTimeout);
+			return createLayeredSocket(socket, host.getHostName(), remoteAddress.getPort(), context);
+		}
+
+		@Override
+		public Socket createLayeredSocket(Socket socket, String target, int port, HttpContext context) throws IOException {
+			SSLSocket ssl = (SSLSocket) ((SSLSocketFactory) SSLSocketFactory.getDefault()).createSocket(socket, target, port, true);
+			SSLParameters params = ssl.getSSLParameters();
+			params.setEndpointIdentificationAlgorithm("HTTPS");
+			ssl.setSSLParameters(params);
+			ssl.startHandshake();
+			return ssl;
 		}
 	}
 }

@@ -72,8 +72,13 @@ public class AppRunner {
 
     /** Starts the launcher activity and follows the launch chain until the first app view settles. */
     public Activity start() {
+        return start(AppViewControllerActivity.class);
+    }
+
+    /** Starts the launcher activity and follows the launch chain until an activity of the given class settles. */
+    public Activity start(Class<? extends Activity> until) {
         top = Robolectric.buildActivity(SplashScreen.class).setup().get();
-        return settle(AppViewControllerActivity.class, 20000);
+        return settle(until, 20000);
     }
 
     /** Idles the main looper, starting each activity the app asks for, until one of the given class is on top and quiet. */

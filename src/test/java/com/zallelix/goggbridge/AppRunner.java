@@ -29,6 +29,9 @@ public class AppRunner {
 
     public Activity top;
 
+    /** Every intent the app started, in order (settle() consumes them from the shadow). */
+    public final List<Intent> started = new ArrayList<Intent>();
+
     /** A fresh install: no documents, no version record, no databases. */
     public AppRunner() {
         delete(HOME);
@@ -88,7 +91,9 @@ public class AppRunner {
         while (System.currentTimeMillis() < end && quiet < 20) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-            if (next != null && next.getComponent() != null) {
+            if (next != null) started.add(next);
+            if (next != null && next.getComponent() != null
+                    && next.getComponent().getPackageName().equals(RuntimeEnvironment.getApplication().getPackageName())) {
                 try {
                     Class<? extends Activity> cls = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
                     top = Robolectric.buildActivity(cls, next).setup().get();

@@ -26,6 +26,23 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.zallelix.goggbridge.managers.DictMgr;
+import android.graphics.Bitmap;
+import android.widget.ImageView;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+import com.zallelix.goggbridge.views.ESImageView;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.util.Base64;
+import java.util.Random;
+
+import javax.imageio.ImageIO;
 
 import java.io.File;
 
@@ -128,5 +145,81 @@ public class BasicBlocksTest {
         assertFalse(app.top.findViewById(105).isClickable());
         app.top.findViewById(104).performClick();
         assertEquals("yes", dict("emptyTapped"));
+    }
+    /** A PNG of the given size with noisy pixels, so its bytes do not shrink much. */
+    private static byte[] png(int w, int h) throws Exception {
+        BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB);
+        Random r = new Random(w * 31 + h);
+        for (int x = 0; x < w; x++) for (int y = 0; y < h; y++) img.setRGB(x, y, 0xFF000000 | r.nextInt(0xFFFFFF));
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(img, "png", out);
+        return out.toByteArray();
+    }
+
+    private static String image(String id, String source, String extra) {
+        return "<block type=\"image\" id=\"" + id + "\" imageSource=\"" + source + "\"" + extra + "/>";
+    }
+
+    /** The size of the bitmap an image block shows, as "WxH", or null when none is set. */
+    private static String shown(AppRunner app, int id) {
+        ESImageView view = (ESImageView) ((ViewGroup) app.top.findViewById(id)).getChildAt(0);
+        if (!view.isImageSet()) return null;
+        Bitmap b = ((BitmapDrawable) view.getBackground()).getBitmap();
+        return b.getWidth() + "x" + b.getHeight();
+    }
+
+    @Test
+    public void imageLoadsFromDrawableAssetFileAndBase64() throws Exception {
+        File file = File.createTempFile("photo", ".png");
+        file.deleteOnExit();
+        Files.write(file.toPath(), png(33, 17));
+        String base64 = Base64.getEncoder().encodeToString(png(41, 29));
+        assertTrue(base64.length() >= 2000);
+        AppRunner app = run(image("111", "icon.png", "") + image("112", "btn_next.png", "") + image("113", file.getPath(), "")
+                + image("114", base64, "") + image("115", "missing.png", ""),
+                "<block id=\"111\"/><block id=\"112\"/><block id=\"113\"/><block id=\"114\"/><block id=\"115\"/>", "");
+        assertEquals("48x48", shown(app, 111));
+        assertEquals("200x60", shown(app, 112));
+        assertEquals("33x17", shown(app, 113));
+        assertEquals("41x29", shown(app, 114));
+        assertNull(shown(app, 115));
+    }
+
+    @Test
+    public void imageLoadsFromAnHttpUrl() throws Exception {
+        final byte[] body = png(23, 19);
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/pic.png", new HttpHandler() {
+            public void handle(HttpExchange ex) throws IOException {
+                ex.getResponseHeaders().add("Content-Type", "image/png");
+                ex.sendResponseHeaders(200, body.length);
+                ex.getResponseBody().write(body);
+                ex.close();
+            }
+        });
+        server.start();
+        try {
+            AppRunner app = run(image("111", "http://127.0.0.1:" + server.getAddress().getPort() + "/pic.png", ""), "<block id=\"111\"/>", "");
+            for (int i = 0; i < 50 && shown(app, 111) == null; i++) app.idle(100);
+            assertEquals("23x19", shown(app, 111));
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    @Test
+    public void imageShowsCaptionAndOverlayAndAnswersTap() throws Exception {
+        AppRunner app = run("<block type=\"image\" id=\"111\" imageSource=\"btn_next.png\" caption=\"By [[dict:who]]\" captionPosition=\"bottom\""
+                + " overlayImage=\"icon.png\" overlayImageCrop=\"scale\"><event name=\"tap\" method=\"tapped\"/></block>", "<block id=\"111\"/>",
+                put("tapped", "imageTapped", "yes"));
+        View block = app.top.findViewById(111);
+        TextView caption = (TextView) block.findViewById(R.id.caption_bottom);
+        assertEquals(View.VISIBLE, caption.getVisibility());
+        assertEquals("By Ann", caption.getText().toString());
+        ImageView overlay = (ImageView) block.findViewById(R.id.img_overlay);
+        assertEquals(View.VISIBLE, overlay.getVisibility());
+        assertNotNull(overlay.getDrawable());
+        block.findViewById(R.id.img).performClick();
+        assertEquals("yes", dict("imageTapped"));
     }
 }

@@ -291,7 +291,7 @@ public class ESImageView extends ImageView {
                 // mHasGravity, after which getCustomWidth and getCustomHeight return 0 and images
                 // are not scaled to the custom size.
                 if (!("scale".equalsIgnoreCase(crop) || "fill".equalsIgnoreCase(crop))
-                        && (gravity.contains("n") || gravity.contains("s") || gravity.contains("e")
+                        && gravity != null && (gravity.contains("n") || gravity.contains("s") || gravity.contains("e")
                                 || gravity.contains("w"))) {
                     mHasGravity = true;
                 }

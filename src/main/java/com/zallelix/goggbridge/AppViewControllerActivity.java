@@ -1796,8 +1796,8 @@ public class AppViewControllerActivity extends Activity
 						return;
 				}
 
-				// The north view grows by finalDiff and the south view by the same signed amount,
-				// while the sizer view is shifted by finalDiff without a relayout.
+				// The north view grows by finalDiff and the south view shrinks by it, while the
+				// sizer view is shifted by finalDiff without a relayout.
 				ViewGroup.LayoutParams lp = v1.getLayoutParams();
 
 				lp.height += finalDiff;
@@ -1806,7 +1806,7 @@ public class AppViewControllerActivity extends Activity
 				v3.layout( v3.getLeft(), v3.getTop() + finalDiff, v3.getRight(), v3.getBottom() + finalDiff );
 
 				lp = v2.getLayoutParams();
-				lp.height += finalDiff;
+				lp.height -= finalDiff;
 				v2.setLayoutParams( lp );
 			}
 		}

@@ -39,6 +39,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.Random;
 
@@ -55,11 +56,19 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class BasicBlocksTest {
     private static AppRunner run(String blocks, String segment, String scripts) throws Exception {
-        AppRunner app = new AppRunner().define(
+        return run(new AppRunner(), blocks, segment, scripts);
+    }
+
+    private static AppRunner run(AppRunner app, String blocks, String segment, String scripts) throws Exception {
+        return run(app, blocks, segment, "", scripts);
+    }
+
+    private static AppRunner run(AppRunner app, String blocks, String segment, String views, String scripts) throws Exception {
+        app.define(
                 "<app id=\"1\" name=\"X\" version=\"1\" build=\"7\" xv=\"1\" updateNoticePosition=\"0\" hideSettingsMenu=\"true\">"
                 + blocks
                 + "<nav sections=\"1\"><setting instance=\"0\" caption=\"Home\"/></nav>"
-                + "<view id=\"1\" name=\"home\" fillColor=\"#FFFFFF\"><segment anchor=\"top\">" + segment + "</segment></view>"
+                + "<view id=\"1\" name=\"home\" fillColor=\"#FFFFFF\"><segment anchor=\"top\">" + segment + "</segment></view>" + views
                 + "<event name=\"launch\" method=\"home\"/></app>",
                 "{\"scripts\":{\"home\":[{\"action\":\"dict_add\",\"key\":\"who\",\"value\":\"Ann\"},{\"action\":\"view_change\",\"view\":\"1\"}]"
                 + scripts + "}}");
@@ -221,5 +230,156 @@ public class BasicBlocksTest {
         assertNotNull(overlay.getDrawable());
         block.findViewById(R.id.img).performClick();
         assertEquals("yes", dict("imageTapped"));
+    }
+    @Test
+    public void titleBarShowsTitleAndButtonsThatFireTapLeftAndTapRight() throws Exception {
+        AppRunner app = run("<block type=\"titleBar\" id=\"121\" titleText=\"Hi [[dict:who]]\" subtitleText=\"Sub\""
+                + " leftButtonStyle=\"normal\" leftButtonText=\"Menu\" rightButtonStyle=\"normal\" rightButtonText=\"Edit\">"
+                + "<event name=\"tapLeft\" method=\"left\"/><event name=\"tapRight\" method=\"right\"/></block>", "<block id=\"121\"/>",
+                put("left", "titleTap", "left") + put("right", "titleTap", "right"));
+        ViewGroup bar = (ViewGroup) app.top.findViewById(121);
+        assertTrue(app.texts().containsAll(Arrays.asList("Menu", "Hi Ann", "Sub", "Edit")));
+        Button left = (Button) bar.getChildAt(0);
+        Button right = (Button) bar.getChildAt(2);
+        left.performClick();
+        assertEquals("left", dict("titleTap"));
+        right.performClick();
+        assertEquals("right", dict("titleTap"));
+    }
+
+    private static final String PEOPLE = "<dataSource id=\"500\" name=\"contacts\" type=\"local\">"
+            + "<table name=\"people\" puk=\"name\"><field name=\"name\"/><field name=\"phone\"/></table></dataSource>";
+
+    private static AppRunner people() {
+        return new AppRunner().database("500", "create table people (name text, phone text)",
+                "insert into people values ('Ann', '1')", "insert into people values ('Bob', '2')", "insert into people values ('Cid', '3')");
+    }
+
+    @Test
+    public void titleBarCursorButtonsStepThroughTheRows() throws Exception {
+        AppRunner app = run(people(), PEOPLE + "<block type=\"text\" id=\"120\" text=\"[[ds:contacts/people/name]]\">"
+                + "<event name=\"tap\" method=\"detail\"/></block>"
+                + "<block type=\"titleBar\" id=\"121\" titleText=\"[[ds:contacts/people/name]]\""
+                + " rightButtonStyle=\"Nav\" dataSource=\"contacts/people\"><event name=\"tapRight\" method=\"refresh\"/></block>",
+                "<block id=\"120\"/>",
+                "<view id=\"2\" name=\"detail\"><segment anchor=\"top\"><block id=\"121\"/></segment></view>",
+                ",\"detail\":[{\"action\":\"view_change\",\"view\":\"2\",\"history\":\"push\"}]"
+                + ",\"refresh\":[{\"action\":\"view_refresh\"}]");
+        app.top.findViewById(120).performClick();
+        app.settle(AppViewControllerActivity.class, 3000);
+        ViewGroup bar = (ViewGroup) app.top.findViewById(121);
+        Button prev = (Button) bar.getChildAt(2);
+        Button next = (Button) bar.getChildAt(3);
+        assertEquals("<", prev.getText().toString());
+        assertTrue(app.texts().contains("Ann"));
+        assertFalse(prev.isEnabled());
+        next.performClick();
+        app.idle(300);
+        assertTrue(app.texts().toString(), app.texts().contains("Bob"));
+        next.performClick();
+        app.idle(300);
+        assertTrue(app.texts().contains("Cid"));
+        assertFalse(next.isEnabled());
+        prev.performClick();
+        app.idle(300);
+        assertTrue(app.texts().contains("Bob"));
+    }
+
+    @Test
+    public void fifteenFastTapsOnTheTitleBarOpenAbout() throws Exception {
+        AppRunner app = run("<block type=\"titleBar\" id=\"121\" titleText=\"Title\"/>", "<block id=\"121\"/>", "");
+        View bar = app.top.findViewById(121);
+        for (int i = 0; i < 14; i++) touch(bar, MotionEvent.ACTION_DOWN);
+        assertNull(ShadowDialog.getLatestDialog());
+        touch(bar, MotionEvent.ACTION_DOWN);
+        Dialog chooser = ShadowDialog.getLatestDialog();
+        assertTrue(chooser.isShowing());
+        ViewGroup buttons = (ViewGroup) chooser.findViewById(android.R.id.content);
+        buttons = (ViewGroup) buttons.getChildAt(0);
+        assertEquals("About", ((Button) buttons.getChildAt(0)).getText().toString());
+        buttons.getChildAt(0).performClick();
+        assertFalse(chooser.isShowing());
+        AlertDialog about = ShadowAlertDialog.getLatestAlertDialog();
+        String message = ((TextView) about.findViewById(android.R.id.message)).getText().toString();
+        assertTrue(message, message.startsWith("Version Name: 1\nBuild: 7\nDevice Id: "));
+    }
+
+    @Test
+    public void textListShowsItsRowsAndPassesATapToTheRowsSetting() throws Exception {
+        AppRunner app = run("<block type=\"textList\" id=\"131\" height=\"300\">"
+                + "<setting item=\"First [[dict:who]]\"><event name=\"tap\" method=\"first\"/></setting>"
+                + "<setting item=\"Second\"><event name=\"tap\" method=\"second\"/></setting></block>", "<block id=\"131\"/>",
+                put("first", "rowTapped", "first") + put("second", "rowTapped", "second"));
+        ListView list = (ListView) app.top.findViewById(131);
+        assertEquals(2, list.getAdapter().getCount());
+        assertTrue(app.texts().containsAll(Arrays.asList("First Ann", "Second")));
+        list.performItemClick(list.getChildAt(1), 1, 1);
+        assertEquals("second", dict("rowTapped"));
+    }
+
+    private static EditText input(AppRunner app, int id) {
+        return (EditText) ((ViewGroup) app.top.findViewById(id)).getChildAt(0);
+    }
+
+    @Test
+    public void textInputSavesItsValueUnderResultKeyAndFiresChangeAndDone() throws Exception {
+        AppRunner app = run("<block type=\"textInput\" id=\"141\" resultKey=\"typed\" text=\"[[dict:who]]\" placeholder=\"Name\">"
+                + "<event name=\"change\" method=\"changed\"/><event name=\"done\" method=\"done\"/></block>", "<block id=\"141\"/>",
+                ",\"changed\":[{\"action\":\"dict_add\",\"key\":\"seen\",\"value\":\"[[dict:typed]]\"}]" + put("done", "inputDone", "yes"));
+        EditText box = input(app, 141);
+        assertEquals("Ann", box.getText().toString());
+        assertEquals("Name", box.getHint().toString());
+        box.setText("Zed");
+        assertEquals(null, dict("typed"));
+        box.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        assertEquals("Zed", dict("typed"));
+        assertEquals("yes", dict("inputDone"));
+    }
+
+    @Test
+    public void textInputSavesOnEveryChangeWhenAsked() throws Exception {
+        AppRunner app = run("<block type=\"textInput\" id=\"141\" resultKey=\"live\" saveOnChange=\"true\">"
+                + "<event name=\"change\" method=\"changed\"/></block>", "<block id=\"141\"/>",
+                ",\"changed\":[{\"action\":\"dict_add\",\"key\":\"liveSeen\",\"value\":\"[[dict:live]]\"}]");
+        input(app, 141).setText("Q");
+        assertEquals("Q", dict("live"));
+        assertEquals("Q", dict("liveSeen"));
+    }
+
+    @Test
+    public void emptyTextInputAsksForTextAndFiresNoDone() throws Exception {
+        AppRunner app = run("<block type=\"textInput\" id=\"141\" resultKey=\"pin\" keyboardType=\"Numeric\" passwordInput=\"true\">"
+                + "<event name=\"done\" method=\"done\"/></block>", "<block id=\"141\"/>", put("done", "pinDone", "yes"));
+        EditText box = input(app, 141);
+        assertEquals(InputType.TYPE_CLASS_NUMBER, box.getInputType());
+        assertTrue(box.getTransformationMethod() instanceof PasswordTransformationMethod);
+        box.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Please input some text.", ((TextView) alert.findViewById(android.R.id.message)).getText().toString());
+        assertNull(dict("pinDone"));
+        assertNull(dict("pin"));
+    }
+
+    @Test
+    public void selectorShowsTheChildWhoseMatchValueMatches() throws Exception {
+        AppRunner app = run("<block type=\"text\" id=\"201\" text=\"Child A\"/><block type=\"text\" id=\"202\" text=\"Child B\"/>"
+                + "<block type=\"text\" id=\"203\" text=\"Fallback\"/>"
+                + "<block type=\"selector\" id=\"151\" matchExpression=\"[[dict:who]]\" defaultBlock=\"203\">"
+                + "<setting matchValue=\"Bob\" block=\"202\"/><setting matchValue=\"Ann\" block=\"201\"/></block>"
+                + "<block type=\"button\" id=\"152\" upImage=\"btn_next.png\"><event name=\"buttonUp\" method=\"switch\"/></block>",
+                "<block id=\"151\"/><block id=\"152\"/>",
+                ",\"switch\":[{\"action\":\"dict_add\",\"key\":\"who\",\"value\":\"[[dict:next]]\"},{\"action\":\"block_refresh\",\"block\":\"151\"}]");
+        assertTrue(app.texts().contains("Child A"));
+        View button = ((ViewGroup) app.top.findViewById(152)).getChildAt(0);
+        DictMgr.getInstance().setDictValue("next", "Bob");
+        touch(button, MotionEvent.ACTION_UP);
+        app.idle(300);
+        assertTrue(app.texts().contains("Child B"));
+        assertFalse(app.texts().contains("Child A"));
+        DictMgr.getInstance().setDictValue("next", "Nobody");
+        touch(button, MotionEvent.ACTION_UP);
+        app.idle(300);
+        assertTrue(app.texts().contains("Fallback"));
+        assertFalse(app.texts().contains("Child B"));
     }
 }

@@ -4,21 +4,36 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.zallelix.goggbridge.managers.DictMgr;
 
 import java.io.File;
+import java.lang.reflect.Field;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowViewGroup;
 
 @RunWith(RobolectricTestRunner.class)
 public class LayoutBlocksTest {
+    /** A new process starts with an empty dictionary. */
+    @Before
+    public void freshDictionary() throws Exception {
+        Field shared = DictMgr.class.getDeclaredField("sharedMgr");
+        shared.setAccessible(true);
+        shared.set(null, null);
+    }
+
     private static String app(String blocks, String middle) {
         return "<app id=\"1\" name=\"X\" version=\"1\" build=\"1\" xv=\"1\" updateNoticePosition=\"0\" hideSettingsMenu=\"true\">"
                 + blocks
@@ -153,5 +168,73 @@ public class LayoutBlocksTest {
         app.idle(300);
         assertTrue(app.texts().contains("Inside two"));
         assertFalse(app.texts().contains("Inside one"));
+    }
+
+    /** Robolectric's own TabHost shadow keeps tabs apart from the TabWidget; these let the platform's code run. */
+    @Implements(TabHost.class)
+    public static class RealTabHost extends ShadowViewGroup {
+    }
+
+    @Implements(TabHost.TabSpec.class)
+    public static class RealTabSpec {
+    }
+
+    private static TabHost tabHost(AppRunner app) {
+        return (TabHost) app.top.findViewById(android.R.id.tabhost);
+    }
+
+    @Test
+    @Config(shadows = {RealTabHost.class, RealTabSpec.class})
+    public void tabBarFiresTheSelectEventOfTheTappedTab() throws Exception {
+        AppRunner app = define(app(
+                "<block type=\"tabBar\" id=\"101\" height=\"49\" selectedButton=\"2\">"
+                + "<setting image=\"icon.png\" textLabel=\"One\"><event name=\"select\" method=\"sel1\"/></setting>"
+                + "<setting image=\"icon.png\" textLabel=\"Two\"><event name=\"select\" method=\"sel2\"/></setting></block>",
+                "</segment><segment anchor=\"top\"><block id=\"101\"/>"),
+                scripts(dict("sel1", "tabBarSelected", "one") + dict("sel2", "tabBarSelected", "two")));
+        app.start();
+        assertEquals(1, tabHost(app).getCurrentTab());
+        assertEquals(null, DictMgr.getInstance().getDictValueForKey("tabBarSelected"));
+        tabHost(app).getTabWidget().getChildTabViewAt(0).performClick();
+        app.idle(300);
+        assertEquals(0, tabHost(app).getCurrentTab());
+        assertEquals("one", DictMgr.getInstance().getDictValueForKey("tabBarSelected"));
+    }
+
+    private static String tabsApp() {
+        String tabs = "<block type=\"tabs\" id=\"101\" height=\"49\">"
+                + "<setting icon=\"icon.png\" caption=\"Home\"><event name=\"tap\" method=\"home\"/></setting>"
+                + "<setting icon=\"icon.png\" caption=\"More\"><event name=\"tap\" method=\"more\"/></setting></block>";
+        return "<app id=\"1\" name=\"X\" version=\"1\" build=\"1\" xv=\"1\" updateNoticePosition=\"0\" hideSettingsMenu=\"true\">"
+                + tabs + text("201", "Home view", null) + text("202", "More view", null)
+                + "<nav sections=\"1\"><setting instance=\"0\" caption=\"Home\"/></nav>"
+                + "<view id=\"1\" name=\"home\"><segment anchor=\"middle\"><block id=\"201\"/></segment><segment anchor=\"bottom\"><block id=\"101\"/></segment></view>"
+                + "<view id=\"2\" name=\"more\"><segment anchor=\"middle\"><block id=\"202\"/></segment><segment anchor=\"bottom\"><block id=\"101\"/></segment></view>"
+                + "<event name=\"launch\" method=\"start\"/></app>";
+    }
+
+    @Test
+    @Config(shadows = {RealTabHost.class, RealTabSpec.class})
+    public void tabsTapOpensTheViewOfTheTabAndKeepsItSelected() throws Exception {
+        AppRunner app = define(tabsApp(), "{\"scripts\":{\"start\":[{\"action\":\"view_change\",\"view\":\"1\"}],"
+                + "\"home\":[{\"action\":\"view_change\",\"view\":\"1\"}],\"more\":[{\"action\":\"view_change\",\"view\":\"2\"}]}}");
+        app.start();
+        assertTrue(app.texts().contains("Home view"));
+        assertEquals(0, tabHost(app).getCurrentTab());
+        Activity home = app.top;
+        tabHost(app).getTabWidget().getChildTabViewAt(1).performClick();
+        app.settle(AppViewControllerActivity.class, 3000);
+        assertTrue(home.isFinishing());
+        assertTrue(app.texts().contains("More view"));
+        assertEquals(1, tabHost(app).getCurrentTab());
+    }
+
+    @Test
+    @Config(shadows = {RealTabHost.class, RealTabSpec.class})
+    public void tabSelectBeforeTheFirstViewPicksTheTab() throws Exception {
+        AppRunner app = define(tabsApp(), "{\"scripts\":{\"start\":[{\"action\":\"tab_select\",\"tab\":\"2\"},{\"action\":\"view_change\",\"view\":\"1\"}],"
+                + "\"home\":[{\"action\":\"view_change\",\"view\":\"1\"}],\"more\":[{\"action\":\"view_change\",\"view\":\"2\"}]}}");
+        app.start();
+        assertEquals(1, tabHost(app).getCurrentTab());
     }
 }

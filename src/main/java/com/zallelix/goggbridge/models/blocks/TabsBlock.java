@@ -22,9 +22,9 @@ public class TabsBlock extends TabBarBlock {
     }
     @Override
     public int getSelectedButton() {
-        // The selected tab comes from the shared dictionary, not from this block's attributes; an
-        // unset or zero value gives 1.
-        int selectedIndex = Util.zeroIfNotValid(DictMgr.getInstance().getDictValueForKey("_tabsSelectedIndex"));
+        // The selected tab comes from the shared dictionary, not from this block's attributes; it
+        // holds the zero-based index tab_select stores, and an unset value gives 1.
+        int selectedIndex = Util.zeroIfNotValid(DictMgr.getInstance().getDictValueForKey("_tabsSelectedIndex")) + 1;
         if (selectedIndex ==0) {
             selectedIndex = 1;
         }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -12,26 +13,40 @@ import android.content.DialogInterface;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.widget.Button;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import com.zallelix.goggbridge.managers.DictMgr;
+
 import java.io.File;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowInstrumentation;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 @RunWith(RobolectricTestRunner.class)
 public class NavigationTest {
-    /** An app whose nav section 0 and launch event open view 1; body holds its blocks and views, scripts more script lists. */
-    private static AppRunner run(String appAttrs, String body, String scripts) throws Exception {
+    /** An app whose nav section 0 opens view 1, as its launch event does unless scripts define "start"; body holds its blocks and views. */
+    private static AppRunner app(String appAttrs, String body, String scripts) throws Exception {
         AppRunner app = new AppRunner().define(
                 "<app id=\"1\" name=\"X\" version=\"1\" build=\"1\" xv=\"1\" updateNoticePosition=\"0\" " + appAttrs + ">"
                 + "<nav sections=\"1\"><setting instance=\"0\" caption=\"Home\"><event name=\"switch\" method=\"home\"/></setting></nav>"
-                + body + "<event name=\"launch\" method=\"home\"/></app>",
+                + body + "<event name=\"launch\" method=\"" + (scripts.contains("\"start\"") ? "start" : "home") + "\"/></app>",
                 "{\"scripts\":{\"home\":[{\"action\":\"view_change\",\"view\":\"1\"}]" + scripts + "}}");
         new File(AppRunner.HOME, "databases").mkdirs();
+        return app;
+    }
+
+    private static AppRunner run(String appAttrs, String body, String scripts) throws Exception {
+        AppRunner app = app(appAttrs, body, scripts);
         app.start();
         return app;
     }
@@ -53,6 +68,33 @@ public class NavigationTest {
         StringBuilder s = new StringBuilder(",\"" + name + "\":[{");
         for (int i = 0; i < kv.length; i += 2) s.append(i > 0 ? "," : "").append('"').append(kv[i]).append("\":\"").append(kv[i + 1]).append('"');
         return s.append("}]").toString();
+    }
+
+    /** The view xml with an event of the view added. */
+    private static String on(String viewXml, String event, String method) {
+        return viewXml.replace("</view>", "<event name=\"" + event + "\" method=\"" + method + "\"/></view>");
+    }
+
+    /** The topmost window that is not an activity's own (a popup or a dialog), or null. */
+    private static View window(AppRunner app) {
+        List<View> views = ((ShadowWindowManagerImpl) Shadow.extract(app.top.getWindowManager())).getViews();
+        for (int i = views.size() - 1; i >= 0; i--)
+            if (((WindowManager.LayoutParams) views.get(i).getLayoutParams()).type != WindowManager.LayoutParams.TYPE_BASE_APPLICATION) return views.get(i);
+        return null;
+    }
+
+    private static <T extends View> T first(View v, Class<T> cls) {
+        if (cls.isInstance(v)) return cls.cast(v);
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                T t = first(((ViewGroup) v).getChildAt(i), cls);
+                if (t != null) return t;
+            }
+        return null;
+    }
+
+    private static String dict(String key) {
+        return DictMgr.getInstance().getDictValueForKey(key);
     }
 
     private static TextView find(View v, String text) {
@@ -112,6 +154,189 @@ public class NavigationTest {
         exit.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         app.idle(200);
         assertTrue(home.isFinishing());
+    }
+
+    @Test
+    public void clearHistoryFinishesStackedViewsAndBackKeyOnAnotherViewGoesHome() throws Exception {
+        AppRunner app = run("", tapText(101, "Next", "next") + tapText(102, "Restart", "restart") + tapText(103, "Third", null)
+                + view(1, "", "101") + view(2, "", "102") + view(3, "", "103"),
+                script("next", "action", "view_change", "view", "2", "history", "push")
+                + script("restart", "action", "view_change", "view", "3", "history", "clear"));
+        Activity home = app.top;
+        tap(app, "Next");
+        Activity second = app.top;
+        tap(app, "Restart");
+        assertEquals("3", currentView(app));
+        assertTrue(home.isFinishing());
+        assertTrue(second.isFinishing());
+        assertFalse(AppResource.getInstance().hasHistory());
+
+        Activity third = app.top;
+        backKey(app);
+        app.idle(1000);
+        assertTrue(third.isFinishing());
+        assertEquals("1", currentView(app));
+        assertEquals(null, ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    @Test
+    public void alertsInAListWithAViewChangeShowOnTheNewView() throws Exception {
+        AppRunner app = run("", tapText(101, "Next", "next") + tapText(102, "Second", null) + view(1, "", "101") + view(2, "", "102"),
+                ",\"next\":[{\"action\":\"alert\",\"prompt\":\"Welcome [[dict:who]]\"},"
+                + "{\"action\":\"dict_add\",\"key\":\"who\",\"value\":\"Ann\"},{\"action\":\"view_change\",\"view\":\"2\"}]");
+        Activity home = app.top;
+        tap(app, "Next");
+        assertNotSame(home, app.top);
+        AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+        assertSame(app.top, alert.getOwnerActivity());
+        assertEquals("Welcome Ann", shadowMessage(alert));
+    }
+
+    @Test
+    public void layersAreAddedToggledAndRemoved() throws Exception {
+        AppRunner app = run("", tapText(101, "Show", "show") + tapText(102, "Toggle", "toggle") + tapText(103, "Close layer", "close")
+                + view(1, "", "101", "102") + view(5, "fillColor=\"#FF0000\"", "103"),
+                script("show", "action", "layer_add", "view", "5") + script("toggle", "action", "layer_toggle", "view", "5")
+                + script("close", "action", "layer_remove", "view", "5"));
+        assertFalse(app.texts().contains("Close layer"));
+        tap(app, "Show");
+        assertTrue(app.texts().contains("Close layer"));
+        tap(app, "Toggle");
+        assertFalse(app.texts().contains("Close layer"));
+        tap(app, "Toggle");
+        assertTrue(app.texts().contains("Close layer"));
+        tap(app, "Close layer");
+        assertFalse(app.texts().contains("Close layer"));
+        assertTrue(app.texts().contains("Show"));
+    }
+
+    @Test
+    public void backKeyClosesTheLastCancellableLayerAndRemoveAllClearsTheRest() throws Exception {
+        AppRunner app = run("", tapText(101, "Show", "show") + tapText(102, "Clear", "clear") + tapText(103, "Layer one", null)
+                + tapText(104, "Layer two", null)
+                + view(1, "", "101", "102") + view(5, "", "103") + view(6, "userCanCancel=\"true\"", "104"),
+                ",\"show\":[{\"action\":\"layer_add\",\"view\":\"5\"},{\"action\":\"layer_add\",\"view\":\"6\"}]"
+                + script("clear", "action", "layer_remove_all"));
+        tap(app, "Show");
+        assertTrue(app.texts().containsAll(java.util.Arrays.asList("Layer one", "Layer two")));
+        backKey(app);
+        app.idle(300);
+        assertFalse(app.texts().contains("Layer two"));
+        assertTrue(app.texts().contains("Layer one"));
+        assertFalse(app.top.isFinishing());
+        tap(app, "Clear");
+        assertFalse(app.texts().contains("Layer one"));
+        assertTrue(app.texts().contains("Show"));
+    }
+
+    @Test
+    public void layerAndBlockPopupsOpenAtTheTappedViewAndCloseOnRequest() throws Exception {
+        AppRunner app = run("", tapText(101, "Menu", "popLayer") + tapText(102, "Info", "popBlock") + tapText(103, "Close", "close")
+                + tapText(104, "Block popup", null) + view(1, "", "101", "102") + view(5, "", "103"),
+                script("popLayer", "action", "layer_add_modal", "view", "5", "width", "50%")
+                + script("popBlock", "action", "block_add_modal", "block", "104", "width", "120")
+                + script("close", "action", "block_remove_modal"));
+        tap(app, "Menu");
+        TextView close = find(window(app), "Close");
+        assertEquals(AppResource.getInstance().getWidth() / 2, ((View) close.getParent()).getLayoutParams().width);
+        close.performClick();
+        app.idle(300);
+        assertEquals(null, window(app));
+        tap(app, "Info");
+        TextView info = find(window(app), "Block popup");
+        assertEquals(AppResource.getInstance().getScaledDimension(120), info.getLayoutParams().width);
+        assertEquals(AppResource.getInstance().getScaledDimension(40), info.getLayoutParams().height);
+    }
+
+    @Test
+    public void containerSetBlockSwapsTheContainedBlock() throws Exception {
+        AppRunner app = run("", tapText(101, "Swap", "swap") + "<block type=\"container\" id=\"110\" block=\"201\"/>"
+                + tapText(201, "First child", null) + tapText(202, "Second child", null) + view(1, "", "101", "110"),
+                script("swap", "action", "container_set_block", "container", "110", "block", "202"));
+        assertTrue(app.texts().contains("First child"));
+        tap(app, "Swap");
+        assertTrue(app.texts().contains("Second child"));
+        assertFalse(app.texts().contains("First child"));
+    }
+
+    @Test
+    public void viewRefreshRedrawsTheBlocksAndBlockRefreshAnimatesOne() throws Exception {
+        AppRunner app = run("", tapText(101, "Add one", "one") + tapText(102, "N=[[dict:n]]", null) + tapText(103, "Add two", "two")
+                + view(1, "", "101", "102", "103"),
+                ",\"one\":[{\"action\":\"dict_add\",\"key\":\"n\",\"value\":\"1\"},{\"action\":\"view_refresh\"}]"
+                + ",\"two\":[{\"action\":\"dict_add\",\"key\":\"n\",\"value\":\"2\"},"
+                + "{\"action\":\"block_refresh\",\"block\":\"102\",\"transition\":\"slideLeft\",\"duration\":\"250\"}]");
+        tap(app, "Add one");
+        assertTrue(app.texts().contains("N=1"));
+        assertEquals(null, app.top.findViewById(102).getAnimation());
+        find(app.top.getWindow().getDecorView(), "Add two").performClick();
+        assertTrue(app.texts().contains("N=2"));
+        assertEquals(250, app.top.findViewById(102).getAnimation().getDuration());
+    }
+
+    @Test
+    public void actionSheetListsChoicesAtTheCallerAndRunsTheChosenOne() throws Exception {
+        AppRunner app = run("", actionSheet() + tapText(101, "Choose", "choose") + view(1, "", "101"),
+                script("choose", "action", "action_sheet", "block", "120") + script("red", "action", "dict_add", "key", "color", "value", "red")
+                + script("blue", "action", "dict_add", "key", "color", "value", "blue"));
+        tap(app, "Choose");
+        ListView list = first(window(app), ListView.class);
+        assertEquals(3, list.getAdapter().getCount());
+        assertEquals("Cancel", list.getAdapter().getItem(2));
+        list.performItemClick(null, 1, 1);
+        app.idle(300);
+        assertEquals("blue", dict("color"));
+        assertEquals(null, window(app));
+    }
+
+    @Test
+    public void actionSheetWithoutACallerShowsADialogOfButtons() throws Exception {
+        AppRunner app = run("", actionSheet() + tapText(101, "Later", "later") + on(view(1, "", "101"), "timerExpiration", "choose"),
+                script("later", "action", "view_timer_start", "seconds", "0.1") + script("choose", "action", "action_sheet", "block", "120")
+                + script("red", "action", "dict_add", "key", "color", "value", "red"));
+        tap(app, "Later");
+        app.idle(500);
+        View sheet = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        assertTrue(find(sheet, "Cancel") instanceof Button);
+        find(sheet, "Red").performClick();
+        assertEquals("red", dict("color"));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    private static String actionSheet() {
+        return "<block type=\"actionSheet\" id=\"120\" cancelButton=\"true\">"
+                + "<setting caption=\"Red\"><event name=\"tap\" method=\"red\"/></setting>"
+                + "<setting caption=\"Blue\"><event name=\"tap\" method=\"blue\"/></setting></block>";
+    }
+
+    @Test
+    public void dialogBlockShowsTitlePromptAndAButtonPerSetting() throws Exception {
+        AppRunner app = run("", "<block type=\"dialog\" id=\"121\" title=\"Delete?\" prompt=\"Remove the row\">"
+                + "<setting caption=\"Yes\"><event name=\"tap\" method=\"yes\"/></setting><setting caption=\"No\"/></block>"
+                + tapText(101, "Ask", "ask") + view(1, "", "101"),
+                script("ask", "action", "action_sheet", "block", "121") + script("yes", "action", "dict_add", "key", "answer", "value", "yes"));
+        tap(app, "Ask");
+        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals("Delete?", shadowOf(dialog).getTitle().toString());
+        View content = dialog.getWindow().getDecorView();
+        assertTrue(find(content, "Remove the row") != null && find(content, "No") instanceof Button);
+        find(content, "Yes").performClick();
+        assertEquals("yes", dict("answer"));
+        assertFalse(dialog.isShowing());
+    }
+
+    @Test
+    public void viewTimerRaisesTimerExpirationUnlessCancelled() throws Exception {
+        AppRunner app = run("", tapText(101, "Start", "begin") + tapText(102, "Cancel", "cancel") + on(view(1, "", "101", "102"), "timerExpiration", "fired"),
+                script("begin", "action", "view_timer_start", "seconds", "0.3") + script("cancel", "action", "view_timer_cancel")
+                + script("fired", "action", "dict_add", "key", "fired", "value", "yes"));
+        find(app.top.getWindow().getDecorView(), "Start").performClick();
+        tap(app, "Cancel");
+        app.idle(800);
+        assertEquals(null, dict("fired"));
+        tap(app, "Start");
+        app.idle(800);
+        assertEquals("yes", dict("fired"));
     }
 
     private static String shadowMessage(AlertDialog dialog) {

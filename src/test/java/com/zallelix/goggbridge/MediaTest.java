@@ -7,13 +7,17 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Looper;
-import android.preference.PreferenceManager;
+import android.preference.CheckBoxPreference;
+import android.widget.ImageButton;
+import android.widget.TextView;
 
 import com.zallelix.goggbridge.managers.AudioServiceManager;
 import com.zallelix.goggbridge.managers.DictMgr;
@@ -25,6 +29,7 @@ import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.net.URL;
+import java.time.Duration;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -38,6 +43,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -70,18 +76,24 @@ public class MediaTest {
         if (server != null) server.stop(0);
     }
 
-    /** The platform's player: reads the whole source and takes its length from the WAV header; an unreadable one is unknown. */
+    /** The platform's player: reads the whole source and takes its length from the WAV header; an unreadable source throws IOException. */
     static ShadowMediaPlayer.MediaInfo readMedia(DataSource source) {
+        String uri = null;
         try {
             Field f = DataSource.class.getDeclaredField("dataSource");
             f.setAccessible(true);
-            byte[] wav = read(Uri.parse((String) f.get(source)));
-            if (wav.length < 44 || !new String(wav, 0, 4, "US-ASCII").equals("RIFF")) return null;
+            uri = (String) f.get(source);
+            byte[] wav = read(Uri.parse(uri));
             int byteRate = (wav[28] & 0xff) | (wav[29] & 0xff) << 8 | (wav[30] & 0xff) << 16;
             return new ShadowMediaPlayer.MediaInfo((int) ((wav.length - 44) * 1000L / byteRate), 0);
         } catch (Exception e) {
-            return null;
+            return MediaTest.<RuntimeException>fail(new java.io.IOException("setDataSource failed: " + uri));
         }
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> ShadowMediaPlayer.MediaInfo fail(Throwable t) throws T {
+        throw (T) t;
     }
 
     private static byte[] read(Uri uri) throws Exception {
@@ -126,9 +138,11 @@ public class MediaTest {
         return "http://127.0.0.1:" + server.getAddress().getPort() + "/" + name;
     }
 
-    private static AppRunner run(String appAttrs, String blocks, String segments, String scripts) throws Exception {
-        AppRunner app = new AppRunner().define(
-                "<app id=\"1\" name=\"M\" version=\"1\" build=\"1\" xv=\"1\" updateNoticePosition=\"0\" hideSettingsMenu=\"true\"" + appAttrs + ">"
+    private static AppRunner run(String appAttrs, String blocks, String segments, String scripts, String... sql) throws Exception {
+        AppRunner app = new AppRunner();
+        if (sql.length > 0) app.database("500", sql);
+        app.define(
+                "<app id=\"1\" name=\"M\" version=\"1\" build=\"1\" xv=\"1\" updateNoticePosition=\"0\"" + appAttrs + ">"
                 + blocks
                 + "<nav sections=\"1\"><setting instance=\"0\" caption=\"Home\"/></nav>"
                 + "<view id=\"1\" name=\"home\" fillColor=\"#FFFFFF\">" + segments + "</view>"
@@ -137,6 +151,25 @@ public class MediaTest {
         new File(AppRunner.HOME, "databases").mkdirs();
         app.start();
         return app;
+    }
+
+    /** A top segment of the given blocks. */
+    private static String top(int... ids) {
+        StringBuilder b = new StringBuilder("<segment anchor=\"top\">");
+        for (int id : ids) b.append("<block id=\"").append(id).append("\"/>");
+        return b.append("</segment>").toString();
+    }
+
+    /** The event name, handled by the script list of the same name. */
+    private static String on(String... names) {
+        StringBuilder b = new StringBuilder();
+        for (String name : names) b.append("<event name=\"").append(name).append("\" method=\"").append(name).append("\"/>");
+        return b.toString();
+    }
+
+    /** A script list named name that stores value under key. */
+    private static String record(String name, String key, String value) {
+        return ",\"" + name + "\":[{\"action\":\"dict_add\",\"key\":\"" + key + "\",\"value\":\"" + value + "\"}]";
     }
 
     /** A text block that runs the script list named method when tapped. */
@@ -165,6 +198,15 @@ public class MediaTest {
         return audioService.get();
     }
 
+    /** Idles the main looper until the condition holds (background work runs in real time). */
+    private static void until(java.util.function.BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            try { Thread.sleep(20); } catch (InterruptedException e) { return; }
+        }
+    }
+
     /** Taps the block and runs what that posts, without letting the clock move. */
     private void tap(AppRunner app, int id) {
         app.top.findViewById(id).performClick();
@@ -190,8 +232,111 @@ public class MediaTest {
         assertFalse(service.isPlaying("silence.wav"));
         tap(app, 101);
         assertTrue(service.isPlaying("silence.wav"));
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
         assertFalse(service.isPlaying("silence.wav"));
         assertTrue(shadowOf(service).isStoppedBySelf());
+    }
+
+    @Test
+    public void pauseAllAndStopAllActOnEveryStreamTheServicePlays() throws Exception {
+        String remote = serve("remote.wav", wav(1000));
+        AppRunner app = run("", button(101, "local") + button(102, "remote") + button(103, "pauseAll") + button(104, "stopAll"),
+                "<segment anchor=\"top\"><block id=\"101\"/><block id=\"102\"/><block id=\"103\"/><block id=\"104\"/></segment>",
+                script("local", "sound_play", "silence.wav") + script("remote", "sound_play", remote)
+                + script("pauseAll", "sound_pause_all", null) + script("stopAll", "sound_stop_all", null));
+        AudioPlayService service = audioServiceBindable();
+        tap(app, 101);
+        tap(app, 102);
+        assertTrue(service.isPlaying("silence.wav") && service.isPlaying(remote));
+        tap(app, 103);
+        assertFalse(service.isPlaying("silence.wav") || service.isPlaying(remote));
+        tap(app, 101);
+        tap(app, 102);
+        assertTrue(service.isPlaying("silence.wav") && service.isPlaying(remote));
+        tap(app, 104);
+        assertFalse(service.isPlaying("silence.wav") || service.isPlaying(remote));
+    }
+
+    @Test
+    public void soundsTurnedOffInSettingsBindNoService() throws Exception {
+        AppRunner app = run("", button(101, "play"), "<segment anchor=\"top\"><block id=\"101\"/></segment>",
+                script("play", "sound_play", "silence.wav"));
+        Activity home = app.top;
+        shadowOf(home).clickMenuItem(9999);
+        app.settle(Settings.class, 5000);
+        ((CheckBoxPreference) ((Settings) app.top).findPreference("play_sounds")).setChecked(false);
+        app.top.finish();
+        app.top = home;
+        audioServiceBindable();
+        tap(app, 101);
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().isEmpty());
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
+    }
+
+    private static final String CUES = "<dataSource id=\"500\" name=\"cues\" type=\"local\"><table name=\"cues\" puk=\"at\">"
+            + "<field name=\"at\"/><field name=\"caption\"/><field name=\"track\"/></table></dataSource>";
+    private static final String[] CUE_ROWS = {"create table cues(at integer, caption text, track text)",
+            "insert into cues values(0, 'one', 'a')", "insert into cues values(1, 'other', 'b')", "insert into cues values(2, 'two', 'a')"};
+
+    @Test
+    public void audioPlayerPlaysFiresItsCuePointsAndEnds() throws Exception {
+        String url = serve("talk.wav", wav(3000));
+        AppRunner app = run("", CUES + "<block type=\"audioPlayer\" id=\"201\" height=\"80\" controlStyle=\"Normal\" source=\"" + url + "\""
+                + " timedDatasource=\"cues/cues\" timedInPoint=\"cues/cues/at\" timedFilterColumn=\"cues/cues/track\" timedFilterValue=\"a\">"
+                + "<setting column=\"cues/cues/caption\" variable=\"cue\"/>" + on("play", "showControl", "timed", "playbackSuccess", "done") + "</block>",
+                top(201), record("play", "a.play", "yes") + record("showControl", "a.shown", "yes")
+                + record("timed", "a.cues", "[[dict:a.cues]][[dict:cue]],") + record("playbackSuccess", "a.success", "yes")
+                + record("done", "a.done", "[[dict:a.success]]"), CUE_ROWS);
+        until(() -> dict("a.done") != null);
+        assertEquals("yes", dict("a.play"));
+        assertEquals("yes", dict("a.shown"));
+        assertEquals("one,two,", dict("a.cues"));
+        assertEquals("yes", dict("a.done"));
+        assertFalse(app.top.isFinishing());
+    }
+
+    private static String audioPlayer(int id, String source, String events) {
+        return "<block type=\"audioPlayer\" id=\"" + id + "\" height=\"80\" controlStyle=\"Normal\" source=\"" + source + "\">" + events + "</block>";
+    }
+
+    private static int icon(ImageButton button) {
+        return shadowOf(button.getDrawable()).getCreatedFromResId();
+    }
+
+    @Test
+    public void audioControlsPauseResumeSkipAndReplayFromTheStartAfterTheEnd() throws Exception {
+        String url = serve("long.wav", wav(20000));
+        AppRunner app = run("", audioPlayer(201, url, on("playbackSuccess")), top(201), record("playbackSuccess", "b.success", "yes"));
+        ImageButton pause = (ImageButton) app.top.findViewById(R.id.pause);
+        TextView now = (TextView) app.top.findViewById(R.id.time_current);
+        until(() -> icon(pause) == android.R.drawable.ic_media_pause);
+        assertEquals(android.R.drawable.ic_media_pause, icon(pause));
+        pause.performClick();
+        assertEquals(android.R.drawable.ic_media_play, icon(pause));
+        String at = now.getText().toString();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        pause.performClick();
+        assertEquals(at, now.getText().toString());
+        assertEquals(android.R.drawable.ic_media_pause, icon(pause));
+        app.top.findViewById(R.id.ffwd).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(now.getText().toString(), now.getText().toString().compareTo("00:15") >= 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        assertEquals("yes", dict("b.success"));
+        assertFalse(now.getText().toString().equals("00:00"));
+        pause.performClick();
+        assertEquals(android.R.drawable.ic_media_pause, icon(pause));
+        assertEquals("00:00", now.getText().toString());
+    }
+
+    @Test
+    public void anUnreadableAudioSourceShowsAnErrorThenFiresFailureAndDone() throws Exception {
+        AppRunner app = run("", audioPlayer(201, "missing.wav", on("playbackFailure", "done")), top(201),
+                record("playbackFailure", "c.failure", "yes") + record("done", "c.done", "[[dict:c.failure]]"));
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("There was an issue playing back the audio.", shadowOf(dialog).getMessage().toString());
+        dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("yes", dict("c.done"));
     }
 }

@@ -1,0 +1,349 @@
+package com.zallelix.goggbridge;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.zallelix.goggbridge.datasource.QueryMgr;
+import com.zallelix.goggbridge.managers.DictMgr;
+import com.zallelix.goggbridge.models.other.ESPreference;
+import com.zallelix.goggbridge.views.BadgeView;
+import com.zallelix.goggbridge.views.ESListAdapter;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class LocalDataTest {
+    private static final String[] PEOPLE = {
+            "create table people (name, phone, age integer)",
+            "insert into people values ('Ann', '111', 30)",
+            "insert into people values ('Bob', '222', 25)",
+            "insert into people values ('Cid', '333', 41)"};
+
+    /** An app with data source 500 "contacts" (table people) whose home view 1 holds the given segments. */
+    private static AppRunner app(String blocks, String views, String scripts) throws Exception {
+        return new AppRunner().define(
+                "<app id=\"1\" name=\"X\" version=\"1\" build=\"1\" xv=\"1\" updateNoticePosition=\"0\" hideSettingsMenu=\"true\">"
+                + "<dataSource id=\"500\" name=\"contacts\" type=\"local\"><table name=\"people\" puk=\"name\">"
+                + "<field name=\"name\"/><field name=\"phone\"/><field name=\"age\"/></table></dataSource>"
+                + blocks
+                + "<nav sections=\"1\"><setting instance=\"0\" caption=\"Home\"/></nav>"
+                + views
+                + "<event name=\"launch\" method=\"home\"/></app>",
+                "{\"scripts\":{\"home\":[{\"action\":\"view_change\",\"view\":\"1\"}]" + scripts + "}}")
+                .database("500", PEOPLE);
+    }
+
+    /** A text block showing the given text. */
+    private static String text(String id, String text) {
+        return "<block type=\"text\" id=\"" + id + "\" text=\"" + text + "\" font=\"Arial 14 Plain #000000\"/>";
+    }
+
+    /** A text block labelled with the method name whose tap runs that method. */
+    private static String tap(String id, String method) {
+        return "<block type=\"text\" id=\"" + id + "\" text=\"" + method + "\" font=\"Arial 14 Plain #000000\">"
+                + "<event name=\"tap\" method=\"" + method + "\"/></block>";
+    }
+
+    private static String view(String id, String segments) {
+        return "<view id=\"" + id + "\" name=\"v" + id + "\" fillColor=\"#FFFFFF\">" + segments + "</view>";
+    }
+
+    private static String middle(String id) {
+        return "<segment anchor=\"middle\"><block id=\"" + id + "\"/></segment>";
+    }
+
+    private static String top(String... ids) {
+        StringBuilder s = new StringBuilder("<segment anchor=\"top\">");
+        for (String id : ids) s.append("<block id=\"").append(id).append("\"/>");
+        return s.append("</segment>").toString();
+    }
+
+    /** ,"name":[ actions ] for app.json. */
+    private static String script(String name, String... actions) {
+        return ",\"" + name + "\":[" + String.join(",", actions) + "]";
+    }
+
+    /** One script object from key/value pairs. */
+    private static String act(String... kv) {
+        StringBuilder s = new StringBuilder("{");
+        for (int i = 0; i < kv.length; i += 2) {
+            s.append(i == 0 ? "" : ",").append('"').append(kv[i]).append("\":\"").append(kv[i + 1]).append('"');
+        }
+        return s.append('}').toString();
+    }
+
+    private static final String REFRESH = "{\"action\":\"view_refresh\"}";
+
+    private static <T extends View> T find(View v, Class<T> cls) {
+        if (cls.isInstance(v)) return cls.cast(v);
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                T t = find(((ViewGroup) v).getChildAt(i), cls);
+                if (t != null) return t;
+            }
+        }
+        return null;
+    }
+
+    private static TextView label(View v, String text) {
+        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) return (TextView) v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                TextView t = label(((ViewGroup) v).getChildAt(i), text);
+                if (t != null) return t;
+            }
+        }
+        return null;
+    }
+
+    private static void click(AppRunner app, String text) {
+        label(app.top.getWindow().getDecorView(), text).performClick();
+        app.idle(2000);
+    }
+
+    private static void tapRow(AppRunner app, int position) {
+        ListView list = find(app.top.getWindow().getDecorView(), ListView.class);
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+        app.idle(2000);
+    }
+
+    private static String dict(String key) {
+        return DictMgr.getInstance().getDictValueForKey(key);
+    }
+
+    private static AppRunner started(AppRunner app) {
+        app.start();
+        app.idle(2000);
+        return app;
+    }
+
+    // ---- list block
+
+    private static final String PEOPLE_LIST =
+            "<block type=\"list\" id=\"104\" dataSource=\"contacts/people\" rowHeight=\"50\" emptyResultText=\"No rows\">"
+            + "<setting item=\"[[ds:contacts/people/name]] [[ds:contacts/people/phone]]\" font=\"Arial 18 Bold #000000\"/>"
+            + "<event name=\"tap\" method=\"pick\"/></block>";
+    private static final String PICK = script("pick", act("action", "dict_add", "key", "picked", "value", "[[ds:contacts/people/name]]"));
+
+    /** The texts of the rows the list's adapter gives, in order. */
+    private static List<String> rows(AppRunner app) {
+        ListView list = find(app.top.getWindow().getDecorView(), ListView.class);
+        List<String> out = new ArrayList<String>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            TextView t = find(row, TextView.class);
+            out.add(t == null ? "" : t.getText().toString());
+        }
+        return out;
+    }
+
+    @Test
+    public void listShowsTemplateRowsAndTapMovesTheCursor() throws Exception {
+        AppRunner app = started(app(PEOPLE_LIST, view("1", middle("104")), PICK));
+        assertEquals(Arrays.asList("Ann 111", "Bob 222", "Cid 333"), rows(app));
+        assertFalse(app.texts().contains("No rows"));
+        tapRow(app, 1);
+        assertEquals("Bob", dict("picked"));
+    }
+
+    @Test
+    public void shippedAppListsItsBundledDatabaseOnAFreshLaunch() throws Exception {
+        AppRunner app = started(new AppRunner());
+        View button = find(app.top.getWindow().getDecorView(), android.widget.ImageButton.class);
+        button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+        app.settle(AppViewControllerActivity.class, 5000);
+        assertEquals(Arrays.asList("Ada Lovelace", "Alan Turing", "Grace Hopper"), rows(app));
+    }
+
+    @Test
+    public void listImagesAndDisclosureAreShownInEachRow() throws Exception {
+        AppRunner app = started(app(PEOPLE_LIST.replace("rowHeight=", "leftImage=\"btn_next.png\" rightImage=\"btn_next.png\""
+                + " disclosureIndicators=\"true\" imageHeight=\"40\" rowHeight="), view("1", middle("104")), PICK));
+        ListView list = find(app.top.getWindow().getDecorView(), ListView.class);
+        ESListAdapter.ListCell cell = (ESListAdapter.ListCell) list.getAdapter().getView(0, null, list);
+        assertTrue(cell.getLeftImage().isImageSet());
+        assertTrue(cell.getRightImage().isImageSet());
+        assertNotNull(label(cell, " > "));
+    }
+
+    // ---- data scripts
+
+    private static final String FILTER = act("action", "db_filter", "feed", "contacts/people", "field", "contacts/people/age", "criteria", "> 26");
+
+    @Test
+    public void dbFilterNarrowsTheRowsAndDbFilterClearBringsThemBack() throws Exception {
+        AppRunner app = started(app(PEOPLE_LIST + tap("201", "older") + tap("202", "none") + tap("203", "clear"),
+                view("1", top("201", "202", "203") + middle("104")),
+                PICK + script("older", FILTER, REFRESH)
+                + script("none", act("action", "db_filter", "feed", "contacts/people", "field", "contacts/people/age", "criteria", "> 99"), REFRESH)
+                + script("clear", act("action", "db_filter_clear", "feed", "contacts/people"), REFRESH)));
+        click(app, "older");
+        assertEquals(Arrays.asList("Ann 111", "Cid 333"), rows(app));
+        click(app, "none");
+        assertEquals(Arrays.asList(), rows(app));
+        assertTrue(app.texts().contains("No rows"));
+        click(app, "clear");
+        assertEquals(3, rows(app).size());
+        assertFalse(app.texts().contains("No rows"));
+    }
+
+    @Test
+    public void filterWithReplacementDropsTheEarlierFilterOnTheSameField() throws Exception {
+        AppRunner app = started(app(PEOPLE_LIST + tap("201", "older") + tap("202", "younger"),
+                view("1", top("201", "202") + middle("104")),
+                PICK + script("older", FILTER, REFRESH)
+                + script("younger", act("action", "db_filter", "feed", "contacts/people", "field", "contacts/people/age",
+                        "criteria", "< 35", "replacement", "true"), REFRESH)));
+        click(app, "older");
+        click(app, "younger");
+        assertEquals(Arrays.asList("Ann 111", "Bob 222"), rows(app));
+    }
+
+    @Test
+    public void dbSortOrdersTheRowsByAColumn() throws Exception {
+        AppRunner app = started(app(PEOPLE_LIST + tap("201", "byAge") + tap("202", "byAgeDesc"),
+                view("1", top("201", "202") + middle("104")),
+                PICK + script("byAge", act("action", "db_sort", "feed", "contacts/people", "field", "contacts/people/age"), REFRESH)
+                + script("byAgeDesc", act("action", "db_sort", "feed", "contacts/people", "field", "contacts/people/age", "desc_sort", "true"), REFRESH)));
+        click(app, "byAge");
+        assertEquals(Arrays.asList("Bob 222", "Ann 111", "Cid 333"), rows(app));
+        click(app, "byAgeDesc");
+        assertEquals(Arrays.asList("Cid 333", "Ann 111", "Bob 222"), rows(app));
+    }
+
+    @Test
+    public void dbRestoreBringsBackTheQuerySavedByDbSave() throws Exception {
+        AppRunner app = started(app(PEOPLE_LIST + tap("201", "save") + tap("202", "clear") + tap("203", "restore"),
+                view("1", top("201", "202", "203") + middle("104")),
+                PICK + script("save", FILTER, act("action", "db_save", "feed", "contacts/people"))
+                + script("clear", act("action", "db_filter_clear", "feed", "contacts/people"), REFRESH)
+                + script("restore", act("action", "db_restore", "feed", "contacts/people"), REFRESH)));
+        click(app, "save");
+        click(app, "clear");
+        assertEquals(3, rows(app).size());
+        click(app, "restore");
+        assertEquals(Arrays.asList("Ann 111", "Cid 333"), rows(app));
+    }
+
+    @Test
+    public void dbRefreshReadsRowsAddedToTheDatabase() throws Exception {
+        AppRunner app = started(app(PEOPLE_LIST + tap("201", "reload"), view("1", top("201") + middle("104")),
+                PICK + script("reload", act("action", "db_refresh", "feed", "contacts/people"))));
+        app.database("500", "insert into people values ('Dee', '444', 19)");
+        click(app, "reload");
+        assertEquals(Arrays.asList("Ann 111", "Bob 222", "Cid 333", "Dee 444"), rows(app));
+    }
+
+    private static String move(String name, String action) {
+        return script(name, act("action", action, "feed", "contacts/people"), REFRESH);
+    }
+
+    @Test
+    public void cursorScriptsMoveAndWrapAtTheEnds() throws Exception {
+        AppRunner app = started(app(text("200", "[[ds:contacts/people/name]] [[ds:contacts/people/_index]]/[[ds:contacts/people/_count]]")
+                + tap("201", "next") + tap("202", "prev") + tap("203", "first") + tap("204", "last"),
+                view("1", top("200", "201", "202", "203", "204")),
+                move("next", "db_goto_next") + move("prev", "db_goto_previous")
+                + move("first", "db_goto_first") + move("last", "db_goto_last")));
+        assertTrue(app.texts().contains("Ann 1/3"));
+        click(app, "prev");
+        assertTrue(app.texts().contains("Cid 3/3"));
+        click(app, "next");
+        assertTrue(app.texts().contains("Ann 1/3"));
+        click(app, "next");
+        assertTrue(app.texts().contains("Bob 2/3"));
+        click(app, "last");
+        assertTrue(app.texts().contains("Cid 3/3"));
+        click(app, "first");
+        assertTrue(app.texts().contains("Ann 1/3"));
+    }
+
+    @Test
+    public void dbGotoRandomStaysWithinTheRows() throws Exception {
+        AppRunner app = started(app(text("200", "[[ds:contacts/people/_index]]") + tap("201", "random"),
+                view("1", top("200", "201")), move("random", "db_goto_random")));
+        for (int i = 0; i < 4; i++) {
+            click(app, "random");
+            List<String> texts = app.texts();
+            assertTrue(texts.contains("1") || texts.contains("2") || texts.contains("3"));
+        }
+    }
+
+    @Test
+    public void dbGotoMatchingMovesToTheMatchingRowAndReportsWhetherItFoundOne() throws Exception {
+        AppRunner app = started(app(text("200", "[[ds:contacts/people/name]]") + tap("201", "bob") + tap("202", "zed"),
+                view("1", top("200", "201", "202")),
+                script("bob", act("action", "db_goto_matching", "feed", "contacts/people", "field", "contacts/people/phone",
+                        "search_value", "222", "key", "found"), REFRESH)
+                + script("zed", act("action", "db_goto_matching", "feed", "contacts/people", "field", "contacts/people/name",
+                        "search_value", "Zed", "key", "found"), REFRESH)));
+        click(app, "bob");
+        assertEquals("true", dict("found"));
+        assertTrue(app.texts().contains("Bob"));
+        click(app, "zed");
+        assertEquals("false", dict("found"));
+        assertTrue(app.texts().contains("Bob"));
+    }
+
+    // ---- dictionary and preferences
+
+    @Test
+    public void dictAddSetsAValueTheTemplatesShowAndDictClearRemovesIt() throws Exception {
+        AppRunner app = started(app(text("200", "([[dict:who]])") + tap("201", "set") + tap("202", "unset"),
+                view("1", top("200", "201", "202")),
+                script("set", act("action", "dict_add", "key", "who", "value", "[[text:ann:upper]]"), REFRESH)
+                + script("unset", act("action", "dict_clear", "key", "who"), REFRESH)));
+        click(app, "set");
+        assertTrue(app.texts().contains("(ANN)"));
+        click(app, "unset");
+        assertTrue(app.texts().contains("()"));
+    }
+
+    private static String pref(String key) {
+        ESPreference p = (ESPreference) new ESPreference(key, null).getByExample();
+        return p == null ? null : p.getValue();
+    }
+
+    @Test
+    public void prefSaveStoresTheValueAndPrefClearDeletesIt() throws Exception {
+        AppRunner app = started(app(tap("201", "keep") + tap("202", "forget"), view("1", top("201", "202")),
+                script("keep", act("action", "dict_add", "key", "lastName", "value", "Ann"), act("action", "pref_save", "key", "lastName"))
+                + script("forget", act("action", "pref_clear", "key", "lastName"))));
+        click(app, "keep");
+        assertEquals("Ann", pref("lastName"));
+        DictMgr.getInstance().removeDictValueForKey("lastName");
+        DictMgr.getInstance().loadPreferences();
+        assertEquals("Ann", dict("lastName"));
+        click(app, "forget");
+        assertNull(pref("lastName"));
+    }
+
+    @Test
+    public void dbResetNewHidesTheNewResultsBadge() throws Exception {
+        AppRunner app = started(app("<block type=\"image\" id=\"210\" imageSource=\"btn_next.png\" height=\"60\""
+                + " badgeDataSource=\"contacts/people\" badgeValue=\"[[nds:contacts/people/_count]]\"/>" + tap("201", "seen"),
+                view("1", top("210", "201")), script("seen", act("action", "db_reset_new", "feed", "contacts/people"))));
+        BadgeView badge = find(app.top.getWindow().getDecorView(), BadgeView.class);
+        ((AppViewControllerActivity) app.top).notifyKeyChanged(QueryMgr.generateNumResultsRetrieveKey("contacts", "people"), 4);
+        app.idle(1000);
+        assertEquals(View.VISIBLE, badge.getVisibility());
+        assertNotNull(label(badge, "4"));
+        click(app, "seen");
+        assertEquals(View.GONE, badge.getVisibility());
+    }
+}

@@ -5,13 +5,18 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TabHost;
 import android.widget.TextView;
 
+import com.zallelix.goggbridge.controllers.other.ZoomState;
 import com.zallelix.goggbridge.managers.DictMgr;
+import com.zallelix.goggbridge.other.circularcarousel.Carousel;
+import com.zallelix.goggbridge.views.CardStackView;
+import com.zallelix.goggbridge.views.ImageZoomView;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -236,5 +241,131 @@ public class LayoutBlocksTest {
                 + "\"home\":[{\"action\":\"view_change\",\"view\":\"1\"}],\"more\":[{\"action\":\"view_change\",\"view\":\"2\"}]}}");
         app.start();
         assertEquals(1, tabHost(app).getCurrentTab());
+    }
+
+    private static final String PEOPLE = "<dataSource id=\"500\" name=\"db\" type=\"local\"><table name=\"people\" puk=\"name\">"
+            + "<field name=\"name\"/><field name=\"year\"/><field name=\"latitude\"/><field name=\"longitude\"/></table></dataSource>";
+
+    /** Three people of the local data source db/people, in rowid order. */
+    private static AppRunner withPeople(AppRunner app) {
+        return app.database("500", "create table people (name text, year text, latitude text, longitude text)",
+                "insert into people values ('Ann', '1925', '40.01', '-75.01')",
+                "insert into people values ('Bob', '1950', '40.02', '-75.02')",
+                "insert into people values ('Cid', '1975', '40.03', '-75.03')");
+    }
+
+    private static String picked() {
+        return dict("pick", "picked", "[[ds:db/people/name]]");
+    }
+
+    private static void touch(View v, int action, float x, float y) {
+        MotionEvent e = MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, x, y, 0);
+        v.dispatchTouchEvent(e);
+        e.recycle();
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T extends View> T first(View v, Class<T> cls) {
+        if (cls.isInstance(v)) return (T) v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                T t = first(((ViewGroup) v).getChildAt(i), cls);
+                if (t != null) return t;
+            }
+        }
+        return null;
+    }
+
+    private static <T extends View> T first(AppRunner app, Class<T> cls) {
+        return first(app.top.getWindow().getDecorView(), cls);
+    }
+
+    @Test
+    public void zoomableImageZoomsOnDoubleTapAndPansOnDrag() throws Exception {
+        AppRunner app = define(app(
+                "<block type=\"zoomableImage\" id=\"101\" imageSource=\"icon.png\" maximumScale=\"3\"/>",
+                "<block id=\"101\"/>"), scripts(""));
+        app.start();
+        ImageZoomView view = first(app, ImageZoomView.class);
+        Field stateField = ImageZoomView.class.getDeclaredField("mState");
+        stateField.setAccessible(true);
+        ZoomState state = (ZoomState) stateField.get(view);
+        assertEquals(1f, state.getZoom(), 0f);
+        touch(view, MotionEvent.ACTION_DOWN, 100, 100);
+        touch(view, MotionEvent.ACTION_UP, 100, 100);
+        touch(view, MotionEvent.ACTION_DOWN, 100, 100);
+        touch(view, MotionEvent.ACTION_UP, 100, 100);
+        assertEquals(3f, state.getZoom(), 0f);
+        SystemClock.sleep(300);
+        touch(view, MotionEvent.ACTION_DOWN, 100, 100);
+        touch(view, MotionEvent.ACTION_MOVE, 100 - view.getWidth() / 10f, 100);
+        touch(view, MotionEvent.ACTION_UP, 100 - view.getWidth() / 10f, 100);
+        assertEquals(0.6f, state.getPanX(), 0.001f);
+        assertEquals(0.5f, state.getPanY(), 0.001f);
+    }
+
+    @Test
+    public void circularCarouselShowsARowPerImageAndAnswersTaps() throws Exception {
+        AppRunner app = withPeople(define(app(PEOPLE
+                + "<block type=\"circularCarousel3D\" id=\"101\" dataSource=\"db/people\" imageSource=\"icon.png\" imageHeight=\"60\""
+                + " caption=\"[[ds:db/people/name]]\" captionFont=\"Arial 14 Bold #000000\"><event name=\"tap\" method=\"pick\"/></block>",
+                "<block id=\"101\"/>"), scripts(picked())));
+        app.start();
+        Carousel carousel = first(app, Carousel.class);
+        assertEquals(3, carousel.getChildCount());
+        assertTrue(app.texts().contains("Ann"));
+        View second = carousel.getChildAt(1);
+        float x = (second.getLeft() + second.getRight()) / 2f, y = (second.getTop() + second.getBottom()) / 2f;
+        touch(carousel, MotionEvent.ACTION_DOWN, x, y);
+        touch(carousel, MotionEvent.ACTION_UP, x, y);
+        app.idle(1000);
+        assertEquals("Bob", DictMgr.getInstance().getDictValueForKey("picked"));
+        assertTrue(app.texts().contains("Bob"));
+        assertFalse(app.texts().contains("Ann"));
+    }
+
+    @Test
+    public void cardStackSwipesToTheNextRowAndTheCardAnswersTaps() throws Exception {
+        AppRunner app = withPeople(define(app(PEOPLE
+                + text("201", "[[ds:db/people/name]]", "pick")
+                + "<block type=\"cardStack\" id=\"101\" dataSource=\"db/people\" cardBlock=\"201\" cardBlockOffset=\"10\" fillColor=\"#FFFFFF\"/>",
+                "<block id=\"101\"/>"), scripts(picked())));
+        app.start();
+        CardStackView stack = first(app, CardStackView.class);
+        assertEquals(3, stack.getChildCount());
+        assertEquals("Ann", first(stack.getSelectedView(), TextView.class).getText().toString());
+        float y = stack.getHeight() / 2f, w = stack.getWidth();
+        touch(stack, MotionEvent.ACTION_DOWN, w * 0.8f, y);
+        touch(stack, MotionEvent.ACTION_MOVE, w * 0.6f, y);
+        touch(stack, MotionEvent.ACTION_MOVE, w * 0.4f, y);
+        touch(stack, MotionEvent.ACTION_UP, w * 0.4f, y);
+        app.idle(1000);
+        assertEquals(1, stack.getSelectedItemPosition());
+        assertEquals(2, stack.getChildCount());
+        TextView top = first(stack.getSelectedView(), TextView.class);
+        assertEquals("Bob", top.getText().toString());
+        top.performClick();
+        app.idle(300);
+        assertEquals("Bob", DictMgr.getInstance().getDictValueForKey("picked"));
+    }
+
+    @Test
+    public void timelinePlacesAMarkerPerRowAtItsYearAndAnswersTaps() throws Exception {
+        AppRunner app = withPeople(define(app(PEOPLE
+                + "<block type=\"timeline\" id=\"101\" dataSource=\"db/people\" startYear=\"1900\" endYear=\"2000\" majorTickInterval=\"25\""
+                + " majorTickColor=\"#000000\" timeLabelFont=\"Arial 12 Plain #000000\" eventMarker=\"icon.png\" innerMarginLeft=\"10\" innerMarginRight=\"10\">"
+                + "<setting startYear=\"[[ds:db/people/year]]\"/><event name=\"tap\" method=\"pick\"/></block>",
+                "<block id=\"101\"/>"), scripts(picked())));
+        app.start();
+        ViewGroup timeline = (ViewGroup) app.top.findViewById(101);
+        assertEquals(3, timeline.getChildCount());
+        int width = timeline.getWidth() - 20;
+        for (int i = 0; i < 3; i++) {
+            View marker = timeline.getChildAt(i);
+            assertEquals(10 + width * (25 * (i + 1)) / 100, (marker.getLeft() + marker.getRight()) / 2, 1);
+        }
+        timeline.getChildAt(2).performClick();
+        app.idle(300);
+        assertEquals("Cid", DictMgr.getInstance().getDictValueForKey("picked"));
     }
 }

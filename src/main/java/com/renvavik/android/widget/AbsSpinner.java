@@ -74,15 +74,12 @@ public abstract class AbsSpinner extends AdapterView<SpinnerAdapter> {
     }
 
     /**
-     * Selects the position and lays out at once; without animate the selection is taken at once,
-     * with it the layout takes the next selected position.
+     * Selects the position and lays it out at once.
      */
     public void setSelection(int position, boolean animate) {
         int delta = position - mSelectedPosition;
+        setSelectedPositionInt(position);
         setNextSelectedPositionInt(position);
-        if (!animate) {
-            setSelectedPositionInt(position);
-        }
         setBlockLayoutRequests(true);
         layout(delta, animate);
         setBlockLayoutRequests(false);

@@ -79,7 +79,7 @@ public abstract class AdapterView<T extends Adapter> extends ViewGroup {
     }
 
     public int getSelectedItemPosition() {
-        return mNextSelectedPosition;
+        return mSelectedPosition;
     }
 
     long getItemIdAtPosition(int position) {

@@ -454,7 +454,7 @@ public class Gallery extends AbsSpinner implements GestureDetector.OnGestureList
                 removeCallbacks(this);
                 mLastFlingX = 0;
                 mScroller.fling(0, 0, velocity, 0, -Integer.MAX_VALUE, Integer.MAX_VALUE, 0, 0);
-                post(this);
+                postOnAnimation(this);
             }
         }
 
@@ -463,7 +463,7 @@ public class Gallery extends AbsSpinner implements GestureDetector.OnGestureList
                 removeCallbacks(this);
                 mLastFlingX = 0;
                 mScroller.startScroll(0, 0, distance, 0, ANIMATION_DURATION);
-                post(this);
+                postOnAnimation(this);
             }
         }
 
@@ -487,7 +487,7 @@ public class Gallery extends AbsSpinner implements GestureDetector.OnGestureList
             trackMotionScroll(x - mLastFlingX);
             mLastFlingX = x;
             if (more && !mShouldStopFling && !mScroller.isFinished()) {
-                post(this);
+                postOnAnimation(this);
             } else {
                 endFling(true);
             }

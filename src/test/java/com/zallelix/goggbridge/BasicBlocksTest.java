@@ -382,4 +382,21 @@ public class BasicBlocksTest {
         assertTrue(app.texts().contains("Fallback"));
         assertFalse(app.texts().contains("Child B"));
     }
+    @Test
+    public void selectorFollowsItsDataSourceAfterAViewRefresh() throws Exception {
+        AppRunner app = run(people(), PEOPLE + "<block type=\"text\" id=\"201\" text=\"Child A\"/><block type=\"text\" id=\"202\" text=\"Child B\"/>"
+                + "<block type=\"selector\" id=\"151\" matchExpression=\"[[ds:contacts/people/name]]\" defaultBlock=\"201\">"
+                + "<setting matchValue=\"Bob\" block=\"202\"/></block>"
+                + "<block type=\"button\" id=\"152\" upImage=\"btn_next.png\"><event name=\"buttonUp\" method=\"refresh\"/></block>"
+                + "<block type=\"button\" id=\"153\" upImage=\"btn_next.png\"><event name=\"buttonUp\" method=\"bob\"/></block>",
+                "<block id=\"151\"/><block id=\"152\"/><block id=\"153\"/>", "",
+                ",\"refresh\":[{\"action\":\"view_refresh\"}],\"bob\":[{\"action\":\"db_filter\",\"feed\":\"contacts/people\","
+                + "\"field\":\"contacts/people/name\",\"criteria\":\"= 'Bob'\"},{\"action\":\"db_refresh\",\"feed\":\"contacts/people\"}]");
+        assertTrue(app.texts().toString(), app.texts().contains("Child A"));
+        touch(((ViewGroup) app.top.findViewById(152)).getChildAt(0), MotionEvent.ACTION_UP);
+        app.idle(300);
+        touch(((ViewGroup) app.top.findViewById(153)).getChildAt(0), MotionEvent.ACTION_UP);
+        app.idle(500);
+        assertTrue(app.texts().contains("Child B"));
+    }
 }

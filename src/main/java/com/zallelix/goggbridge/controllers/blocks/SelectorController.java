@@ -143,7 +143,7 @@ public class SelectorController extends BlockViewController {
      * later lookups can find both, and pads it by this block's padding values.
      */
     protected void addBlock(String blockID) {
-        block = AppResource.getInstance().getBlockWithID(blockID);
+        Block block = AppResource.getInstance().getBlockWithID(blockID);
         BlockViewController controller = BlockViewController.getControllerWithBlock(block);
 
         if (controller != null) {

@@ -11,13 +11,22 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ComponentName;
+import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.media.MediaPlayer;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.preference.CheckBoxPreference;
+import android.telephony.TelephonyManager;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageButton;
 import android.widget.TextView;
+import android.widget.VideoView;
 
 import com.zallelix.goggbridge.managers.AudioServiceManager;
 import com.zallelix.goggbridge.managers.DictMgr;
@@ -45,6 +54,9 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowContextImpl;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -338,5 +350,92 @@ public class MediaTest {
         dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("yes", dict("c.done"));
+    }
+
+    private static void network(int type, int subtype) {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(type < 0 ? null
+                : ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, subtype, true, NetworkInfo.State.CONNECTED));
+    }
+
+    /** The platform's video view: prepares a source it can read, else reports an error. */
+    private static void platformPrepares(VideoView v) {
+        try {
+            read(Uri.parse(shadowOf(v).getVideoURIString()));
+        } catch (Exception e) {
+            shadowOf(v).getOnErrorListener().onError(null, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+            return;
+        }
+        shadowOf(v).getOnPreparedListener().onPrepared(null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+    }
+
+    /** The first view of the class in the tree, depth first. */
+    private static <T extends View> T find(View v, Class<T> cls) {
+        if (cls.isInstance(v)) return cls.cast(v);
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            T found = find(((ViewGroup) v).getChildAt(i), cls);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    private static String video(String type, int id, String attrs, String events) {
+        return "<block type=\"" + type + "\" id=\"" + id + "\" height=\"200\" controls=\"All\" " + attrs + ">" + events + "</block>";
+    }
+
+    @Test
+    public void videoTakesTheLowBitrateOnASlowConnectionPlaysWithControlsSwitchesQualityAndEnds() throws Exception {
+        String high = serve("high.mp4", wav(100)), low = serve("low.mp4", wav(100));
+        DictMgr.getInstance().removeDictValueForKey("vidquality");
+        network(ConnectivityManager.TYPE_MOBILE, TelephonyManager.NETWORK_TYPE_EDGE);
+        AppRunner app = run("", video("video", 301, "source=\"" + high + "\" lowBitrateUrl=\"" + low + "\"",
+                on("play", "showControl", "playbackSuccess", "done")), top(301),
+                record("play", "v.play", "yes") + record("showControl", "v.shown", "yes")
+                + record("playbackSuccess", "v.success", "yes") + record("done", "v.done", "[[dict:v.success]]"));
+        VideoView v = (VideoView) app.top.findViewById(R.id.mediaplayer_es);
+        until(() -> low.equals(shadowOf(v).getVideoURIString()));
+        platformPrepares(v);
+        assertTrue(v.isPlaying());
+        assertEquals("yes", dict("v.play"));
+        assertEquals("yes", dict("v.shown"));
+        View lowButton = app.top.findViewById(R.id.video_toggle_lq);
+        assertEquals(View.VISIBLE, lowButton.getVisibility());
+        lowButton.performClick();
+        assertEquals("1", dict("vidquality"));
+        assertEquals(View.VISIBLE, app.top.findViewById(R.id.video_toggle_hq).getVisibility());
+        until(() -> high.equals(shadowOf(v).getVideoURIString()));
+        platformPrepares(v);
+        shadowOf(v).getOnCompletionListener().onCompletion(null);
+        assertEquals("yes", dict("v.done"));
+    }
+
+    @Test
+    public void aRemoteVideoWithoutANetworkShowsTheMediaErrorThenFiresFailureAndDone() throws Exception {
+        network(-1, 0);
+        AppRunner app = run("", video("video", 301, "source=\"http://127.0.0.1:9/clip.mp4\"", on("playbackFailure", "done")), top(301),
+                record("playbackFailure", "w.failure", "yes") + record("done", "w.done", "[[dict:w.failure]]"));
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(app.top.getString(R.string.media_error_msg), shadowOf(dialog).getMessage().toString());
+        dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("yes", dict("w.done"));
+    }
+
+    @Test
+    public void mediaPlayOpensTheFullScreenPlayerWhichPlaysTheSourceAndClosesAtTheEnd() throws Exception {
+        String clip = serve("clip.mp4", wav(100));
+        AppRunner app = run("", button(101, "watch"), top(101), ",\"watch\":[{\"action\":\"media_play\",\"source\":\"" + clip + "\"}]");
+        app.top.findViewById(101).performClick();
+        app.settle(VideoPlayer.class, 5000);
+        assertTrue(app.top instanceof VideoPlayer);
+        VideoView v = find(app.top.getWindow().getDecorView(), VideoView.class);
+        assertEquals(clip, shadowOf(v).getVideoURIString());
+        assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog && ShadowDialog.getLatestDialog().isShowing());
+        platformPrepares(v);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(ShadowVideoView.START, shadowOf(v).getCurrentVideoState());
+        shadowOf(v).getOnCompletionListener().onCompletion(null);
+        assertTrue(app.top.isFinishing());
     }
 }

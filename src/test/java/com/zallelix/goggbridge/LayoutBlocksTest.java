@@ -4,13 +4,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
+import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.TabHost;
 import android.widget.TextView;
+import android.widget.ViewFlipper;
 
 import com.zallelix.goggbridge.controllers.other.ZoomState;
 import com.zallelix.goggbridge.managers.DictMgr;
@@ -367,5 +372,87 @@ public class LayoutBlocksTest {
         timeline.getChildAt(2).performClick();
         app.idle(300);
         assertEquals("Cid", DictMgr.getInstance().getDictValueForKey("picked"));
+    }
+
+    private static boolean follow(WebView web, String url) {
+        return shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, url);
+    }
+
+    private static String loaded(WebView web) {
+        return shadowOf(web).getLastLoadDataWithBaseURL().data;
+    }
+
+    @Test
+    public void htmlShowsMarkupAndFollowsScriptEventHookTelAndExternalLinks() throws Exception {
+        AppRunner app = define(app(
+                "<block type=\"html\" id=\"101\" markup=\"&lt;a href='script:sayHi?who=Ann'&gt;Hi&lt;/a&gt;\"><event name=\"done\" method=\"done\"/></block>",
+                "<block id=\"101\"/>"), scripts(dict("customSayhi", "said", "hi [[dict:who]]") + dict("done", "eventDone", "yes")));
+        app.start();
+        WebView web = first(app, WebView.class);
+        assertEquals("<a href='script:sayHi?who=Ann'>Hi</a>", loaded(web));
+        assertTrue(follow(web, "script:sayHi?who=Ann"));
+        assertEquals("hi Ann", DictMgr.getInstance().getDictValueForKey("said"));
+        follow(web, "event:done");
+        assertEquals("yes", DictMgr.getInstance().getDictValueForKey("eventDone"));
+        assertTrue(follow(web, "hook:LinkHook|mark|Bob"));
+        assertEquals("Bob", DictMgr.getInstance().getDictValueForKey("hooked"));
+        assertTrue(follow(web, "tel:5551234"));
+        Intent call = shadowOf(app.top).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, call.getAction());
+        assertEquals("tel:5551234", call.getDataString());
+        assertTrue(follow(web, "external:http://example.invalid/page"));
+        assertEquals("http://example.invalid/page", shadowOf(app.top).getNextStartedActivity().getDataString());
+        assertFalse(follow(web, "http://example.invalid/inside"));
+    }
+
+    @Test
+    public void htmlLoadsItsUrl() throws Exception {
+        AppRunner app = define(app("<block type=\"html\" id=\"101\" url=\"file:///android_asset/page.html\"/>", "<block id=\"101\"/>"), scripts(""));
+        app.start();
+        assertEquals("file:///android_asset/page.html", shadowOf(first(app, WebView.class)).getLastLoadedUrl());
+    }
+
+    private static void fling(View v, float fromX, float toX) {
+        long t = SystemClock.uptimeMillis();
+        float y = v.getHeight() / 2f;
+        MotionEvent down = MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, fromX, y, 0);
+        MotionEvent move = MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, (fromX + toX) / 2, y, 0);
+        MotionEvent up = MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, toX, y, 0);
+        v.dispatchTouchEvent(down);
+        v.dispatchTouchEvent(move);
+        v.dispatchTouchEvent(up);
+    }
+
+    @Test
+    public void htmlSwipesThroughTheRowsOfItsNavigationSource() throws Exception {
+        AppRunner app = withPeople(define(app(PEOPLE
+                + "<block type=\"html\" id=\"101\" allowNavigation=\"true\" navigationDataSource=\"db/people\" markup=\"&lt;p&gt;[[ds:db/people/name]]&lt;/p&gt;\">"
+                + "<event name=\"swipeLeft\" method=\"pick\"/></block>",
+                "<block id=\"101\"/>"), scripts(picked())));
+        app.start();
+        ViewFlipper flipper = first(app, ViewFlipper.class);
+        assertEquals("<p>Ann</p>", loaded((WebView) flipper.getCurrentView()));
+        fling(flipper.getCurrentView(), 250, 50);
+        app.idle(500);
+        assertEquals("<p>Bob</p>", loaded((WebView) flipper.getCurrentView()));
+        assertEquals("Bob", DictMgr.getInstance().getDictValueForKey("picked"));
+        fling(flipper.getCurrentView(), 50, 250);
+        app.idle(500);
+        assertEquals("<p>Ann</p>", loaded((WebView) flipper.getCurrentView()));
+    }
+
+    @Test
+    public void embeddedBrowserShowsMarkupAndFollowsScriptAndEventLinks() throws Exception {
+        AppRunner app = define(app(
+                "<block type=\"embeddedBrowser\" id=\"101\" markup=\"&lt;b&gt;Inline&lt;/b&gt;\"><event name=\"done\" method=\"done\"/></block>",
+                "<block id=\"101\"/>"), scripts(dict("customSayhi", "said", "hi [[dict:who]]") + dict("done", "eventDone", "yes")));
+        app.start();
+        WebView web = first(app, WebView.class);
+        assertEquals("<b>Inline</b>", loaded(web));
+        assertTrue(follow(web, "script:sayHi?who=Cid"));
+        assertEquals("hi Cid", DictMgr.getInstance().getDictValueForKey("said"));
+        assertTrue(follow(web, "event:done"));
+        assertEquals("yes", DictMgr.getInstance().getDictValueForKey("eventDone"));
+        assertFalse(follow(web, "http://example.invalid/inside"));
     }
 }

@@ -296,13 +296,13 @@ public class SqlUpdateMgr {
 			// process the state and cancel the timer
 			if (mSqlDataState == ESSqlDataState.ESSqlDataFinished) {
 				mActiveDataSource.updateUpdatedAtDate();
-				mActiveDataSource.setUpdateStatus(DataSourceUpdateStatus.SUCEEDED);
+				mActiveDataSource.setSqlUpdateStatus(DataSourceUpdateStatus.SUCEEDED);
 			}
 			else if (mSqlDataState == ESSqlDataState.ESSqlDataFailed) {
-				mActiveDataSource.setUpdateStatus(DataSourceUpdateStatus.FAILED);
+				mActiveDataSource.setSqlUpdateStatus(DataSourceUpdateStatus.FAILED);
 			}
 			else if (mSqlDataState == ESSqlDataState.ESSqlDataOutOfSpace) {
-				mActiveDataSource.setUpdateStatus(DataSourceUpdateStatus.OUTOFSPACE);
+				mActiveDataSource.setSqlUpdateStatus(DataSourceUpdateStatus.OUTOFSPACE);
 			}
 
 			// cancel and dispose of the timer

@@ -333,6 +333,12 @@ public class LocalDataSource extends DataSource
     }
     
     
+    public void setSqlUpdateStatus(DataSourceUpdateStatus sqlUpdateStatus)
+    {
+        mSqlUpdateStatus = sqlUpdateStatus;
+    }
+    
+    
     /* Public methods */
     public String getDescription()
     {

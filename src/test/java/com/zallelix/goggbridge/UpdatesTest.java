@@ -1,0 +1,197 @@
+package com.zallelix.goggbridge;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.widget.TextView;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** Required downloads, required and optional database updates, SQL updates: each from the app's start. */
+@RunWith(RobolectricTestRunner.class)
+public class UpdatesTest {
+    private RemoteDataTest.Server server;
+
+    @After
+    public void stop() {
+        if (server != null) server.http.stop(0);
+    }
+
+    private static final File DB = new File(AppRunner.HOME, "databases/app/500.db");
+    private static final File NEW = new File(AppRunner.HOME, "databases/app/500.db.new");
+
+    /** Local source 500 "contacts" (table people) with the given metaUrl, listed on the home view. */
+    private static AppRunner app(String metaUrl) throws Exception {
+        AppRunner app = new AppRunner().define(
+                "<app id=\"1\" name=\"X\" version=\"1\" build=\"1\" xv=\"1\" updateNoticePosition=\"0\" hideSettingsMenu=\"true\">"
+                + "<dataSource id=\"500\" name=\"contacts\" type=\"local\"" + (metaUrl == null ? "" : " metaUrl=\"" + metaUrl + "\"") + ">"
+                + "<table name=\"people\" puk=\"name\"><field name=\"name\"/></table></dataSource>"
+                + "<block type=\"list\" id=\"104\" dataSource=\"contacts/people\" rowHeight=\"50\">"
+                + "<setting item=\"[[ds:contacts/people/name]]\" font=\"Arial 18 Bold #000000\"/></block>"
+                + "<nav sections=\"1\"><setting instance=\"0\" caption=\"Home\"/></nav>"
+                + "<view id=\"1\" name=\"home\" fillColor=\"#FFFFFF\"><segment anchor=\"middle\"><block id=\"104\"/></segment></view>"
+                + "<event name=\"launch\" method=\"home\"/></app>",
+                "{\"scripts\":{\"home\":[{\"action\":\"view_change\",\"view\":\"1\"}]}}");
+        new File(AppRunner.HOME, "databases/app").mkdirs();
+        return app;
+    }
+
+    /** SQL for table people with the given names and a __meta_data table with the given key/value pairs. */
+    private static String[] people(String[] names, String... meta) {
+        String[] sql = new String[2 + names.length + meta.length / 2];
+        int i = 0;
+        sql[i++] = "create table people (name)";
+        sql[i++] = "create table __meta_data (key, value)";
+        for (String n : names) sql[i++] = "insert into people values ('" + n + "')";
+        for (int m = 0; m < meta.length; m += 2) sql[i++] = "insert into __meta_data values ('" + meta[m] + "', '" + meta[m + 1] + "')";
+        return sql;
+    }
+
+    /** The bytes of a database file made from the SQL. */
+    private static byte[] dbFile(String... sql) throws Exception {
+        File f = File.createTempFile("remote", ".db");
+        f.delete();
+        SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(f, null);
+        for (String s : sql) db.execSQL(s);
+        db.close();
+        byte[] bytes = Files.readAllBytes(f.toPath());
+        f.delete();
+        return bytes;
+    }
+
+    /** Serves /meta (the metadata XML) and /db (the database) for a database made from the SQL. */
+    private void serveDatabase(String createdAt, String... sql) throws Exception {
+        byte[] db = dbFile(sql);
+        server.answer("/meta", 200, "<dataSource dataUrl=\"" + server.url("/db") + "\" byteSize=\"" + db.length
+                + "\" createdAt=\"" + createdAt + "\"/>").answer("/db", 200, db);
+    }
+
+    private static String message(AlertDialog dialog) {
+        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+    }
+
+    private static String value(String key) {
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(DB.getPath(), null, SQLiteDatabase.OPEN_READONLY);
+        Cursor c = db.rawQuery("select value from __meta_data where key = ?", new String[] {key});
+        String v = c.moveToFirst() ? c.getString(0) : null;
+        c.close();
+        db.close();
+        return v;
+    }
+
+    @Test
+    public void requiredDownloadFetchesMetadataThenTheDatabase() throws Exception {
+        server = new RemoteDataTest.Server();
+        serveDatabase("2024-01-01 00:00:00", people(new String[] {"Ann", "Bob"}));
+        AppRunner app = app(server.url("/meta"));
+        app.start();
+        assertTrue(app.top instanceof AppViewControllerActivity);
+        assertTrue(app.texts().containsAll(Arrays.asList("Ann", "Bob")));
+        assertEquals(Arrays.asList("GET /meta", "GET /db"), server.requests);
+        assertTrue(DB.exists());
+    }
+
+    @Test
+    public void failedRequiredDownloadAlertsAndRetriesOnOk() throws Exception {
+        server = new RemoteDataTest.Server().answer("/meta", 503, "Service unavailable");
+        AppRunner app = app(server.url("/meta"));
+        app.start(SplashScreenNew.class);
+        assertTrue(RemoteDataTest.waitFor(app, () -> ShadowAlertDialog.getLatestDialog() != null));
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        assertEquals(app.top.getString(R.string.required_download_failed_message), message(dialog));
+        assertFalse(DB.exists());
+        serveDatabase("2024-01-01 00:00:00", people(new String[] {"Ann"}));
+        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        app.settle(AppViewControllerActivity.class, 20000);
+        assertTrue(app.top instanceof AppViewControllerActivity);
+        assertTrue(app.texts().contains("Ann"));
+    }
+
+    @Test
+    public void requiredUpdateReplacesTheDatabaseOnceRefuseAfterHasPassed() throws Exception {
+        server = new RemoteDataTest.Server();
+        serveDatabase("2024-01-01 00:00:00", people(new String[] {"New"}, "createdAt", "2024-01-01 00:00:00"));
+        AppRunner app = app(server.url("/meta")).database("500",
+                people(new String[] {"Old"}, "createdAt", "2020-01-01 00:00:00", "refuseAfter", "1"));
+        app.start();
+        assertTrue(app.texts().contains("New"));
+        assertFalse(app.texts().contains("Old"));
+        assertEquals(Arrays.asList("GET /meta", "GET /db"), server.requests);
+    }
+
+    @Test
+    public void failedRequiredUpdateAlertsThenStartsWithTheCurrentData() throws Exception {
+        server = new RemoteDataTest.Server();
+        String closed = server.url("/meta");
+        server.http.stop(0);
+        AppRunner app = app(closed).database("500",
+                people(new String[] {"Old"}, "createdAt", "2020-01-01 00:00:00", "refuseAfter", "1"));
+        app.start(SplashScreenNew.class);
+        assertTrue(RemoteDataTest.waitFor(app, () -> ShadowAlertDialog.getLatestDialog() != null));
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        assertEquals(app.top.getString(R.string.required_update_failed_message), message(dialog));
+        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        app.settle(AppViewControllerActivity.class, 20000);
+        assertTrue(app.texts().contains("Old"));
+    }
+
+    @Test
+    public void optionalUpdateIsSavedAsNewWhileTheCurrentDataStays() throws Exception {
+        server = new RemoteDataTest.Server();
+        serveDatabase("2024-01-01 00:00:00", people(new String[] {"New"}, "createdAt", "2024-01-01 00:00:00"));
+        AppRunner app = app(server.url("/meta")).database("500",
+                people(new String[] {"Old"}, "createdAt", "2020-01-01 00:00:00", "checkAfter", "1"));
+        app.start();
+        assertTrue(app.texts().contains("Old"));
+        assertTrue(RemoteDataTest.waitFor(app, () -> NEW.exists()));
+        assertEquals(Arrays.asList("GET /meta", "GET /db"), server.requests);
+        assertTrue(app.texts().contains("Old"));
+    }
+
+    @Test
+    public void savedOptionalUpdateIsInstalledAtTheNextStart() throws Exception {
+        AppRunner app = app(null).database("500", people(new String[] {"Old"}));
+        Files.write(NEW.toPath(), dbFile(people(new String[] {"New"})));
+        app.start();
+        assertTrue(app.texts().contains("New"));
+        assertFalse(NEW.exists());
+    }
+
+    @Test
+    public void sqlUpdateRunsTheLinesFromUpdateUrlOnceUpdateAfterHasPassed() throws Exception {
+        server = new RemoteDataTest.Server().answer("/sql", 200, "BEGIN;\ninsert into people values ('Added');\nEND;\n");
+        AppRunner app = app(null).database("500", people(new String[] {"Old"},
+                "updatedAt", "2020-01-01 00:00:00", "updateAfter", "1", "updateUrl", server.url("/sql")));
+        app.start();
+        assertTrue(app.texts().containsAll(Arrays.asList("Old", "Added")));
+        assertFalse("2020-01-01 00:00:00".equals(value("updatedAt")));
+    }
+
+    @Test
+    public void failedSqlUpdateAlertsThenStartsWithTheCurrentData() throws Exception {
+        server = new RemoteDataTest.Server().answer("/sql", 500, "error");
+        AppRunner app = app(null).database("500", people(new String[] {"Old"},
+                "updatedAt", "2020-01-01 00:00:00", "updateAfter", "1", "updateUrl", server.url("/sql")));
+        app.start(SplashScreenNew.class);
+        assertTrue(RemoteDataTest.waitFor(app, () -> ShadowAlertDialog.getLatestDialog() != null));
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        assertEquals(app.top.getString(R.string.sql_update_failed_message), message(dialog));
+        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        app.settle(AppViewControllerActivity.class, 20000);
+        assertTrue(app.texts().contains("Old"));
+        assertEquals("2020-01-01 00:00:00", value("updatedAt"));
+    }
+}

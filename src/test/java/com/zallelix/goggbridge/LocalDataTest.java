@@ -14,7 +14,10 @@ import android.widget.TextView;
 
 import com.zallelix.goggbridge.datasource.QueryMgr;
 import com.zallelix.goggbridge.managers.DictMgr;
+import com.zallelix.goggbridge.models.other.ESLocation;
 import com.zallelix.goggbridge.models.other.ESPreference;
+import com.zallelix.goggbridge.models.other.Favorite;
+import com.zallelix.goggbridge.models.other.ToDoItem;
 import com.zallelix.goggbridge.views.BadgeView;
 import com.zallelix.goggbridge.views.ESListAdapter;
 
@@ -345,5 +348,81 @@ public class LocalDataTest {
         assertNotNull(label(badge, "4"));
         click(app, "seen");
         assertEquals(View.GONE, badge.getVisibility());
+    }
+    // ---- favourites, locations, to-do items
+
+    /** Home view 1 lists the people (a tap saves the row as favourite and opens view 2, which holds the given block). */
+    private static AppRunner favorites(String favoritesBlock, String more) throws Exception {
+        for (Object o : new Favorite().queryByExample()) ((Favorite) o).delete();
+        return started(app(PEOPLE_LIST.replace("\"pick\"", "\"fave\"") + favoritesBlock,
+                view("1", middle("104")) + view("2", middle("105")),
+                script("fave", act("action", "fave_add", "feed", "contacts/people"), act("action", "view_change", "view", "2", "history", "push"))
+                + more));
+    }
+
+    @Test
+    public void faveAddSavesTheRowThatFavoritesList2Shows() throws Exception {
+        AppRunner app = favorites("<block type=\"favoritesList2\" id=\"105\" dataSource=\"contacts/people\" rowHeight=\"50\" emptyResultText=\"No favourites\">"
+                + "<setting item=\"[[fave:contacts/people/name]] [[fave:contacts/people/phone]]\" font=\"Arial 18 Bold #000000\"/>"
+                + "<event name=\"tap\" method=\"pick\"/></block>",
+                script("pick", act("action", "dict_add", "key", "picked", "value", "[[fave:contacts/people/name]]")));
+        tapRow(app, 2);
+        app.settle(AppViewControllerActivity.class, 5000);
+        assertEquals(Arrays.asList("Cid 333"), rows(app));
+        tapRow(app, 0);
+        assertEquals("Cid", dict("picked"));
+    }
+
+    @Test
+    public void faveAddKeepsOneFavouritePerRow() throws Exception {
+        for (Object o : new Favorite().queryByExample()) ((Favorite) o).delete();
+        AppRunner app = started(app(PEOPLE_LIST, view("1", middle("104")),
+                script("pick", act("action", "fave_add", "feed", "contacts/people"))));
+        tapRow(app, 1);
+        tapRow(app, 1);
+        assertEquals(1, new Favorite().queryByExample().size());
+    }
+
+    @Test
+    public void favoritesListShowsTheHeadlineOfTheFavouriteRows() throws Exception {
+        AppRunner app = favorites("<block type=\"favoritesList\" id=\"105\" dataSource=\"contacts/people\""
+                + " headline=\"contacts/people/name\" font=\"Arial 18 Bold #000000\"/>", "");
+        tapRow(app, 1);
+        app.settle(AppViewControllerActivity.class, 5000);
+        assertEquals(Arrays.asList("Bob"), rows(app));
+    }
+
+    @Test
+    public void locAddSavesANamedLocation() throws Exception {
+        AppRunner app = started(app(tap("201", "here"), view("1", top("201")),
+                script("here", act("action", "loc_add", "name", "[[text:Office]]", "latitude", " 51.5 ", "longitude", "-0.12"))));
+        click(app, "here");
+        ESLocation loc = (ESLocation) new ESLocation("Office", null, null).getByExample();
+        assertEquals("51.5", loc.getLatitude());
+        assertEquals("-0.12", loc.getLongitude());
+    }
+
+    @Test
+    public void todoAddSavesOneItemPerPatternMatch() throws Exception {
+        AppRunner app = started(app(tap("201", "shop"), view("1", top("201")),
+                script("shop", act("action", "todo_add", "text", "milk, eggs,  ,bread", "pattern", "([^,]*)", "tag", "groceries"))));
+        click(app, "shop");
+        ToDoItem example = new ToDoItem();
+        example.setTag("groceries");
+        List<String> names = new ArrayList<String>();
+        for (Object o : example.queryByExample()) names.add(((ToDoItem) o).getName());
+        assertEquals(Arrays.asList("milk", "eggs", "bread"), names);
+    }
+
+    // ---- a source's metadata
+
+    @Test
+    public void launchSqlOfTheMetadataRunsWhenTheSourceOpens() throws Exception {
+        AppRunner app = app(PEOPLE_LIST, view("1", middle("104")), PICK).database("500",
+                "create table __meta_data (key, value)",
+                "insert into __meta_data values ('launchSql', 'update people set phone = ''999'' where name = ''Bob''\n"
+                + "delete from people where name = ''Cid''')");
+        started(app);
+        assertEquals(Arrays.asList("Ann 111", "Bob 999"), rows(app));
     }
 }

@@ -589,7 +589,7 @@ public class LocalQueryMgr extends QueryMgr {
 
     private String queryForQueryState(LocalQueryState queryState) {
         StringBuilder query = new StringBuilder();
-        QueryFilter favoritesFilter = null;
+        QueryFilter favoritesFilter = mQueryState.getFavoritesFilter();
 
         // Selects only row ids; LocalQueryResults loads row contents lazily by rowid.
         query.append("Select distinct ").append(mPrimaryTable.getName()).append(".rowid");

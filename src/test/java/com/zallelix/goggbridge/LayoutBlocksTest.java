@@ -7,7 +7,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.graphics.Point;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -17,6 +21,9 @@ import android.widget.TabHost;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
+import com.google.android.maps.GeoPoint;
+import com.google.android.maps.ItemizedOverlay;
+import com.google.android.maps.MapView;
 import com.zallelix.goggbridge.controllers.other.ZoomState;
 import com.zallelix.goggbridge.managers.DictMgr;
 import com.zallelix.goggbridge.other.circularcarousel.Carousel;
@@ -25,6 +32,7 @@ import com.zallelix.goggbridge.views.ImageZoomView;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -454,5 +462,56 @@ public class LayoutBlocksTest {
         assertTrue(follow(web, "event:done"));
         assertEquals("yes", DictMgr.getInstance().getDictValueForKey("eventDone"));
         assertFalse(follow(web, "http://example.invalid/inside"));
+    }
+
+    private static void tapAt(AppRunner app, MapView map, double lat, double lon) throws Exception {
+        Method toPixels = MapView.class.getDeclaredMethod("toPixels", GeoPoint.class);
+        toPixels.setAccessible(true);
+        Point p = (Point) toPixels.invoke(map, new GeoPoint((int) Math.round(lat * 1E6), (int) Math.round(lon * 1E6)));
+        touch(map, MotionEvent.ACTION_DOWN, p.x, p.y);
+        touch(map, MotionEvent.ACTION_UP, p.x, p.y);
+        app.idle(200);
+    }
+
+    @Test
+    public void mapShowsMarkerPoisAndLocationAndAnswersTheirTaps() throws Exception {
+        AppRunner app = withPeople(define(app(PEOPLE
+                + "<block type=\"map\" id=\"101\" centerLatitude=\"40.02\" centerLongitude=\"-75.02\" minimumVisibleMiles=\"5\""
+                + " showMarker=\"true\" markerLatitude=\"40.0\" markerLongitude=\"-75.0\" markerLabel=\"Office\" markerDetail=\"Main street\""
+                + " showPoIs=\"true\" poiDataSource=\"db/people\" poiLabel=\"[[ds:db/people/name]]\" poiDetail=\"[[ds:db/people/year]]\""
+                + " maximumVisiblePoIs=\"10\" showGpsLocation=\"true\" gpsLabel=\"You\">"
+                + "<event name=\"tapMarker\" method=\"marker\"/><event name=\"tapPOI\" method=\"pick\"/></block>",
+                "<block id=\"101\"/>"), scripts(picked() + dict("marker", "markerTapped", "yes"))));
+        app.start();
+        MapView map = first(app, MapView.class);
+        assertEquals(40020000, map.getMapCenter().getLatitudeE6(), 10);
+        assertEquals(-75020000, map.getMapCenter().getLongitudeE6(), 10);
+        assertEquals(2, map.getOverlays().size());
+        assertEquals(4, ((ItemizedOverlay<?>) map.getOverlays().get(1)).size());
+
+        tapAt(app, map, 40.0, -75.0);
+        assertTrue(app.texts().contains("Office"));
+        assertTrue(app.texts().contains("Main street"));
+        ((View) find(app, "Office").getParent()).performClick();
+        app.idle(200);
+        assertEquals("yes", DictMgr.getInstance().getDictValueForKey("markerTapped"));
+
+        tapAt(app, map, 40.03, -75.03);
+        assertTrue(app.texts().contains("Cid"));
+        assertTrue(app.texts().contains("1975"));
+        assertFalse(app.texts().contains("Office"));
+        ((View) find(app, "Cid").getParent()).performClick();
+        app.idle(200);
+        assertEquals("Cid", DictMgr.getInstance().getDictValueForKey("picked"));
+
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(40.025);
+        here.setLongitude(-75.015);
+        here.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) app.top.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+        app.idle(500);
+        assertEquals("40.025", DictMgr.getInstance().getDictValueForKey(DictMgr.DEVICE_LATITUDE_DICT_KEY));
+        tapAt(app, map, 40.025, -75.015);
+        assertTrue(app.texts().contains("You"));
     }
 }

@@ -10,6 +10,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.preference.CheckBoxPreference;
+import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,13 +22,17 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.zallelix.goggbridge.managers.DictMgr;
+import com.zallelix.goggbridge.views.BadgeView;
 
 import java.io.File;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -34,11 +41,14 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 @RunWith(RobolectricTestRunner.class)
 public class NavigationTest {
-    /** An app whose nav section 0 opens view 1, as its launch event does unless scripts define "start"; body holds its blocks and views. */
+    /**
+     * An app whose nav section 0 opens view 1 (unless body starts with its own nav), as its launch event does unless
+     * scripts define "start"; body holds its blocks and views.
+     */
     private static AppRunner app(String appAttrs, String body, String scripts) throws Exception {
         AppRunner app = new AppRunner().define(
                 "<app id=\"1\" name=\"X\" version=\"1\" build=\"1\" xv=\"1\" updateNoticePosition=\"0\" " + appAttrs + ">"
-                + "<nav sections=\"1\"><setting instance=\"0\" caption=\"Home\"><event name=\"switch\" method=\"home\"/></setting></nav>"
+                + (body.startsWith("<nav") ? "" : "<nav sections=\"1\"><setting instance=\"0\" caption=\"Home\"><event name=\"switch\" method=\"home\"/></setting></nav>")
                 + body + "<event name=\"launch\" method=\"" + (scripts.contains("\"start\"") ? "start" : "home") + "\"/></app>",
                 "{\"scripts\":{\"home\":[{\"action\":\"view_change\",\"view\":\"1\"}]" + scripts + "}}");
         new File(AppRunner.HOME, "databases").mkdirs();
@@ -73,6 +83,10 @@ public class NavigationTest {
     /** The view xml with an event of the view added. */
     private static String on(String viewXml, String event, String method) {
         return viewXml.replace("</view>", "<event name=\"" + event + "\" method=\"" + method + "\"/></view>");
+    }
+
+    private static String navSetting(int instance, String caption, String method) {
+        return "<setting instance=\"" + instance + "\" caption=\"" + caption + "\"><event name=\"switch\" method=\"" + method + "\"/></setting>";
     }
 
     /** The topmost window that is not an activity's own (a popup or a dialog), or null. */
@@ -337,6 +351,108 @@ public class NavigationTest {
         tap(app, "Start");
         app.idle(800);
         assertEquals("yes", dict("fired"));
+    }
+
+    @Test
+    public void propSetTellsTheViewsWatchingTheProperty() throws Exception {
+        AppRunner app = run("", "<dataSource id=\"500\" name=\"contacts\" type=\"local\"><table name=\"people\" puk=\"name\"><field name=\"name\"/></table></dataSource>"
+                + "<block type=\"image\" id=\"140\" imageSource=\"btn_next.png\" badgeDataSource=\"500/people\" height=\"60\"/>"
+                + tapText(101, "Badge", "badge") + view(1, "", "101", "140"),
+                script("badge", "action", "prop_set", "prop_name", "_NumResultsRetrievedFor_contacts/people", "value", "3.7"));
+        BadgeView badge = first(app.top.getWindow().getDecorView(), BadgeView.class);
+        assertEquals(View.GONE, badge.getVisibility());
+        tap(app, "Badge");
+        assertEquals(View.VISIBLE, badge.getVisibility());
+        assertTrue(find(badge, "3") != null);
+    }
+
+    @Test
+    public void scriptRunAfterRunsTheCustomScriptListOfThatName() throws Exception {
+        AppRunner app = run("", tapText(101, "Go", "go") + view(1, "", "101"),
+                script("go", "action", "script_run_after", "script", "gREET") + script("customGreet", "action", "dict_add", "key", "greeted", "value", "yes"));
+        tap(app, "Go");
+        assertEquals("yes", dict("greeted"));
+    }
+
+    @Test
+    public void conditionsDecideWhichScriptsOfAListRun() throws Exception {
+        String[][] cases = { { "eq", "eq", "[[dict:who]]", "ANN" }, { "ne", "ne", "[[dict:who]]", "ann" }, { "empty", "empty", "[[dict:none]]", "" },
+                { "notEmpty", "not empty", "[[dict:who]]", "" }, { "gtm", "gtm", "3.5", "2" }, { "lem", "lem", "3", "2" },
+                { "notNumber", "gtm", "abc", "2" }, { "unknown", "odd", "1", "2" }, { "last", "", "", "" } };
+        StringBuilder list = new StringBuilder(",\"check\":[{\"action\":\"dict_add\",\"key\":\"who\",\"value\":\"Ann\"}");
+        for (String[] c : cases)
+            list.append(",{\"action\":\"dict_add\",\"key\":\"").append(c[0]).append("\",\"value\":\"ran\",\"condition\":\"").append(c[1])
+                    .append("\",\"when_value_1\":\"").append(c[2]).append("\",\"when_value_2\":\"").append(c[3]).append("\"}");
+        AppRunner app = run("", tapText(101, "Check", "check") + view(1, "", "101"), list.append("]").toString());
+        tap(app, "Check");
+        for (String[] c : cases)
+            assertEquals(c[0], Arrays.asList("eq", "empty", "notEmpty", "gtm", "last").contains(c[0]) ? "ran" : null, dict(c[0]));
+    }
+
+    @Test
+    public void urlOpenOpensTheExpandedUrlInTheBrowser() throws Exception {
+        AppRunner app = run("", tapText(101, "Web", "web") + view(1, "", "101"),
+                ",\"web\":[{\"action\":\"dict_add\",\"key\":\"who\",\"value\":\"Ann\"},{\"action\":\"url_open\",\"url\":\"http://127.0.0.1:9/page?who=[[dict:who]]\"}]");
+        tap(app, "Web");
+        Intent browse = app.started.get(app.started.size() - 1);
+        assertEquals(Intent.ACTION_VIEW, browse.getAction());
+        assertEquals("http://127.0.0.1:9/page?who=Ann", browse.getDataString());
+    }
+
+    @Test
+    public void optionsMenuHoldsNavSectionsViewItemsAndSettings() throws Exception {
+        AppRunner app = run("menuNavigation=\"menu\"", "<nav sections=\"2\">" + navSetting(0, "Home", "home") + navSetting(1, "Other", "other") + "</nav>"
+                + tapText(101, "First", null) + tapText(102, "Second", null)
+                + view(1, "androidMenuExtraItems=\"1\"", "101").replace("</view>",
+                        "<setting instance=\"0\" androidMenuCaption=\"Say hi\"><event name=\"androidMenuTap\" method=\"hi\"/></setting></view>")
+                + view(2, "", "102"),
+                script("other", "action", "view_change", "view", "2") + script("hi", "action", "dict_add", "key", "hi", "value", "yes"));
+        RoboMenu menu = new RoboMenu(app.top);
+        assertTrue(app.top.onCreateOptionsMenu(menu));
+        assertEquals(4, menu.size());
+        assertFalse(menu.findItem(0).isEnabled());
+        assertEquals("Other", menu.findItem(1).getTitle().toString());
+        assertEquals("Say hi", menu.findItem(10).getTitle().toString());
+        assertEquals("Settings", menu.findItem(9999).getTitle().toString());
+        assertTrue(app.top.onOptionsItemSelected(menu.findItem(10)));
+        assertEquals("yes", dict("hi"));
+        Activity home = app.top;
+        assertTrue(app.top.onOptionsItemSelected(menu.findItem(1)));
+        app.idle(500);
+        assertTrue(home.isFinishing());
+        assertEquals("2", currentView(app));
+    }
+
+    @Test
+    public void settingsScreenTogglesPushAndOpensTheAboutView() throws Exception {
+        AppRunner app = run("", tapText(101, "First", null) + view(1, "", "101"), "");
+        shadowOf(app.top).clickMenuItem(9999);
+        app.settle(Settings.class, 5000);
+        ListView list = ((Settings) app.top).getListView();
+        list.performItemClick(null, 0, 0);
+        CheckBoxPreference push = (CheckBoxPreference) ((Settings) app.top).findPreference(Settings.PUSH_PREF);
+        assertTrue(push.isChecked());
+        assertEquals("Active", push.getSummary().toString());
+        assertTrue(PreferenceManager.getDefaultSharedPreferences(app.top).getBoolean(Settings.PUSH_PREF, false));
+        list.performItemClick(null, 2, 2);
+        app.settle(AppViewControllerActivity.class, 5000);
+        assertEquals("1", currentView(app));
+        assertEquals(2, AppResource.getInstance().getHistory().size());
+    }
+
+    @Test
+    public void irisHomeActivityClearsHistoryAndOpensTheIrisHomeView() throws Exception {
+        AppRunner app = run("irisHomeButtonView=\"3\"", tapText(101, "Next", "next") + tapText(102, "Second", null) + tapText(103, "Iris home", null)
+                + view(1, "", "101") + view(2, "", "102") + view(3, "", "103"),
+                script("next", "action", "view_change", "view", "2", "history", "push"));
+        Activity home = app.top;
+        tap(app, "Next");
+        app.top = Robolectric.buildActivity(IrisHomeActivity.class).setup().get();
+        app.idle(1000);
+        assertTrue(home.isFinishing());
+        assertFalse(AppResource.getInstance().hasHistory());
+        assertEquals("3", currentView(app));
+        assertTrue(app.texts().contains("Iris home"));
     }
 
     private static String shadowMessage(AlertDialog dialog) {

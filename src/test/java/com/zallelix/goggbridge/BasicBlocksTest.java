@@ -14,6 +14,7 @@ import android.os.SystemClock;
 import android.text.InputType;
 import android.text.method.PasswordTransformationMethod;
 import android.text.method.ScrollingMovementMethod;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -32,6 +33,7 @@ import android.widget.ImageView;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
+import com.zallelix.goggbridge.views.BadgeView;
 import com.zallelix.goggbridge.views.ESImageView;
 
 import java.awt.image.BufferedImage;
@@ -196,17 +198,7 @@ public class BasicBlocksTest {
 
     @Test
     public void imageLoadsFromAnHttpUrl() throws Exception {
-        final byte[] body = png(23, 19);
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/pic.png", new HttpHandler() {
-            public void handle(HttpExchange ex) throws IOException {
-                ex.getResponseHeaders().add("Content-Type", "image/png");
-                ex.sendResponseHeaders(200, body.length);
-                ex.getResponseBody().write(body);
-                ex.close();
-            }
-        });
-        server.start();
+        HttpServer server = serve("/pic.png", png(23, 19), "image/png");
         try {
             AppRunner app = run(image("111", "http://127.0.0.1:" + server.getAddress().getPort() + "/pic.png", ""), "<block id=\"111\"/>", "");
             for (int i = 0; i < 50 && shown(app, 111) == null; i++) app.idle(100);
@@ -398,5 +390,53 @@ public class BasicBlocksTest {
         touch(((ViewGroup) app.top.findViewById(153)).getChildAt(0), MotionEvent.ACTION_UP);
         app.idle(500);
         assertTrue(app.texts().contains("Child B"));
+    }
+    /** Serves body as text/xml on path from 127.0.0.1. */
+    private static HttpServer serve(String path, final byte[] body, final String type) throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext(path, new HttpHandler() {
+            public void handle(HttpExchange ex) throws IOException {
+                ex.getResponseHeaders().add("Content-Type", type);
+                ex.sendResponseHeaders(200, body.length);
+                ex.getResponseBody().write(body);
+                ex.close();
+            }
+        });
+        server.start();
+        return server;
+    }
+
+    @Test
+    public void imageBadgeCountsTheNewRowsOfItsDataSource() throws Exception {
+        HttpServer server = serve("/items", "<rss><item><id>3</id><title>C</title></item><item><id>2</id><title>B</title></item></rss>".getBytes("UTF-8"), "text/xml");
+        try {
+            String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/items";
+            AppRunner app = run(new AppRunner(), "<dataSource id=\"600\" name=\"feed\" type=\"remote\" representation=\"xml\" url=\"" + url + "\">"
+                    + "<table name=\"items\" path=\"/rss/item\" puk=\"id\"><field name=\"id\" path=\"id\"/><field name=\"title\" path=\"title\"/></table></dataSource>"
+                    + "<block type=\"text\" id=\"110\" text=\"[[ds:feed/items/title]]\"/>"
+                    + image("111", "btn_next.png", " badgeDataSource=\"feed/items\""), "<block id=\"110\"/><block id=\"111\"/>", "");
+            ViewGroup block = (ViewGroup) app.top.findViewById(111);
+            View badge = block.getChildAt(block.getChildCount() - 1);
+            for (int i = 0; i < 50 && badge.getVisibility() != View.VISIBLE; i++) app.idle(100);
+            assertTrue(badge instanceof BadgeView);
+            assertEquals(View.VISIBLE, badge.getVisibility());
+            assertEquals("2", ((TextView) ((ViewGroup) badge).getChildAt(0)).getText().toString());
+        } finally {
+            server.stop(0);
+        }
+    }
+    @Test
+    public void backStyleTitleBarTakesTheBackKey() throws Exception {
+        AppRunner app = run(new AppRunner(), "<block type=\"text\" id=\"120\" text=\"Home\"><event name=\"tap\" method=\"detail\"/></block>"
+                + "<block type=\"titleBar\" id=\"121\" titleText=\"Detail\" leftButtonStyle=\"Back\"><event name=\"tapLeft\" method=\"back\"/></block>",
+                "<block id=\"120\"/>", "<view id=\"2\" name=\"detail\"><segment anchor=\"top\"><block id=\"121\"/></segment></view>",
+                ",\"detail\":[{\"action\":\"view_change\",\"view\":\"2\",\"history\":\"push\"}]" + put("back", "titleBack", "yes"));
+        app.top.findViewById(120).performClick();
+        app.settle(AppViewControllerActivity.class, 3000);
+        assertTrue(app.texts().contains("Detail"));
+        app.top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        app.top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertEquals("yes", dict("titleBack"));
+        assertFalse(app.top.isFinishing());
     }
 }

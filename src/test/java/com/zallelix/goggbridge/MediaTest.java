@@ -14,14 +14,17 @@ import android.content.ComponentName;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.preference.CheckBoxPreference;
 import android.telephony.TelephonyManager;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageButton;
@@ -34,11 +37,14 @@ import com.zallelix.goggbridge.services.AudioPlayService;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.net.URL;
 import java.time.Duration;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -81,6 +87,7 @@ public class MediaTest {
         Field instance = AudioServiceManager.class.getDeclaredField("mInstance");
         instance.setAccessible(true);
         instance.set(null, null);
+        AppResource.OBB_PATH = null;
     }
 
     @After
@@ -117,7 +124,8 @@ public class MediaTest {
         } else if ("http".equals(uri.getScheme())) {
             in = new URL(uri.toString()).openStream();
         } else {
-            in = a.getContentResolver().openInputStream(uri);
+            // read through the descriptor: closing a ParcelFileDescriptor needs java.io opened to the host
+            in = new java.io.FileInputStream(a.getContentResolver().openFileDescriptor(uri, "r").getFileDescriptor());
         }
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] buf = new byte[4096];
@@ -437,5 +445,47 @@ public class MediaTest {
         assertEquals(ShadowVideoView.START, shadowOf(v).getCurrentVideoState());
         shadowOf(v).getOnCompletionListener().onCompletion(null);
         assertTrue(app.top.isFinishing());
+    }
+
+    @Test
+    public void embeddedVideoMaximisesToTheWholeScreenInLandscapeAndBackRestoresIt() throws Exception {
+        String clip = serve("clip.mp4", wav(100));
+        network(ConnectivityManager.TYPE_WIFI, 0);
+        AppRunner app = run("", button(101, "title") + video("video2", 302, "source=\"" + clip + "\"", ""), top(101, 302), "");
+        VideoView v = (VideoView) app.top.findViewById(R.id.mediaplayer_es);
+        until(() -> clip.equals(shadowOf(v).getVideoURIString()));
+        platformPrepares(v);
+        View frame = (View) v.getParent();
+        ViewGroup parent = (ViewGroup) frame.getParent();
+        int at = parent.indexOfChild(frame);
+        View maximise = app.top.findViewById(R.id.video_toggle_fullscreen);
+        assertEquals(View.VISIBLE, maximise.getVisibility());
+        maximise.performClick();
+        ViewGroup content = (ViewGroup) app.top.findViewById(android.R.id.content);
+        assertEquals(frame, content.getChildAt(0));
+        assertNull(app.top.findViewById(101));
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, app.top.getRequestedOrientation());
+        app.top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertEquals(frame, parent.getChildAt(at));
+        assertNotNull(app.top.findViewById(101));
+        assertFalse(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE == app.top.getRequestedOrientation());
+    }
+
+    @Test
+    public void withTheExpansionFilePresentLocalMediaPlaysFromInsideItThroughTheZipProvider() throws Exception {
+        File obb = new File(Environment.getExternalStorageDirectory(), "Android/obb/com.zallelix.goggbridge/main.1.com.zallelix.goggbridge.obb");
+        obb.getParentFile().mkdirs();
+        ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(obb));
+        zip.putNextEntry(new ZipEntry("media/talk.wav"));
+        zip.write(wav(1000));
+        zip.close();
+        AppRunner app = run(" expansionBaseUrl=\"http://127.0.0.1:9/main.obb\" expansionBaseSize=\"" + obb.length() + "\"",
+                button(101, "play") + audioPlayer(201, "media/talk.wav", on("playbackSuccess")), top(101, 201),
+                record("playbackSuccess", "x.success", "yes") + script("play", "sound_play", "media/talk.wav"));
+        until(() -> dict("x.success") != null);
+        assertEquals("yes", dict("x.success"));
+        AudioPlayService service = audioServiceBindable();
+        tap(app, 101);
+        assertTrue(service.isPlaying("media/talk.wav"));
     }
 }

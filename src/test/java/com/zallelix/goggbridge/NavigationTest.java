@@ -447,12 +447,44 @@ public class NavigationTest {
                 script("next", "action", "view_change", "view", "2", "history", "push"));
         Activity home = app.top;
         tap(app, "Next");
-        app.top = Robolectric.buildActivity(IrisHomeActivity.class).setup().get();
+        Activity second = app.top;
+        Activity iris = app.top = Robolectric.buildActivity(IrisHomeActivity.class).setup().get();
         app.idle(1000);
         assertTrue(home.isFinishing());
         assertFalse(AppResource.getInstance().hasHistory());
         assertEquals("3", currentView(app));
         assertTrue(app.texts().contains("Iris home"));
+        ShadowInstrumentation.getInstrumentation().callActivityOnPause(iris);
+        assertTrue(iris.isFinishing());
+        assertTrue(second.isFinishing());
+    }
+
+    @Test
+    public void backKeyOnAViewWithABackTitleBarRunsItsBackEvent() throws Exception {
+        AppRunner app = run("", tapText(101, "Next", "next") + "<block type=\"titleBar\" id=\"150\" title=\"Second\" leftButtonStyle=\"Back\">"
+                + "<event name=\"back\" method=\"leave\"/></block>" + view(1, "", "101") + view(2, "", "150"),
+                script("next", "action", "view_change", "view", "2", "history", "push")
+                + ",\"leave\":[{\"action\":\"dict_add\",\"key\":\"left\",\"value\":\"yes\"},{\"action\":\"view_change\",\"view\":\"Back\"}]");
+        tap(app, "Next");
+        Activity second = app.top;
+        backKey(app);
+        assertEquals("yes", dict("left"));
+        assertTrue(second.isFinishing());
+    }
+
+    @Test
+    public void menuViewNavigationShowsTheNavOnlyOnViewsThatAskForIt() throws Exception {
+        AppRunner app = run("menuNavigation=\"menuview\" hideSettingsMenu=\"true\"", tapText(101, "Next", "next") + tapText(102, "Second", null)
+                + view(1, "", "101") + view(2, "showNav=\"true\"", "102"),
+                script("next", "action", "view_change", "view", "2"));
+        RoboMenu menu = new RoboMenu(app.top);
+        assertFalse(app.top.onCreateOptionsMenu(menu));
+        assertEquals(0, menu.size());
+        tap(app, "Next");
+        menu = new RoboMenu(app.top);
+        assertTrue(app.top.onCreateOptionsMenu(menu));
+        assertEquals(1, menu.size());
+        assertEquals("Home", menu.findItem(0).getTitle().toString());
     }
 
     private static String shadowMessage(AlertDialog dialog) {

@@ -1,19 +1,29 @@
 package com.zallelix.goggbridge.managers;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ContentValues;
 
 import com.zallelix.goggbridge.AppResource;
+import com.zallelix.goggbridge.R;
+import com.zallelix.goggbridge.datasource.DataSource;
 import com.zallelix.goggbridge.datasource.local.LocalDataObject;
+import com.zallelix.goggbridge.datasource.local.LocalDataSource;
+import com.zallelix.goggbridge.models.other.DataSourcePath;
 import com.zallelix.goggbridge.models.other.Product;
 import com.zallelix.goggbridge.other.inapppurchase.Consts;
 import com.zallelix.goggbridge.other.inapppurchase.ProductPurchaseObserver;
+import com.zallelix.goggbridge.services.BillingService;
+import com.zallelix.goggbridge.util.Util;
 
 import java.util.List;
 
 public class ProductMgr {
 
 	private static ProductMgr sharedMgr = null;
+	private static ProductPurchaseObserver sProductPurchaseObserver;
+	private final BillingService mBillingService = new BillingService();
 
 	private ProductMgr() {
 	}
@@ -66,41 +76,75 @@ public class ProductMgr {
 	}
 
 	public static void registerProductPurchaseObserver(final ProductPurchaseObserver productPurchaseObserver) {
-
+		sProductPurchaseObserver = productPurchaseObserver;
 	}
 
 	public static void unregisterProductPurchaseObserver(final ProductPurchaseObserver productPurchaseObserver) {
-
+		sProductPurchaseObserver = null;
 	}
 
+	/**
+	 * Writes the stored product states into the app's product data source, which a new or updated
+	 * launch may have replaced.
+	 */
 	public void start() {
+		if (AppResource.getInstance().getApp().isInAppPurchaseEnabled()) {
+			updateDataSourceProducts();
+		}
 	}
 
 	public void updateDataSourceProducts() {
+		for (LocalDataObject product : new Product(null, null).queryByExample()) {
+			updateDataSourceProduct(((Product) product).getProductID(), ((Product) product).getState());
+		}
 	}
 
+	/**
+	 * Sets the productState column of the row whose productId column holds the product.
+	 */
 	public void updateDataSourceProduct(final String productId, final Product.ProductState state) {
-
+		final DataSourcePath idPath = AppResource.getInstance().getProductIDDataSourcePath();
+		final DataSourcePath statePath = AppResource.getInstance().getProductStateDataSourcePath();
+		final DataSource dataSource = AppResource.getDataSourceByID(statePath.getDatabase());
+		if (dataSource instanceof LocalDataSource) {
+			final ContentValues values = new ContentValues();
+			values.put(statePath.getColumn(), state.toString());
+			((LocalDataSource) dataSource).getDatabase().executeUpdate(statePath.getTable(), values, idPath.getColumn() + " = ?", new String[]{productId});
+		}
 	}
 
 	public void restoreProducts() {
+		if (!mBillingService.restoreTransactions(sProductPurchaseObserver)) {
+			showBillingNotSupported(AppResource.getInstance().getCurrentActivity());
+		}
 	}
 
 	public void purchaseProduct(final Activity activity, final String productID, final String developerPayload) {
+		if (!mBillingService.requestPurchase(productID, developerPayload, sProductPurchaseObserver)) {
+			showBillingNotSupported(activity);
+		}
+	}
 
+	private static void showBillingNotSupported(final Activity activity) {
+		Util.showDialog(activity, DIALOG_BILLING_NOT_SUPPORTED_ID,
+				createDialog(activity, R.string.billing_not_supported_title, R.string.billing_not_supported_message));
 	}
 
 	public void unbindService() {
 	}
 
+	/**
+	 * Stores the product as purchased, marks it in the product data source and fires purchaseSuccess
+	 * with the product in the dictionary.
+	 */
 	public void handlePurchasedTransaction(final String transactionResponse, final Consts.PurchaseState purchaseState, final String productId,
 	                                       final String orderId, final long purchaseTime, final String developerPayload) {
-
+		updateProduct(transactionResponse, productId, Product.ProductState.Purchased);
+		updateDataSourceProduct(productId, Product.ProductState.Purchased);
+		DictMgr.getInstance().setDictValue(DictMgr.PURCHASED_PRODUCT_ID_KEY, productId);
+		AppResource.getInstance().handleAppEventUsingHandler("purchaseSuccess");
 	}
 
-	/**
-	 * The failure event is sent even though purchase handling above does nothing.
-	 */
 	public void handleFailedTransaction() {
 
 		AppResource.getInstance().handleAppEventUsingHandler("purchaseFailure");
@@ -119,13 +163,15 @@ public class ProductMgr {
 	}
 
 	public static Dialog createDialog(final Activity activity, final int titleId, final int messageId) {
-
-		return null;
+		return createDialog(activity, activity.getString(titleId), activity.getString(messageId));
 	}
 
 	public static Dialog createDialog(final Activity activity, final String title, final String message) {
-
-		return null;
+		return new AlertDialog.Builder(activity)
+				.setTitle(title)
+				.setMessage(message)
+				.setPositiveButton(R.string.alert_dialog_ok, null)
+				.create();
 	}
 
 	private static String replaceLanguageAndRegion(final String str) {

@@ -9,7 +9,8 @@ import com.zallelix.goggbridge.other.inapppurchase.PurchaseObserver;
 
 /**
  * In-app billing. The store's billing service cannot be reached, so every request is answered
- * RESULT_BILLING_UNAVAILABLE (billing not supported, nothing is paid).
+ * RESULT_BILLING_UNAVAILABLE (billing not supported, nothing is paid). A test's RESULT_OK makes a
+ * requested purchase complete as purchased.
  */
 public class BillingService extends Service {
 	private static Consts.ResponseCode sStoreResponse = Consts.ResponseCode.RESULT_BILLING_UNAVAILABLE;
@@ -36,12 +37,15 @@ public class BillingService extends Service {
 		return supported;
 	}
 
-	public boolean requestPurchase(String productId, String developerPayload, final PurchaseObserver observer) {
+	public boolean requestPurchase(final String productId, final String developerPayload, final PurchaseObserver observer) {
 		final RequestPurchase request = new RequestPurchase(productId, developerPayload);
 		final Consts.ResponseCode response = sStoreResponse;
 		observer.post(new Runnable() {
 			public void run() {
 				observer.onRequestPurchaseResponse(request, response);
+				if (response == Consts.ResponseCode.RESULT_OK) {
+					observer.onPurchaseStateChange(null, Consts.PurchaseState.PURCHASED, productId, null, System.currentTimeMillis(), developerPayload);
+				}
 			}
 		});
 		return response == Consts.ResponseCode.RESULT_OK;

@@ -1,0 +1,161 @@
+package com.zallelix.goggbridge;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.facebook.android.Facebook;
+import com.zallelix.goggbridge.managers.DictMgr;
+import com.zallelix.goggbridge.managers.FacebookMgr;
+
+import java.io.File;
+import java.lang.reflect.Field;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class SocialTest {
+    /**
+     * Starts an app whose home view has text blocks 101 and 103 that run the scripts "go" and "go2" when
+     * tapped, an image block 102, and for each named view event a script list that records it in the
+     * dictionary.
+     */
+    private static AppRunner run(String go, String... events) throws Exception {
+        return runTwo(go, "", events);
+    }
+
+    private static AppRunner runTwo(String go, String go2, String... events) throws Exception {
+        StringBuilder xml = new StringBuilder(), json = new StringBuilder();
+        for (String e : events) {
+            xml.append("<event name=\"").append(e).append("\" method=\"").append(e).append("\"/>");
+            json.append(",\"").append(e).append("\":[{\"action\":\"dict_add\",\"key\":\"event\",\"value\":\"").append(e).append("\"}]");
+        }
+        AppRunner app = new AppRunner().define(
+                "<app id=\"1\" name=\"X\" version=\"1\" build=\"1\" xv=\"1\" updateNoticePosition=\"0\" hideSettingsMenu=\"true\">"
+                + "<block type=\"text\" id=\"101\" text=\"Go\" height=\"60\"><event name=\"tap\" method=\"go\"/></block>"
+                + "<block type=\"image\" id=\"102\" imageSource=\"icon.png\" height=\"60\"/>"
+                + "<block type=\"text\" id=\"103\" text=\"Go2\" height=\"60\"><event name=\"tap\" method=\"go2\"/></block>"
+                + "<nav sections=\"1\"><setting instance=\"0\" caption=\"Home\"/></nav>"
+                + "<view id=\"1\" name=\"home\"><segment anchor=\"top\"><block id=\"101\"/><block id=\"102\"/><block id=\"103\"/></segment>" + xml + "</view>"
+                + "<event name=\"launch\" method=\"home\"/></app>",
+                "{\"scripts\":{\"home\":[{\"action\":\"view_change\",\"view\":\"1\"}],\"go\":[" + go + "],\"go2\":[" + go2 + "]" + json + "}}");
+        new File(AppRunner.HOME, "databases").mkdirs();
+        app.start();
+        return app;
+    }
+
+    /** Taps block 101 and returns the view event that ended the flow. */
+    private static String tap(AppRunner app) {
+        return tap(app, 101);
+    }
+
+    private static String tap(AppRunner app, int block) {
+        DictMgr.getInstance().setDictValue("event", "");
+        app.top.findViewById(block).performClick();
+        for (int i = 0; i < 50 && DictMgr.getInstance().getDictValueForKey("event").isEmpty(); i++) app.idle(200);
+        return DictMgr.getInstance().getDictValueForKey("event");
+    }
+
+    private static String message(Dialog dialog) {
+        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+    }
+
+    private static boolean sessionValid(AppRunner app) throws Exception {
+        Field field = FacebookMgr.class.getDeclaredField("mFacebook");
+        field.setAccessible(true);
+        return ((Facebook) field.get(FacebookMgr.getInstance(app.top))).isSessionValid();
+    }
+
+    @Test
+    public void facebookLoginSignsInAndNamesTheUser() throws Exception {
+        AppRunner app = run("{\"action\":\"facebook_login\"}", "facebookLoginSuccess", "facebookLoginFailure");
+        assertEquals("facebookLoginSuccess", tap(app));
+        assertEquals("User", FacebookMgr.getInstance(app.top).getUserName());
+        assertTrue(sessionValid(app));
+    }
+
+    @Test
+    public void facebookLogoutEndsTheSession() throws Exception {
+        AppRunner app = runTwo("{\"action\":\"facebook_login\"}", "{\"action\":\"facebook_logout\"}", "facebookLoginSuccess");
+        assertEquals("facebookLoginSuccess", tap(app));
+        assertTrue(sessionValid(app));
+        app.top.findViewById(103).performClick();
+        for (int i = 0; i < 50 && sessionValid(app); i++) app.idle(100);
+        assertFalse(sessionValid(app));
+    }
+
+    @Test
+    public void facebookPostPublishesTheStory() throws Exception {
+        AppRunner app = run("{\"action\":\"facebook_post\",\"prompt\":\"Look\",\"linkUrl\":\"http://127.0.0.1/a\",\"description\":\"<b>Hi</b>\"}",
+                "facebookStatusUpdateSuccess", "facebookStatusUpdateFailure", "facebookLoginFailure");
+        assertEquals("facebookStatusUpdateSuccess", tap(app));
+    }
+
+    @Test
+    public void facebookUploadSendsTheBlockImage() throws Exception {
+        AppRunner app = run("{\"action\":\"facebook_upload\",\"block\":\"102\",\"caption\":\"Mine\"}",
+                "facebookStatusUpdateSuccess", "facebookStatusUpdateFailure", "facebookLoginFailure");
+        assertEquals("facebookStatusUpdateSuccess", tap(app));
+    }
+
+    @Test
+    public void twitterLoginCannotReachTheServiceAndFails() throws Exception {
+        AppRunner app = run("{\"action\":\"twitter_login\"}", "twitterLoginSuccess", "twitterLoginFailure");
+        assertEquals("twitterLoginFailure", tap(app));
+        assertEquals("Your Twitter account could not be accessed.", message(ShadowAlertDialog.getLatestDialog()));
+    }
+
+    @Test
+    public void twitterPostCannotReachTheServiceAndFails() throws Exception {
+        AppRunner app = run("{\"action\":\"twitter_post\",\"message\":\"See http://127.0.0.1/a\",\"shortener\":\"bitly\"}",
+                "twitterPostSuccess", "twitterPostFailure");
+        assertEquals("twitterPostFailure", tap(app));
+        assertEquals("Your Twitter status could not be updated.", message(ShadowAlertDialog.getLatestDialog()));
+    }
+
+    @Test
+    public void foursquareLoginSignsIn() throws Exception {
+        AppRunner app = run("{\"action\":\"foursquare_login\"}", "foursquareLoginSuccess", "foursquareLoginFailure");
+        assertEquals("foursquareLoginSuccess", tap(app));
+    }
+
+    @Test
+    public void foursquareCheckinPostsTheEditedShoutAndFailsWithoutTheService() throws Exception {
+        AppRunner app = run("{\"action\":\"foursquare_checkin\",\"venue_name\":\"Cafe\",\"comment\":\"Here\"}",
+                "foursquareCheckinSuccess", "foursquareCheckinFailure");
+        app.top.findViewById(101).performClick();
+        app.idle(500);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        EditText edit = (EditText) dialog.findViewById(R.id.foursquare_edittext);
+        assertEquals("Here", edit.getText().toString());
+        assertEquals("Foursquare Status: (136 characters left)", ((TextView) dialog.findViewById(R.id.foursquare_title)).getText().toString());
+        edit.setText("Hello there");
+        DictMgr.getInstance().setDictValue("event", "");
+        dialog.findViewById(R.id.foursquare_post).performClick();
+        for (int i = 0; i < 50 && DictMgr.getInstance().getDictValueForKey("event").isEmpty(); i++) app.idle(200);
+        assertEquals("foursquareCheckinFailure", DictMgr.getInstance().getDictValueForKey("event"));
+        assertFalse(dialog.isShowing());
+    }
+
+    @Test
+    public void foursquareCheckinCancelledInItsDialogFails() throws Exception {
+        AppRunner app = run("{\"action\":\"foursquare_checkin\",\"venue_id\":\"v1\"}", "foursquareCheckinSuccess", "foursquareCheckinFailure");
+        app.top.findViewById(101).performClick();
+        app.idle(500);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        DictMgr.getInstance().setDictValue("event", "");
+        dialog.findViewById(R.id.foursquare_cancel).performClick();
+        app.idle(500);
+        assertEquals("foursquareCheckinFailure", DictMgr.getInstance().getDictValueForKey("event"));
+        assertFalse(dialog.isShowing());
+    }
+}

@@ -17,6 +17,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.ListView;
 import android.widget.TabHost;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
@@ -30,9 +31,15 @@ import com.zallelix.goggbridge.other.circularcarousel.Carousel;
 import com.zallelix.goggbridge.views.CardStackView;
 import com.zallelix.goggbridge.views.ImageZoomView;
 
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -513,5 +520,98 @@ public class LayoutBlocksTest {
         assertEquals("40.025", DictMgr.getInstance().getDictValueForKey(DictMgr.DEVICE_LATITUDE_DICT_KEY));
         tapAt(app, map, 40.025, -75.015);
         assertTrue(app.texts().contains("You"));
+    }
+
+    @Test
+    public void patternLayoutWithoutDataSourcePlacesItsBlocksAtTheirOffsets() throws Exception {
+        AppRunner app = define(app(
+                text("201", "Cell one", null) + text("202", "Cell two", "tapB")
+                + "<block type=\"patternLayout\" id=\"101\"><setting block=\"201\" leftOffset=\"5\" topOffset=\"10\" cellWidth=\"100\" cellHeight=\"30\"/>"
+                + "<setting block=\"202\" leftOffset=\"110\" topOffset=\"10\" cellWidth=\"100\" cellHeight=\"30\"/></block>",
+                "<block id=\"101\"/>"), scripts(dict("tapB", "plTapped", "yes")));
+        app.start();
+        TextView one = find(app, "Cell one"), two = find(app, "Cell two");
+        assertEquals(5, one.getLeft());
+        assertEquals(110, two.getLeft());
+        assertEquals(10, two.getTop());
+        assertEquals(100, two.getWidth());
+        two.performClick();
+        app.idle(300);
+        assertEquals("yes", DictMgr.getInstance().getDictValueForKey("plTapped"));
+    }
+
+    /** A feed of pages "items?page=N" on 127.0.0.1; page 2 drops the connection while down is set. */
+    private static class Feed implements AutoCloseable {
+        final HttpServer server;
+        final AtomicBoolean down = new AtomicBoolean();
+
+        Feed(final String... pages) throws Exception {
+            server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+            server.createContext("/items", new HttpHandler() {
+                @Override
+                public void handle(HttpExchange exchange) throws java.io.IOException {
+                    int page = Integer.parseInt(exchange.getRequestURI().getQuery().replace("page=", ""));
+                    if (page == 2 && down.get()) {
+                        exchange.close();
+                        return;
+                    }
+                    StringBuilder xml = new StringBuilder("<items>");
+                    if (page <= pages.length) {
+                        for (String name : pages[page - 1].split(",")) xml.append("<item><name>").append(name).append("</name></item>");
+                    }
+                    byte[] body = xml.append("</items>").toString().getBytes("UTF-8");
+                    exchange.sendResponseHeaders(200, body.length);
+                    exchange.getResponseBody().write(body);
+                    exchange.close();
+                }
+            });
+            server.start();
+        }
+
+        String source() {
+            return "<dataSource id=\"600\" name=\"feed\" type=\"remote\" representation=\"xml\" setOffset=\"set\" setStartIndex=\"1\""
+                    + " url=\"http://127.0.0.1:" + server.getAddress().getPort() + "/items?page=[[setIndex]]\">"
+                    + "<table name=\"items\" path=\"/items/item\" puk=\"name\"><field name=\"name\" path=\"name\"/></table></dataSource>";
+        }
+
+        @Override
+        public void close() {
+            server.stop(0);
+        }
+    }
+
+    private static void drag(View v, float fromY, float toY) {
+        long t = SystemClock.uptimeMillis();
+        float x = v.getWidth() / 2f;
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, fromY, 0));
+        for (int i = 1; i <= 5; i++) {
+            v.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * i, MotionEvent.ACTION_MOVE, x, fromY + (toY - fromY) * i / 5, 0));
+        }
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, x, toY, 0));
+    }
+
+    @Test
+    public void patternLayoutPagesItsRowsAndRetriesAFailedPageOnTap() throws Exception {
+        try (Feed feed = new Feed("A1,A2", "A3")) {
+            feed.down.set(true);
+            AppRunner app = define(app(feed.source() + text("201", "[[ds:feed/items/name]]", null)
+                    + "<block type=\"patternLayout\" id=\"101\" dataSource=\"feed/items\">"
+                    + "<setting block=\"201\" leftOffset=\"0\" topOffset=\"0\" cellWidth=\"200\" cellHeight=\"40\"/></block>",
+                    "<block id=\"101\"/>"), scripts(""));
+            app.start();
+            app.idle(1500);
+            assertTrue(app.texts().contains("A1"));
+            assertTrue(app.texts().contains("A2"));
+            assertTrue(app.texts().contains(app.top.getString(R.string.paginationLoading)));
+            ListView list = first(app, ListView.class);
+            drag(list, 60, 10);
+            app.idle(1500);
+            TextView footer = find(app, app.top.getString(R.string.paginationTapMsg));
+            assertFalse(app.texts().contains("A3"));
+            feed.down.set(false);
+            ((View) footer.getParent()).performClick();
+            app.idle(1500);
+            assertTrue(app.texts().contains("A3"));
+        }
     }
 }

@@ -22,18 +22,25 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.preference.CheckBoxPreference;
 import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.ImageButton;
 import android.widget.TextView;
 import android.widget.VideoView;
+import android.widget.ViewFlipper;
 
 import com.zallelix.goggbridge.managers.AudioServiceManager;
 import com.zallelix.goggbridge.managers.DictMgr;
+import com.zallelix.goggbridge.managers.TrackingMgr;
+import com.zallelix.goggbridge.reporting.ReportingMgr;
 import com.zallelix.goggbridge.services.AudioPlayService;
+import com.renvavik.android.widget.PhotoGallery;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -43,11 +50,15 @@ import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.net.URL;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import com.sun.net.httpserver.HttpServer;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -79,6 +90,8 @@ public class MediaTest {
     }
 
     private HttpServer server;
+    /** What the app reports about ad requests: "network type result". */
+    private final List<String> adReports = new ArrayList<String>();
     private ServiceController<AudioPlayService> audioService;
 
     @Before
@@ -88,6 +101,22 @@ public class MediaTest {
         instance.setAccessible(true);
         instance.set(null, null);
         AppResource.OBB_PATH = null;
+        Field tracking = TrackingMgr.class.getDeclaredField("sharedMgr");
+        tracking.setAccessible(true);
+        tracking.set(null, null);
+        TrackingMgr.getInstance().addReportingMgr(new ReportingMgr() {
+            public String getType() {
+                return "test";
+            }
+
+            public void logAdRequestNoAd(String network, String type, JSONObject targeting) {
+                adReports.add(network + " " + type + " no-ad");
+            }
+
+            public void logAdRequestServed(String network, String type, JSONObject targeting) {
+                adReports.add(network + " " + type + " served");
+            }
+        });
     }
 
     @After
@@ -487,5 +516,83 @@ public class MediaTest {
         AudioPlayService service = audioServiceBindable();
         tap(app, 101);
         assertTrue(service.isPlaying("media/talk.wav"));
+    }
+
+    @Test
+    public void theLaunchAdGetsNoAdAndTheLaunchGoesOn() throws Exception {
+        AppRunner app = run(" rhythmLaunchId=\"launch-1\"", button(101, "welcome"), top(101), "");
+        assertTrue(app.top instanceof AppViewControllerActivity);
+        assertTrue(app.texts().contains("welcome"));
+        assertEquals(Arrays.asList("rhythm launch no-ad"), adReports);
+    }
+
+    @Test
+    public void aBannerAdBlockWithoutAnAdFoldsAway() throws Exception {
+        AppRunner app = run("", button(101, "above") + "<block type=\"rhythmAd\" id=\"401\" appId=\"app-1\"/>", top(101, 401), "");
+        View ad = app.top.findViewById(R.id.adview_rhythm);
+        assertEquals(View.GONE, ((View) ad.getParent()).getVisibility());
+        assertEquals(Arrays.asList("rhythm banner no-ad"), adReports);
+    }
+
+    @Test
+    public void anInterstitialAdBlockWithoutAnAdClosesAtOnce() throws Exception {
+        run("", button(101, "above") + "<block type=\"rhythmAd\" id=\"402\" appId=\"app-1\" adType=\"Interstitial\">" + on("close") + "</block>",
+                top(101, 402), record("close", "i.closed", "yes"));
+        assertEquals("yes", dict("i.closed"));
+        assertEquals(Arrays.asList("rhythm interstitial no-ad"), adReports);
+    }
+
+    private static final String PHOTOS = "<dataSource id=\"500\" name=\"photos\" type=\"local\"><table name=\"photos\" puk=\"name\">"
+            + "<field name=\"name\"/><field name=\"image\"/></table></dataSource>";
+    private static final String[] PHOTO_ROWS = {"create table photos(name text, image text)",
+            "insert into photos values('first', 'icon.png')", "insert into photos values('second', 'splash.png')",
+            "insert into photos values('third', 'popup.png')"};
+
+    private static String gallery(String attrs, String events) {
+        return PHOTOS + "<block type=\"imageGallery\" id=\"501\" dataSource=\"photos/photos\" image=\"[[ds:photos/photos/image]]\""
+                + " showInterstitialAds=\"true\" adFrequency=\"2\" " + attrs + ">" + events + "</block>";
+    }
+
+    @Test
+    public void aRhythmAdGalleryAsksForAnAdGetsNoneAndShowsEveryPhotoInTurn() throws Exception {
+        AppRunner app = run("", gallery("network=\"Rhythm\" appId=\"gal-1\"", on("tap")), "<segment anchor=\"middle\"><block id=\"501\"/></segment>",
+                record("tap", "g.tapped", "[[ds:photos/photos/name]]"), PHOTO_ROWS);
+        PhotoGallery gallery = (PhotoGallery) app.top.findViewById(R.id.rhythm_gallery_view);
+        assertEquals(View.VISIBLE, gallery.getVisibility());
+        assertEquals(3, gallery.getCount());
+        assertEquals(Arrays.asList("rhythm interstitial no-ad"), adReports);
+        for (int i = 1; i < 3; i++) {
+            gallery.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            assertEquals(i, gallery.getSelectedItemPosition());
+            assertFalse(gallery.adIsShowing());
+        }
+        View photo = gallery.getSelectedView();
+        long t = SystemClock.uptimeMillis();
+        float x = (photo.getLeft() + photo.getRight()) / 2f, y = (photo.getTop() + photo.getBottom()) / 2f;
+        gallery.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        gallery.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        assertEquals("third", dict("g.tapped"));
+    }
+
+    private static void swipeLeft(View v) {
+        long t = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 400, 100, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 250, 100, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 100, 100, 0));
+    }
+
+    @Test
+    public void aGalleryWithAnotherAdNetworkAsksEveryOtherSwipeGetsNoAdAndMovesOn() throws Exception {
+        AppRunner app = run("", gallery("network=\"Other\"", on("imageChange")), "<segment anchor=\"middle\"><block id=\"501\"/></segment>",
+                record("imageChange", "g.shown", "[[ds:photos/photos/name]]"), PHOTO_ROWS);
+        ViewFlipper flipper = find(app.top.getWindow().getDecorView(), ViewFlipper.class);
+        swipeLeft(flipper);
+        assertEquals("second", dict("g.shown"));
+        assertTrue(adReports.isEmpty());
+        swipeLeft(flipper);
+        assertEquals("third", dict("g.shown"));
+        assertEquals(Arrays.asList("admarvel interstitial no-ad"), adReports);
+        assertTrue(shadowOf((WebView) flipper.getCurrentView()).getLastLoadDataWithBaseURL().data.contains("popup.png"));
     }
 }

@@ -41,22 +41,14 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 @RunWith(RobolectricTestRunner.class)
 public class NavigationTest {
-    /**
-     * An app whose nav section 0 opens view 1 (unless body starts with its own nav), as its launch event does unless
-     * scripts define "start"; body holds its blocks and views.
-     */
-    private static AppRunner app(String appAttrs, String body, String scripts) throws Exception {
+    /** Starts an app whose nav section 0 and launch event open view 1 (unless body starts with its own nav); body holds its blocks and views. */
+    private static AppRunner run(String appAttrs, String body, String scripts) throws Exception {
         AppRunner app = new AppRunner().define(
                 "<app id=\"1\" name=\"X\" version=\"1\" build=\"1\" xv=\"1\" updateNoticePosition=\"0\" " + appAttrs + ">"
                 + (body.startsWith("<nav") ? "" : "<nav sections=\"1\"><setting instance=\"0\" caption=\"Home\"><event name=\"switch\" method=\"home\"/></setting></nav>")
-                + body + "<event name=\"launch\" method=\"" + (scripts.contains("\"start\"") ? "start" : "home") + "\"/></app>",
+                + body + "<event name=\"launch\" method=\"home\"/></app>",
                 "{\"scripts\":{\"home\":[{\"action\":\"view_change\",\"view\":\"1\"}]" + scripts + "}}");
         new File(AppRunner.HOME, "databases").mkdirs();
-        return app;
-    }
-
-    private static AppRunner run(String appAttrs, String body, String scripts) throws Exception {
-        AppRunner app = app(appAttrs, body, scripts);
         app.start();
         return app;
     }
@@ -140,6 +132,10 @@ public class NavigationTest {
         app.idle(300);
     }
 
+    private static String message(AlertDialog dialog) {
+        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+    }
+
     private static String currentView(AppRunner app) {
         return ((AppViewControllerActivity) app.top).getCurrentViewId();
     }
@@ -164,7 +160,7 @@ public class NavigationTest {
 
         backKey(app);
         AlertDialog exit = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals("Exit App?", shadowMessage(exit));
+        assertEquals("Exit App?", message(exit));
         exit.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         app.idle(200);
         assertTrue(home.isFinishing());
@@ -203,7 +199,7 @@ public class NavigationTest {
         assertNotSame(home, app.top);
         AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
         assertSame(app.top, alert.getOwnerActivity());
-        assertEquals("Welcome Ann", shadowMessage(alert));
+        assertEquals("Welcome Ann", message(alert));
     }
 
     @Test
@@ -485,9 +481,5 @@ public class NavigationTest {
         assertTrue(app.top.onCreateOptionsMenu(menu));
         assertEquals(1, menu.size());
         assertEquals("Home", menu.findItem(0).getTitle().toString());
-    }
-
-    private static String shadowMessage(AlertDialog dialog) {
-        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
     }
 }

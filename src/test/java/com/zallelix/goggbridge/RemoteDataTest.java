@@ -174,9 +174,9 @@ public class RemoteDataTest {
     }
 
     @Test
-    public void getFillsThePlaceholderAndAppendsOtherFiltersEncoded() throws Exception {
-        server = new Server().answer("/search/New York", 200, xmlItems("Met"));
-        AppRunner app = app(remote("/rss/item", "representation=\"xml\" url=\"" + server.url("/search/[[city]]?lang=en") + "\"", "")
+    public void getFillsThePlaceholderAndAppendsOtherFiltersEncodedAndReadsAJsonArray() throws Exception {
+        server = new Server().answer("/search/New York", 200, "[{\"id\":\"1\",\"title\":\"Met\"}]");
+        AppRunner app = app(remote("/json/json", "representation=\"json\" url=\"" + server.url("/search/[[city]]?lang=en") + "\"", "")
                 + TAP + second("Museums"), TOP_TAP, "",
                 ",\"go\":[" + filter("city", "New York") + filter("q", "a&b") + TO_SECOND + "]");
         app.start();
@@ -223,5 +223,33 @@ public class RemoteDataTest {
         app.start();
         assertTrue(waitFor(app, () -> app.texts().containsAll(Arrays.asList("red", "blue"))));
         assertEquals(Arrays.asList("GET /items"), server.requests);
+    }
+
+    @Test
+    public void failedPageFetchTurnsTheLoadingRowIntoTapToRetry() throws Exception {
+        server = new Server().answer("/page", 200, "<rss><total>3</total>" + xmlItems("A", "B").substring(5));
+        AppRunner app = app("<dataSource id=\"600\" name=\"feed\" type=\"remote\" representation=\"xml\" setOffset=\"set\" setStartIndex=\"1\""
+                + " url=\"" + server.url("/page?p=[[setIndex]]") + "\">"
+                + "<table name=\"items\" path=\"/rss/item\" countPath=\"/rss/total\" puk=\"id\"><field name=\"id\" path=\"id\"/>"
+                + "<field name=\"title\" path=\"title\"/></table></dataSource>" + list("items", "title") + second(""),
+                MIDDLE_LIST, "", "");
+        app.start();
+        assertTrue(waitFor(app, () -> app.texts().containsAll(Arrays.asList("A", "B", "Loading\u2026"))));
+        server.http.stop(0);
+        View more = app.top.findViewById(R.id.splash_loading_msg);
+        ((View) more.getParent()).performClick();
+        assertTrue(waitFor(app, () -> app.texts().contains("Tap to load more")));
+        assertEquals(Arrays.asList("GET /page?p=1"), server.requests);
+    }
+
+    @Test
+    public void urlGetRequestsTheExpandedUrl() throws Exception {
+        server = new Server().answer("/ping", 200, "ok");
+        AppRunner app = app(TAP + second(""), TOP_TAP, "",
+                ",\"go\":[{\"action\":\"url_get\",\"url\":\"" + server.url("/ping?app=[[dict:_appIdentifier]]") + "\"}]");
+        app.start();
+        app.top.findViewById(105).performClick();
+        assertTrue(waitFor(app, () -> server.requests.size() == 1));
+        assertEquals(Arrays.asList("GET /ping?app=1"), server.requests);
     }
 }

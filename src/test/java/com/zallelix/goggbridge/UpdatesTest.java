@@ -4,10 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.net.ConnectivityManager;
 import android.widget.TextView;
 
 import java.io.File;
@@ -18,6 +22,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Required downloads, required and optional database updates, SQL updates: each from the app's start. */
@@ -85,7 +90,8 @@ public class UpdatesTest {
 
     private static String value(String key) {
         SQLiteDatabase db = SQLiteDatabase.openDatabase(DB.getPath(), null, SQLiteDatabase.OPEN_READONLY);
-        Cursor c = db.rawQuery("select value from __meta_data where key = ?", new String[] {key});
+        Cursor c = key.startsWith("(") ? db.rawQuery("select " + key, null)
+                : db.rawQuery("select value from __meta_data where key = ?", new String[] {key});
         String v = c.moveToFirst() ? c.getString(0) : null;
         c.close();
         db.close();
@@ -121,6 +127,49 @@ public class UpdatesTest {
     }
 
     @Test
+    public void downloadOfAnotherSizeThanTheMetadataSaysCountsAsFailed() throws Exception {
+        server = new RemoteDataTest.Server();
+        serveDatabase("2024-01-01 00:00:00", people(new String[] {"Ann"}));
+        server.answer("/db", 200, "not a database");
+        AppRunner app = app(server.url("/meta"));
+        app.start(SplashScreenNew.class);
+        assertTrue(RemoteDataTest.waitFor(app, () -> ShadowAlertDialog.getLatestDialog() != null));
+        assertEquals(app.top.getString(R.string.required_download_failed_message), message((AlertDialog) ShadowAlertDialog.getLatestDialog()));
+        assertEquals(Arrays.asList("GET /meta", "GET /db"), server.requests);
+        assertEquals(0, new File(AppRunner.HOME, "databases/app").list().length);
+    }
+
+    @Test
+    public void fourthFailedRequiredDownloadOffersOnlyToClose() throws Exception {
+        server = new RemoteDataTest.Server().answer("/meta", 503, "Service unavailable");
+        AppRunner app = app(server.url("/meta"));
+        app.start(SplashScreenNew.class);
+        AlertDialog dialog = null;
+        for (int i = 1; i <= 4; i++) {
+            final AlertDialog previous = dialog;
+            assertTrue(RemoteDataTest.waitFor(app, () -> ShadowAlertDialog.getLatestDialog() != previous));
+            dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+            assertEquals(i, server.requests.size());
+            if (i == 4) break;
+            assertEquals(app.top.getString(R.string.required_download_failed_message), message(dialog));
+            dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        }
+        assertEquals(app.top.getString(R.string.required_download_limit_failed_message), message(dialog));
+        assertEquals("Close", dialog.getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
+    }
+
+    @Test
+    public void failedRequiredDownloadWithoutANetworkAsksToStartAgain() throws Exception {
+        server = new RemoteDataTest.Server().answer("/meta", 503, "Service unavailable");
+        AppRunner app = app(server.url("/meta"));
+        shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE))
+                .setActiveNetworkInfo(null);
+        app.start(SplashScreenNew.class);
+        assertTrue(RemoteDataTest.waitFor(app, () -> ShadowAlertDialog.getLatestDialog() != null));
+        assertEquals(app.top.getString(R.string.no_network_failed_message), message((AlertDialog) ShadowAlertDialog.getLatestDialog()));
+    }
+
+    @Test
     public void requiredUpdateReplacesTheDatabaseOnceRefuseAfterHasPassed() throws Exception {
         server = new RemoteDataTest.Server();
         serveDatabase("2024-01-01 00:00:00", people(new String[] {"New"}, "createdAt", "2024-01-01 00:00:00"));
@@ -130,6 +179,17 @@ public class UpdatesTest {
         assertTrue(app.texts().contains("New"));
         assertFalse(app.texts().contains("Old"));
         assertEquals(Arrays.asList("GET /meta", "GET /db"), server.requests);
+    }
+
+    @Test
+    public void requiredUpdateWithNoNewerDataKeepsTheDatabase() throws Exception {
+        server = new RemoteDataTest.Server();
+        serveDatabase("2020-01-01 00:00:00", people(new String[] {"Same"}, "createdAt", "2020-01-01 00:00:00"));
+        AppRunner app = app(server.url("/meta")).database("500",
+                people(new String[] {"Old"}, "createdAt", "2020-01-01 00:00:00", "refuseAfter", "1"));
+        app.start();
+        assertTrue(app.texts().contains("Old"));
+        assertEquals(Arrays.asList("GET /meta"), server.requests);
     }
 
     @Test
@@ -172,11 +232,14 @@ public class UpdatesTest {
 
     @Test
     public void sqlUpdateRunsTheLinesFromUpdateUrlOnceUpdateAfterHasPassed() throws Exception {
-        server = new RemoteDataTest.Server().answer("/sql", 200, "BEGIN;\ninsert into people values ('Added');\nEND;\n");
+        StringBuilder sql = new StringBuilder("BEGIN;\n");
+        for (int i = 0; i < 400; i++) sql.append("insert into people values ('Added row number ").append(i).append("');\n");
+        server = new RemoteDataTest.Server().answer("/sql", 200, sql.append("END;\n"));
         AppRunner app = app(null).database("500", people(new String[] {"Old"},
                 "updatedAt", "2020-01-01 00:00:00", "updateAfter", "1", "updateUrl", server.url("/sql")));
         app.start();
-        assertTrue(app.texts().containsAll(Arrays.asList("Old", "Added")));
+        assertTrue(app.texts().containsAll(Arrays.asList("Old", "Added row number 0")));
+        assertEquals("401", value("(select count(*) from people)"));
         assertFalse("2020-01-01 00:00:00".equals(value("updatedAt")));
     }
 

@@ -482,7 +482,7 @@ public class UpdateMgr implements URLRequestDelegate {
 		
 		Date currentCreatedAt = mActiveDataSource.getCreatedAtDate();
 		if (currentCreatedAt != null) {
-			if (currentCreatedAt.compareTo(createdAt) > 0) {
+			if (currentCreatedAt.compareTo(createdAt) >= 0) {
 				if (LogMgr.isLoggable(Log.INFO)) 
 					LogMgr.info(CLASS_TAG, "no new data for " + mActiveDataSource.getName());
 				

@@ -595,4 +595,30 @@ public class MediaTest {
         assertEquals(Arrays.asList("admarvel interstitial no-ad"), adReports);
         assertTrue(shadowOf((WebView) flipper.getCurrentView()).getLastLoadDataWithBaseURL().data.contains("popup.png"));
     }
+
+    @Test
+    public void aVideoWithAPreRollAdGetsNoAdAndPlaysTheVideo() throws Exception {
+        String clip = serve("clip.mp4", wav(100));
+        network(ConnectivityManager.TYPE_WIFI, 0);
+        AppRunner app = run("", video("video", 301, "source=\"" + clip + "\" rhythmAppId=\"pre-1\"", ""), top(301), "");
+        VideoView v = (VideoView) app.top.findViewById(R.id.mediaplayer_es);
+        until(() -> clip.equals(shadowOf(v).getVideoURIString()));
+        assertEquals(View.VISIBLE, v.getVisibility());
+        assertEquals(View.INVISIBLE, app.top.findViewById(R.id.mediaplayer_rhythm).getVisibility());
+        assertEquals(Arrays.asList("rhythm pre-roll no-ad"), adReports);
+    }
+
+    @Test
+    public void backOnAnAudioViewGoesToItsPlaybackCancelEventInsteadOfLeaving() throws Exception {
+        AppRunner app = run("", button(101, "listen") + audioPlayer(201, "silence.wav", on("playbackCancel")), top(101)
+                + "</view><view id=\"2\" name=\"audio\">" + top(201), ",\"listen\":[{\"action\":\"view_change\",\"view\":\"2\",\"history\":\"push\"}]"
+                + record("playbackCancel", "d.cancel", "yes"));
+        Activity home = app.top;
+        app.top.findViewById(101).performClick();
+        app.settle(AppViewControllerActivity.class, 5000);
+        assertTrue(app.top != home && app.top.findViewById(R.id.pause) != null);
+        app.top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertEquals("yes", dict("d.cancel"));
+        assertFalse(app.top.isFinishing());
+    }
 }

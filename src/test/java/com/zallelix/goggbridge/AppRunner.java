@@ -49,6 +49,7 @@ public class AppRunner {
      */
     public AppRunner define(String appXml, String appJson) throws Exception {
         new File(HOME, "Version").mkdirs();
+        new File(HOME, "databases").mkdirs();
         new File(HOME, "Version/" + RuntimeEnvironment.getApplication().getPackageManager()
                 .getPackageInfo(RuntimeEnvironment.getApplication().getPackageName(), 0).versionName).createNewFile();
         write(new File(HOME, "app.xml"), appXml);

@@ -115,7 +115,7 @@ public class PurchaseTest {
 
     @Test
     public void launchMarksProductsBoughtEarlierInTheDataSource() throws Exception {
-        new File(AppRunner.HOME, "databases").mkdirs();
+        new File(AppRunner.HOME, "databases").mkdirs(); // left by an earlier run, as on a normal launch
         ProductMgr.updateProduct(null, "bronze", Product.ProductState.Purchased);
         run();
         assertEquals("purchased", state("bronze"));

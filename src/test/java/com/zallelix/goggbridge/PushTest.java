@@ -32,7 +32,7 @@ public class PushTest {
                 + "<view id=\"1\" name=\"home\"><segment anchor=\"top\"><block id=\"101\"/></segment></view>"
                 + "<event name=\"launch\" method=\"home\"/></app>",
                 "{\"scripts\":{\"home\":[{\"action\":\"view_change\",\"view\":\"1\"}]}}");
-        new File(AppRunner.HOME, "databases").mkdirs();
+        new File(AppRunner.HOME, "databases").mkdirs(); // left by an earlier run, as on a normal launch
         app.start(SplashScreenNew.class);
         for (int i = 0; i < 50 && ShadowAlertDialog.getLatestDialog() == null; i++) app.idle(200);
         return app;

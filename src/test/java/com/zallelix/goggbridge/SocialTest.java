@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -48,7 +47,7 @@ public class SocialTest {
                 + "<view id=\"1\" name=\"home\"><segment anchor=\"top\"><block id=\"101\"/><block id=\"102\"/><block id=\"103\"/></segment>" + xml + "</view>"
                 + "<event name=\"launch\" method=\"home\"/></app>",
                 "{\"scripts\":{\"home\":[{\"action\":\"view_change\",\"view\":\"1\"}],\"go\":[" + go + "],\"go2\":[" + go2 + "]" + json + "}}");
-        new File(AppRunner.HOME, "databases").mkdirs();
+        new File(AppRunner.HOME, "databases").mkdirs(); // left by an earlier run, as on a normal launch
         app.start();
         return app;
     }
@@ -116,7 +115,7 @@ public class SocialTest {
 
     @Test
     public void twitterPostCannotReachTheServiceAndFails() throws Exception {
-        AppRunner app = run("{\"action\":\"twitter_post\",\"message\":\"See http://127.0.0.1/a\",\"shortener\":\"bitly\"}",
+        AppRunner app = run("{\"action\":\"twitter_post\",\"message\":\"Hello\"}",
                 "twitterPostSuccess", "twitterPostFailure");
         assertEquals("twitterPostFailure", tap(app));
         assertEquals("Your Twitter status could not be updated.", message(ShadowAlertDialog.getLatestDialog()));

@@ -28,6 +28,7 @@ import com.google.android.maps.MapView;
 import com.zallelix.goggbridge.controllers.other.ZoomState;
 import com.zallelix.goggbridge.managers.DictMgr;
 import com.zallelix.goggbridge.other.circularcarousel.Carousel;
+import com.zallelix.goggbridge.views.BadgeView;
 import com.zallelix.goggbridge.views.CardStackView;
 import com.zallelix.goggbridge.views.ImageZoomView;
 
@@ -612,6 +613,23 @@ public class LayoutBlocksTest {
             ((View) footer.getParent()).performClick();
             app.idle(1500);
             assertTrue(app.texts().contains("A3"));
+        }
+    }
+
+    @Test
+    @Config(shadows = {RealTabHost.class, RealTabSpec.class})
+    public void tabBarBadgeShowsTheNewRowsOfItsSource() throws Exception {
+        try (Feed feed = new Feed("N1,N2")) {
+            AppRunner app = define(app(feed.source() + text("201", "[[ds:feed/items/name]]", null)
+                    + "<block type=\"tabBar\" id=\"101\" height=\"49\"><setting image=\"icon.png\" textLabel=\"One\"/>"
+                    + "<setting image=\"icon.png\" textLabel=\"News\" badgeValue=\"[[nds:feed/items/_count]] new\"/></block>",
+                    "<block id=\"201\"/></segment><segment anchor=\"top\"><block id=\"101\"/>"), scripts(""));
+            app.start();
+            app.idle(1500);
+            assertTrue(app.texts().contains("N1"));
+            BadgeView badge = first(app, BadgeView.class);
+            assertEquals(View.VISIBLE, badge.getVisibility());
+            assertTrue(app.texts().contains("2 new"));
         }
     }
 }

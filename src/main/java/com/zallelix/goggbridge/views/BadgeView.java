@@ -28,6 +28,7 @@ public class BadgeView extends LinearLayout {
 	
 	public BadgeView(Context context, DataSourcePath dsPath, String txtExpression, FontSpec fontSpec, String bgImage) {
 		super(context);
+		mTextExpression = txtExpression;
 		setVisibility(View.GONE);
 		setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 		

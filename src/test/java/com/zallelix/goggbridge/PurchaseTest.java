@@ -38,6 +38,13 @@ public class PurchaseTest {
      * 101 + i runs scripts[i] when tapped; the purchase events record themselves in the dictionary.
      */
     private static AppRunner run(String... scripts) throws Exception {
+        AppRunner app = define(scripts);
+        app.start();
+        DictMgr.getInstance().setDictValue("result", "");
+        return app;
+    }
+
+    private static AppRunner define(String... scripts) throws Exception {
         StringBuilder blocks = new StringBuilder(), refs = new StringBuilder(), json = new StringBuilder();
         for (int i = 0; i < scripts.length; i++) {
             blocks.append("<block type=\"text\" id=\"").append(101 + i).append("\" text=\"B").append(i)
@@ -45,7 +52,7 @@ public class PurchaseTest {
             refs.append("<block id=\"").append(101 + i).append("\"/>");
             json.append(",\"s").append(i).append("\":[").append(scripts[i]).append("]");
         }
-        AppRunner app = new AppRunner().define(
+        return new AppRunner().define(
                 "<app id=\"1\" name=\"X\" version=\"1\" build=\"1\" xv=\"1\" updateNoticePosition=\"0\" hideSettingsMenu=\"true\""
                 + " usesPurchase=\"true\" productId=\"500/products/pid\" productState=\"500/products/state\">"
                 + "<dataSource id=\"500\" name=\"store\" type=\"local\"><table name=\"products\" puk=\"pid\"><field name=\"pid\"/><field name=\"state\"/></table></dataSource>"
@@ -60,9 +67,6 @@ public class PurchaseTest {
                 .database("500", "create table products (pid text, state text)",
                         "insert into products values ('gold', 'available')",
                         "insert into products values ('silver', 'available')", "insert into products values ('bronze', 'available')");
-        app.start();
-        DictMgr.getInstance().setDictValue("result", "");
-        return app;
     }
 
     private static List<String> tap(AppRunner app, int block) {
@@ -115,9 +119,9 @@ public class PurchaseTest {
 
     @Test
     public void launchMarksProductsBoughtEarlierInTheDataSource() throws Exception {
-        new File(AppRunner.HOME, "databases").mkdirs(); // left by an earlier run, as on a normal launch
+        AppRunner app = define();
         ProductMgr.updateProduct(null, "bronze", Product.ProductState.Purchased);
-        run();
+        app.start();
         assertEquals("purchased", state("bronze"));
         assertEquals("available", state("gold"));
     }

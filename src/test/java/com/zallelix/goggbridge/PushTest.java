@@ -13,7 +13,6 @@ import android.preference.PreferenceManager;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.io.File;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,7 +31,6 @@ public class PushTest {
                 + "<view id=\"1\" name=\"home\"><segment anchor=\"top\"><block id=\"101\"/></segment></view>"
                 + "<event name=\"launch\" method=\"home\"/></app>",
                 "{\"scripts\":{\"home\":[{\"action\":\"view_change\",\"view\":\"1\"}]}}");
-        new File(AppRunner.HOME, "databases").mkdirs(); // left by an earlier run, as on a normal launch
         app.start(SplashScreenNew.class);
         for (int i = 0; i < 50 && ShadowAlertDialog.getLatestDialog() == null; i++) app.idle(200);
         return app;

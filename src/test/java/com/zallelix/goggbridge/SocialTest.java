@@ -12,7 +12,6 @@ import com.facebook.android.Facebook;
 import com.zallelix.goggbridge.managers.DictMgr;
 import com.zallelix.goggbridge.managers.FacebookMgr;
 
-import java.io.File;
 import java.lang.reflect.Field;
 
 import org.junit.Test;
@@ -47,7 +46,6 @@ public class SocialTest {
                 + "<view id=\"1\" name=\"home\"><segment anchor=\"top\"><block id=\"101\"/><block id=\"102\"/><block id=\"103\"/></segment>" + xml + "</view>"
                 + "<event name=\"launch\" method=\"home\"/></app>",
                 "{\"scripts\":{\"home\":[{\"action\":\"view_change\",\"view\":\"1\"}],\"go\":[" + go + "],\"go2\":[" + go2 + "]" + json + "}}");
-        new File(AppRunner.HOME, "databases").mkdirs(); // left by an earlier run, as on a normal launch
         app.start();
         return app;
     }

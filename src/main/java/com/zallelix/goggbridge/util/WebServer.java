@@ -53,6 +53,8 @@ public class WebServer
 
     private static boolean runServer;
 
+    private static ServerSocket mServerSocket;
+
     private String input;
 
     private int top = R.raw.top;
@@ -117,6 +119,7 @@ public class WebServer
 
                 {
                     s = new ServerSocket(8080);
+                    mServerSocket = s;
                 } catch (Exception e)
 
                 {
@@ -201,6 +204,13 @@ public class WebServer
     public void stop()
     {
         runServer = false;
+        try
+        {
+            if (mServerSocket != null)
+                mServerSocket.close();
+        } catch (IOException e)
+        {
+        }
     }
 
     private void handleRequest(String request, Socket socket, PrintStream out)
@@ -211,7 +221,7 @@ public class WebServer
         String arg = null;
         String response = null;
 
-        Pattern pattern = Pattern.compile("^GET /([^?]*)(?:\\?(.*))? HTTP/1.1");
+        Pattern pattern = Pattern.compile("^GET /([^/?]*)(?:[/?](.*))? HTTP/1.1");
 
         if (!TextUtils.isEmpty(request))
         {

@@ -35,6 +35,8 @@ public class AppRunner {
     /** A fresh install: no documents, no version record, no databases. */
     public AppRunner() {
         delete(HOME);
+        // The app's temp folder is made once per process, when a class first names it.
+        new File(HOME, "tmp").mkdirs();
     }
 
     private static void delete(File f) {
@@ -91,18 +93,28 @@ public class AppRunner {
         int quiet = 0;
         while (System.currentTimeMillis() < end && quiet < 20) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-            if (next != null) started.add(next);
-            if (next != null && next.getComponent() != null
-                    && next.getComponent().getPackageName().equals(RuntimeEnvironment.getApplication().getPackageName())) {
-                try {
-                    Class<? extends Activity> cls = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
-                    top = Robolectric.buildActivity(cls, next).setup().get();
-                    quiet = 0;
-                    continue;
-                } catch (ClassNotFoundException e) {
-                    throw new IllegalStateException(e);
+            // The shadow hands the newest intent out first: collect them in the order they were started.
+            List<Intent> batch = new ArrayList<Intent>();
+            for (Intent next; (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+                batch.add(0, next);
+            }
+            started.addAll(batch);
+            boolean startedOne = false;
+            for (Intent next : batch) {
+                if (next.getComponent() != null
+                        && next.getComponent().getPackageName().equals(RuntimeEnvironment.getApplication().getPackageName())) {
+                    try {
+                        Class<? extends Activity> cls = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
+                        top = Robolectric.buildActivity(cls, next).setup().get();
+                        startedOne = true;
+                    } catch (ClassNotFoundException e) {
+                        throw new IllegalStateException(e);
+                    }
                 }
+            }
+            if (startedOne) {
+                quiet = 0;
+                continue;
             }
             if (until == null || until.isInstance(top)) quiet++;
             try { Thread.sleep(20); } catch (InterruptedException e) { return top; }

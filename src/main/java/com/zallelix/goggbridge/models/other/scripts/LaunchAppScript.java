@@ -42,9 +42,7 @@ public class LaunchAppScript extends Script {
     private String getAppIdentifier(Context context) {
         String appIdentifier = Util.blankIfNull(expandKey("identifier"));
         if (TextUtils.isEmpty(appIdentifier)) {
-            // Fallback identifier has no slash, so it relies on unflattenFromString accepting that
-            // form.
-            appIdentifier = context.getPackageName() + ".SplashScreen";
+            appIdentifier = context.getPackageName() + "/.SplashScreen";
         }
         return appIdentifier;
     }

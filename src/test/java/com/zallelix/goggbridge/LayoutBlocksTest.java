@@ -38,6 +38,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.net.InetSocketAddress;
+import java.util.Arrays;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -569,8 +570,9 @@ public class LayoutBlocksTest {
             server.start();
         }
 
-        String source() {
-            return "<dataSource id=\"600\" name=\"feed\" type=\"remote\" representation=\"xml\" setOffset=\"set\" setStartIndex=\"1\""
+        /** The feed as remote data source "name", table "items" (a name per test: stored counts outlive a test). */
+        String source(String name) {
+            return "<dataSource id=\"600\" name=\"" + name + "\" type=\"remote\" representation=\"xml\" setOffset=\"set\" setStartIndex=\"1\""
                     + " url=\"http://127.0.0.1:" + server.getAddress().getPort() + "/items?page=[[setIndex]]\">"
                     + "<table name=\"items\" path=\"/items/item\" puk=\"name\"><field name=\"name\" path=\"name\"/></table></dataSource>";
         }
@@ -579,6 +581,12 @@ public class LayoutBlocksTest {
         public void close() {
             server.stop(0);
         }
+    }
+
+    /** Idles until the text shows (a page from the feed arrives on a worker thread). */
+    private static void waitFor(AppRunner app, String text) {
+        for (int i = 0; i < 100 && !app.texts().contains(text); i++) app.idle(100);
+        assertTrue(text + " in " + app.texts(), app.texts().contains(text));
     }
 
     private static void drag(View v, float fromY, float toY) {
@@ -595,24 +603,22 @@ public class LayoutBlocksTest {
     public void patternLayoutPagesItsRowsAndRetriesAFailedPageOnTap() throws Exception {
         try (Feed feed = new Feed("A1,A2", "A3")) {
             feed.down.set(true);
-            AppRunner app = define(app(feed.source() + text("201", "[[ds:feed/items/name]]", null)
+            AppRunner app = define(app(feed.source("feed") + text("201", "[[ds:feed/items/name]]", null)
                     + "<block type=\"patternLayout\" id=\"101\" dataSource=\"feed/items\">"
                     + "<setting block=\"201\" leftOffset=\"0\" topOffset=\"0\" cellWidth=\"200\" cellHeight=\"40\"/></block>",
                     "<block id=\"101\"/>"), scripts(""));
             app.start();
-            app.idle(1500);
-            assertTrue(app.texts().contains("A1"));
+            waitFor(app, "A1");
             assertTrue(app.texts().contains("A2"));
             assertTrue(app.texts().contains(app.top.getString(R.string.paginationLoading)));
             ListView list = first(app, ListView.class);
             drag(list, 60, 10);
-            app.idle(1500);
+            waitFor(app, app.top.getString(R.string.paginationTapMsg));
             TextView footer = find(app, app.top.getString(R.string.paginationTapMsg));
             assertFalse(app.texts().contains("A3"));
             feed.down.set(false);
             ((View) footer.getParent()).performClick();
-            app.idle(1500);
-            assertTrue(app.texts().contains("A3"));
+            waitFor(app, "A3");
         }
     }
 
@@ -620,16 +626,119 @@ public class LayoutBlocksTest {
     @Config(shadows = {RealTabHost.class, RealTabSpec.class})
     public void tabBarBadgeShowsTheNewRowsOfItsSource() throws Exception {
         try (Feed feed = new Feed("N1,N2")) {
-            AppRunner app = define(app(feed.source() + text("201", "[[ds:feed/items/name]]", null)
+            AppRunner app = define(app(feed.source("news") + text("201", "[[ds:news/items/name]]", null)
                     + "<block type=\"tabBar\" id=\"101\" height=\"49\"><setting image=\"icon.png\" textLabel=\"One\"/>"
-                    + "<setting image=\"icon.png\" textLabel=\"News\" badgeValue=\"[[nds:feed/items/_count]] new\"/></block>",
+                    + "<setting image=\"icon.png\" textLabel=\"News\" badgeValue=\"[[nds:news/items/_count]] new\"/></block>",
                     "<block id=\"201\"/></segment><segment anchor=\"top\"><block id=\"101\"/>"), scripts(""));
             app.start();
-            app.idle(1500);
-            assertTrue(app.texts().contains("N1"));
-            BadgeView badge = first(app, BadgeView.class);
-            assertEquals(View.VISIBLE, badge.getVisibility());
-            assertTrue(app.texts().contains("2 new"));
+            waitFor(app, "N1");
+            waitFor(app, "2 new");
+            assertEquals(View.VISIBLE, first(app, BadgeView.class).getVisibility());
         }
+    }
+
+    @Test
+    public void containerShowsAnEarlierBlockAgainAndKeepsItsBlockForAnUnknownId() throws Exception {
+        AppRunner app = define(app(
+                text("201", "Inside one", null) + text("202", "Inside two", null) + text("203", "Swap", "swap")
+                + text("204", "Back", "back") + text("205", "Bad", "bad")
+                + "<block type=\"container\" id=\"101\" block=\"201\"/>",
+                "<block id=\"203\"/><block id=\"204\"/><block id=\"205\"/><block id=\"101\"/>"),
+                scripts(",\"swap\":[{\"action\":\"container_set_block\",\"container\":\"101\",\"block\":\"202\"}]"
+                        + ",\"back\":[{\"action\":\"container_set_block\",\"container\":\"101\",\"block\":\"201\"}]"
+                        + ",\"bad\":[{\"action\":\"container_set_block\",\"container\":\"101\",\"block\":\"999\"}]"));
+        app.start();
+        TextView one = find(app, "Inside one");
+        find(app, "Swap").performClick();
+        find(app, "Back").performClick();
+        app.idle(300);
+        assertTrue(one == find(app, "Inside one"));
+        assertFalse(app.texts().contains("Inside two"));
+        find(app, "Bad").performClick();
+        app.idle(300);
+        assertTrue(app.texts().contains("Inside one"));
+    }
+
+    @Test
+    public void verticalSizerKeepsTheBlockBelowAtItsMinimumHeight() throws Exception {
+        AppRunner app = define(app(
+                text("201", "North", null).replace("\">", "\" height=\"100\">") + text("202", "Handle", null).replace("\">", "\" height=\"40\">")
+                + text("203", "South", null).replace("\">", "\" height=\"100\">")
+                + "<block type=\"verticalSizer\" id=\"204\" parentBlock=\"202\" width=\"20\" backgroundImage=\"icon.png\"/>",
+                "</segment><segment anchor=\"top\"><block id=\"201\"/><block id=\"202\"/><block id=\"204\"/><block id=\"203\"/>"),
+                scripts(""));
+        app.start();
+        View sizer = ((ViewGroup) find(app, "Handle").getParent()).getChildAt(1);
+        touch(sizer, MotionEvent.ACTION_DOWN, 200);
+        touch(sizer, MotionEvent.ACTION_MOVE, 400);
+        touch(sizer, MotionEvent.ACTION_UP, 400);
+        app.idle(300);
+        assertEquals(190, find(app, "North").getHeight());
+        assertEquals(10, find(app, "South").getHeight());
+    }
+
+    @Test
+    @Config(shadows = {RealTabHost.class, RealTabSpec.class})
+    public void tabBarThatReselectsFiresSelectAgainForTheCurrentTab() throws Exception {
+        AppRunner app = define(app(
+                "<block type=\"tabBar\" id=\"101\" height=\"49\" selectedButtonReselects=\"true\">"
+                + "<setting image=\"icon.png\" textLabel=\"One\"><event name=\"select\" method=\"sel1\"/></setting>"
+                + "<setting image=\"icon.png\" textLabel=\"Two\"/></block>",
+                "</segment><segment anchor=\"top\"><block id=\"101\"/>"),
+                scripts(",\"sel1\":[{\"action\":\"dict_add\",\"key\":\"count\",\"value\":\"x[[dict:count]]\"}]"));
+        app.start();
+        tabHost(app).getTabWidget().getChildTabViewAt(0).performClick();
+        tabHost(app).getTabWidget().getChildTabViewAt(0).performClick();
+        app.idle(300);
+        assertEquals("xx", DictMgr.getInstance().getDictValueForKey("count"));
+    }
+
+    @Test
+    public void patternLayoutFillsAPatternPerRowsAndHidesCellsPastTheLastRow() throws Exception {
+        AppRunner app = withPeople(define(app(PEOPLE + text("201", "[[ds:db/people/name]]", "pick")
+                + "<block type=\"patternLayout\" id=\"101\" dataSource=\"db/people\">"
+                + "<setting block=\"201\" leftOffset=\"0\" topOffset=\"0\" cellWidth=\"100\" cellHeight=\"40\"/>"
+                + "<setting block=\"201\" leftOffset=\"100\" topOffset=\"0\" cellWidth=\"100\" cellHeight=\"40\"/></block>",
+                "<block id=\"101\"/>"), scripts(picked())));
+        app.start();
+        ListView list = first(app, ListView.class);
+        assertEquals(2, list.getCount());
+        ViewGroup second = (ViewGroup) list.getChildAt(1);
+        assertEquals(View.VISIBLE, second.getChildAt(0).getVisibility());
+        assertEquals(View.GONE, second.getChildAt(1).getVisibility());
+        assertEquals(Arrays.asList("Ann", "Bob", "Cid"), app.texts());
+        find(app, "Bob").performClick();
+        app.idle(300);
+        assertEquals("Bob", DictMgr.getInstance().getDictValueForKey("picked"));
+    }
+
+    @Test
+    public void timelineStretchesARangeMarkerFromStartToEndYear() throws Exception {
+        AppRunner app = withPeople(define(app(PEOPLE
+                + "<block type=\"timeline\" id=\"101\" dataSource=\"db/people\" startYear=\"1900\" endYear=\"2000\" eventRangeMarker=\"icon.png\">"
+                + "<setting startYear=\"[[ds:db/people/year]]\" endYear=\"2000\"/></block>",
+                "<block id=\"101\"/>"), scripts("")));
+        app.start();
+        ViewGroup timeline = (ViewGroup) app.top.findViewById(101);
+        View bob = timeline.getChildAt(1);
+        assertEquals(timeline.getWidth() / 2, bob.getLeft(), 1);
+        assertEquals(timeline.getWidth(), bob.getRight());
+    }
+
+    @Test
+    public void mapPullsInTheNearestPoisUpToTheMinimumAndCentresOnThem() throws Exception {
+        AppRunner app = withPeople(define(app(PEOPLE
+                + "<block type=\"map\" id=\"101\" centerLatitude=\"41.0\" centerLongitude=\"-75.02\" minimumVisibleMiles=\"1\""
+                + " showPoIs=\"true\" poiDataSource=\"db/people\" poiLabel=\"[[ds:db/people/name]]\" minimumVisiblePoIs=\"2\"/>",
+                "<block id=\"101\"/>"), scripts("")));
+        app.start();
+        MapView map = first(app, MapView.class);
+        assertEquals(2, ((ItemizedOverlay<?>) map.getOverlays().get(0)).size());
+        assertEquals(40025000, map.getMapCenter().getLatitudeE6(), 10);
+        assertEquals(-75025000, map.getMapCenter().getLongitudeE6(), 10);
+        tapAt(app, map, 40.01, -75.01);
+        assertFalse(app.texts().contains("Ann"));
+        tapAt(app, map, 40.03, -75.03);
+        assertTrue(app.texts().contains("Cid"));
     }
 }

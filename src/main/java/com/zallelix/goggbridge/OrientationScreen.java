@@ -25,7 +25,7 @@ public class OrientationScreen extends Activity{
 		// Animations are turned off so this pass-through screen is not seen before the splash
 		// screen.
 		getWindow().setWindowAnimations(0);
-		startActivity(new Intent(this, SplashScreenNew.class));
+		startActivity(new Intent(this, SplashScreenNew.class).putExtras(getIntent()));
 		finish();
 	}
 

@@ -36,7 +36,6 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
@@ -67,13 +66,6 @@ public class LayoutBlocksTest {
                 + "<nav sections=\"1\"><setting instance=\"0\" caption=\"Home\"/></nav>"
                 + "<view id=\"1\" name=\"home\" fillColor=\"#FFFFFF\"><segment anchor=\"middle\">" + middle + "</segment></view>"
                 + "<event name=\"launch\" method=\"home\"/></app>";
-    }
-
-    /** An app of our own, after an earlier launch left the databases folder. */
-    private static AppRunner define(String appXml, String appJson) throws Exception {
-        AppRunner app = new AppRunner().define(appXml, appJson);
-        new File(AppRunner.HOME, "databases").mkdirs();
-        return app;
     }
 
     private static String scripts(String more) {
@@ -107,7 +99,7 @@ public class LayoutBlocksTest {
 
     @Test
     public void staticLayoutPlacesChildBlocksThatAnswerTaps() throws Exception {
-        AppRunner app = define(app(
+        AppRunner app = new AppRunner().define(app(
                 text("201", "Top left", "tapA") + text("202", "Centred", null)
                 + "<block type=\"staticLayout\" id=\"101\">"
                 + "<setting block=\"201\" cellWidth=\"100\" cellHeight=\"40\" edgeConstraintsTop=\"5\" edgeConstraintsLeft=\"7\"/>"
@@ -124,7 +116,7 @@ public class LayoutBlocksTest {
 
     @Test
     public void blockListStacksChildBlocksThatAnswerTaps() throws Exception {
-        AppRunner app = define(app(
+        AppRunner app = new AppRunner().define(app(
                 text("201", "First row", null) + text("202", "Second row", "tapB")
                 + "<block type=\"blockList\" id=\"101\"><setting block=\"201\" blockHeight=\"50\"/><setting block=\"202\" blockHeight=\"60\"/></block>",
                 "<block id=\"101\"/>"), scripts(dict("tapB", "blTapped", "yes")));
@@ -140,7 +132,7 @@ public class LayoutBlocksTest {
 
     @Test
     public void horizontalPanelLinesUpChildBlocksThatAnswerTaps() throws Exception {
-        AppRunner app = define(app(
+        AppRunner app = new AppRunner().define(app(
                 text("201", "Left", "tapL") + text("202", "Right", null)
                 + "<block type=\"horizontalPanel\" id=\"101\"><setting block=\"201\" width=\"80\"/><setting block=\"202\"/></block>",
                 "<block id=\"101\"/>"), scripts(dict("tapL", "hpTapped", "yes")));
@@ -156,7 +148,7 @@ public class LayoutBlocksTest {
 
     @Test
     public void verticalSizerDragMovesHeightFromTheBlockBelowToTheBlockAbove() throws Exception {
-        AppRunner app = define(app(
+        AppRunner app = new AppRunner().define(app(
                 text("201", "North", null).replace("\">", "\" height=\"100\">") + text("202", "Handle", null).replace("\">", "\" height=\"40\">")
                 + text("203", "South", null).replace("\">", "\" height=\"100\">")
                 + "<block type=\"verticalSizer\" id=\"204\" parentBlock=\"202\" width=\"20\" backgroundImage=\"icon.png\"><event name=\"tap\" method=\"tapS\"/></block>",
@@ -184,7 +176,7 @@ public class LayoutBlocksTest {
 
     @Test
     public void containerShowsItsBlockAndSwapsItOnContainerSetBlock() throws Exception {
-        AppRunner app = define(app(
+        AppRunner app = new AppRunner().define(app(
                 text("201", "Inside one", null) + text("202", "Inside two", null) + text("203", "Swap", "swap")
                 + "<block type=\"container\" id=\"101\" block=\"201\"/>",
                 "<block id=\"203\"/><block id=\"101\"/>"),
@@ -213,7 +205,7 @@ public class LayoutBlocksTest {
     @Test
     @Config(shadows = {RealTabHost.class, RealTabSpec.class})
     public void tabBarFiresTheSelectEventOfTheTappedTab() throws Exception {
-        AppRunner app = define(app(
+        AppRunner app = new AppRunner().define(app(
                 "<block type=\"tabBar\" id=\"101\" height=\"49\" selectedButton=\"2\">"
                 + "<setting image=\"icon.png\" textLabel=\"One\"><event name=\"select\" method=\"sel1\"/></setting>"
                 + "<setting image=\"icon.png\" textLabel=\"Two\"><event name=\"select\" method=\"sel2\"/></setting></block>",
@@ -243,7 +235,7 @@ public class LayoutBlocksTest {
     @Test
     @Config(shadows = {RealTabHost.class, RealTabSpec.class})
     public void tabsTapOpensTheViewOfTheTabAndKeepsItSelected() throws Exception {
-        AppRunner app = define(tabsApp(), "{\"scripts\":{\"start\":[{\"action\":\"view_change\",\"view\":\"1\"}],"
+        AppRunner app = new AppRunner().define(tabsApp(), "{\"scripts\":{\"start\":[{\"action\":\"view_change\",\"view\":\"1\"}],"
                 + "\"home\":[{\"action\":\"view_change\",\"view\":\"1\"}],\"more\":[{\"action\":\"view_change\",\"view\":\"2\"}]}}");
         app.start();
         assertTrue(app.texts().contains("Home view"));
@@ -259,7 +251,7 @@ public class LayoutBlocksTest {
     @Test
     @Config(shadows = {RealTabHost.class, RealTabSpec.class})
     public void tabSelectBeforeTheFirstViewPicksTheTab() throws Exception {
-        AppRunner app = define(tabsApp(), "{\"scripts\":{\"start\":[{\"action\":\"tab_select\",\"tab\":\"2\"},{\"action\":\"view_change\",\"view\":\"1\"}],"
+        AppRunner app = new AppRunner().define(tabsApp(), "{\"scripts\":{\"start\":[{\"action\":\"tab_select\",\"tab\":\"2\"},{\"action\":\"view_change\",\"view\":\"1\"}],"
                 + "\"home\":[{\"action\":\"view_change\",\"view\":\"1\"}],\"more\":[{\"action\":\"view_change\",\"view\":\"2\"}]}}");
         app.start();
         assertEquals(1, tabHost(app).getCurrentTab());
@@ -304,7 +296,7 @@ public class LayoutBlocksTest {
 
     @Test
     public void zoomableImageZoomsOnDoubleTapAndPansOnDrag() throws Exception {
-        AppRunner app = define(app(
+        AppRunner app = new AppRunner().define(app(
                 "<block type=\"zoomableImage\" id=\"101\" imageSource=\"icon.png\" maximumScale=\"3\"/>",
                 "<block id=\"101\"/>"), scripts(""));
         app.start();
@@ -328,7 +320,7 @@ public class LayoutBlocksTest {
 
     @Test
     public void circularCarouselShowsARowPerImageAndAnswersTaps() throws Exception {
-        AppRunner app = withPeople(define(app(PEOPLE
+        AppRunner app = withPeople(new AppRunner().define(app(PEOPLE
                 + "<block type=\"circularCarousel3D\" id=\"101\" dataSource=\"db/people\" imageSource=\"icon.png\" imageHeight=\"60\""
                 + " caption=\"[[ds:db/people/name]]\" captionFont=\"Arial 14 Bold #000000\"><event name=\"tap\" method=\"pick\"/></block>",
                 "<block id=\"101\"/>"), scripts(picked())));
@@ -348,7 +340,7 @@ public class LayoutBlocksTest {
 
     @Test
     public void cardStackSwipesToTheNextRowAndTheCardAnswersTaps() throws Exception {
-        AppRunner app = withPeople(define(app(PEOPLE
+        AppRunner app = withPeople(new AppRunner().define(app(PEOPLE
                 + text("201", "[[ds:db/people/name]]", "pick")
                 + "<block type=\"cardStack\" id=\"101\" dataSource=\"db/people\" cardBlock=\"201\" cardBlockOffset=\"10\" fillColor=\"#FFFFFF\"/>",
                 "<block id=\"101\"/>"), scripts(picked())));
@@ -373,7 +365,7 @@ public class LayoutBlocksTest {
 
     @Test
     public void timelinePlacesAMarkerPerRowAtItsYearAndAnswersTaps() throws Exception {
-        AppRunner app = withPeople(define(app(PEOPLE
+        AppRunner app = withPeople(new AppRunner().define(app(PEOPLE
                 + "<block type=\"timeline\" id=\"101\" dataSource=\"db/people\" startYear=\"1900\" endYear=\"2000\" majorTickInterval=\"25\""
                 + " majorTickColor=\"#000000\" timeLabelFont=\"Arial 12 Plain #000000\" eventMarker=\"icon.png\" innerMarginLeft=\"10\" innerMarginRight=\"10\">"
                 + "<setting startYear=\"[[ds:db/people/year]]\"/><event name=\"tap\" method=\"pick\"/></block>",
@@ -401,7 +393,7 @@ public class LayoutBlocksTest {
 
     @Test
     public void htmlShowsMarkupAndFollowsScriptEventHookTelAndExternalLinks() throws Exception {
-        AppRunner app = define(app(
+        AppRunner app = new AppRunner().define(app(
                 "<block type=\"html\" id=\"101\" markup=\"&lt;a href='script:sayHi?who=Ann'&gt;Hi&lt;/a&gt;\"><event name=\"done\" method=\"done\"/></block>",
                 "<block id=\"101\"/>"), scripts(dict("customSayhi", "said", "hi [[dict:who]]") + dict("done", "eventDone", "yes")));
         app.start();
@@ -424,7 +416,7 @@ public class LayoutBlocksTest {
 
     @Test
     public void htmlLoadsItsUrl() throws Exception {
-        AppRunner app = define(app("<block type=\"html\" id=\"101\" url=\"file:///android_asset/page.html\"/>", "<block id=\"101\"/>"), scripts(""));
+        AppRunner app = new AppRunner().define(app("<block type=\"html\" id=\"101\" url=\"file:///android_asset/page.html\"/>", "<block id=\"101\"/>"), scripts(""));
         app.start();
         assertEquals("file:///android_asset/page.html", shadowOf(first(app, WebView.class)).getLastLoadedUrl());
     }
@@ -442,7 +434,7 @@ public class LayoutBlocksTest {
 
     @Test
     public void htmlSwipesThroughTheRowsOfItsNavigationSource() throws Exception {
-        AppRunner app = withPeople(define(app(PEOPLE
+        AppRunner app = withPeople(new AppRunner().define(app(PEOPLE
                 + "<block type=\"html\" id=\"101\" allowNavigation=\"true\" navigationDataSource=\"db/people\" markup=\"&lt;p&gt;[[ds:db/people/name]]&lt;/p&gt;\">"
                 + "<event name=\"swipeLeft\" method=\"pick\"/></block>",
                 "<block id=\"101\"/>"), scripts(picked())));
@@ -460,7 +452,7 @@ public class LayoutBlocksTest {
 
     @Test
     public void embeddedBrowserShowsMarkupAndFollowsScriptAndEventLinks() throws Exception {
-        AppRunner app = define(app(
+        AppRunner app = new AppRunner().define(app(
                 "<block type=\"embeddedBrowser\" id=\"101\" markup=\"&lt;b&gt;Inline&lt;/b&gt;\"><event name=\"done\" method=\"done\"/></block>",
                 "<block id=\"101\"/>"), scripts(dict("customSayhi", "said", "hi [[dict:who]]") + dict("done", "eventDone", "yes")));
         app.start();
@@ -484,7 +476,7 @@ public class LayoutBlocksTest {
 
     @Test
     public void mapShowsMarkerPoisAndLocationAndAnswersTheirTaps() throws Exception {
-        AppRunner app = withPeople(define(app(PEOPLE
+        AppRunner app = withPeople(new AppRunner().define(app(PEOPLE
                 + "<block type=\"map\" id=\"101\" centerLatitude=\"40.02\" centerLongitude=\"-75.02\" minimumVisibleMiles=\"5\""
                 + " showMarker=\"true\" markerLatitude=\"40.0\" markerLongitude=\"-75.0\" markerLabel=\"Office\" markerDetail=\"Main street\""
                 + " showPoIs=\"true\" poiDataSource=\"db/people\" poiLabel=\"[[ds:db/people/name]]\" poiDetail=\"[[ds:db/people/year]]\""
@@ -526,7 +518,7 @@ public class LayoutBlocksTest {
 
     @Test
     public void patternLayoutWithoutDataSourcePlacesItsBlocksAtTheirOffsets() throws Exception {
-        AppRunner app = define(app(
+        AppRunner app = new AppRunner().define(app(
                 text("201", "Cell one", null) + text("202", "Cell two", "tapB")
                 + "<block type=\"patternLayout\" id=\"101\"><setting block=\"201\" leftOffset=\"5\" topOffset=\"10\" cellWidth=\"100\" cellHeight=\"30\"/>"
                 + "<setting block=\"202\" leftOffset=\"110\" topOffset=\"10\" cellWidth=\"100\" cellHeight=\"30\"/></block>",
@@ -603,7 +595,7 @@ public class LayoutBlocksTest {
     public void patternLayoutPagesItsRowsAndRetriesAFailedPageOnTap() throws Exception {
         try (Feed feed = new Feed("A1,A2", "A3")) {
             feed.down.set(true);
-            AppRunner app = define(app(feed.source("feed") + text("201", "[[ds:feed/items/name]]", null)
+            AppRunner app = new AppRunner().define(app(feed.source("feed") + text("201", "[[ds:feed/items/name]]", null)
                     + "<block type=\"patternLayout\" id=\"101\" dataSource=\"feed/items\">"
                     + "<setting block=\"201\" leftOffset=\"0\" topOffset=\"0\" cellWidth=\"200\" cellHeight=\"40\"/></block>",
                     "<block id=\"101\"/>"), scripts(""));
@@ -626,7 +618,7 @@ public class LayoutBlocksTest {
     @Config(shadows = {RealTabHost.class, RealTabSpec.class})
     public void tabBarBadgeShowsTheNewRowsOfItsSource() throws Exception {
         try (Feed feed = new Feed("N1,N2")) {
-            AppRunner app = define(app(feed.source("news") + text("201", "[[ds:news/items/name]]", null)
+            AppRunner app = new AppRunner().define(app(feed.source("news") + text("201", "[[ds:news/items/name]]", null)
                     + "<block type=\"tabBar\" id=\"101\" height=\"49\"><setting image=\"icon.png\" textLabel=\"One\"/>"
                     + "<setting image=\"icon.png\" textLabel=\"News\" badgeValue=\"[[nds:news/items/_count]] new\"/></block>",
                     "<block id=\"201\"/></segment><segment anchor=\"top\"><block id=\"101\"/>"), scripts(""));
@@ -639,7 +631,7 @@ public class LayoutBlocksTest {
 
     @Test
     public void containerShowsAnEarlierBlockAgainAndKeepsItsBlockForAnUnknownId() throws Exception {
-        AppRunner app = define(app(
+        AppRunner app = new AppRunner().define(app(
                 text("201", "Inside one", null) + text("202", "Inside two", null) + text("203", "Swap", "swap")
                 + text("204", "Back", "back") + text("205", "Bad", "bad")
                 + "<block type=\"container\" id=\"101\" block=\"201\"/>",
@@ -661,7 +653,7 @@ public class LayoutBlocksTest {
 
     @Test
     public void verticalSizerKeepsTheBlockBelowAtItsMinimumHeight() throws Exception {
-        AppRunner app = define(app(
+        AppRunner app = new AppRunner().define(app(
                 text("201", "North", null).replace("\">", "\" height=\"100\">") + text("202", "Handle", null).replace("\">", "\" height=\"40\">")
                 + text("203", "South", null).replace("\">", "\" height=\"100\">")
                 + "<block type=\"verticalSizer\" id=\"204\" parentBlock=\"202\" width=\"20\" backgroundImage=\"icon.png\"/>",
@@ -680,7 +672,7 @@ public class LayoutBlocksTest {
     @Test
     @Config(shadows = {RealTabHost.class, RealTabSpec.class})
     public void tabBarThatReselectsFiresSelectAgainForTheCurrentTab() throws Exception {
-        AppRunner app = define(app(
+        AppRunner app = new AppRunner().define(app(
                 "<block type=\"tabBar\" id=\"101\" height=\"49\" selectedButtonReselects=\"true\">"
                 + "<setting image=\"icon.png\" textLabel=\"One\"><event name=\"select\" method=\"sel1\"/></setting>"
                 + "<setting image=\"icon.png\" textLabel=\"Two\"/></block>",
@@ -695,7 +687,7 @@ public class LayoutBlocksTest {
 
     @Test
     public void patternLayoutFillsAPatternPerRowsAndHidesCellsPastTheLastRow() throws Exception {
-        AppRunner app = withPeople(define(app(PEOPLE + text("201", "[[ds:db/people/name]]", "pick")
+        AppRunner app = withPeople(new AppRunner().define(app(PEOPLE + text("201", "[[ds:db/people/name]]", "pick")
                 + "<block type=\"patternLayout\" id=\"101\" dataSource=\"db/people\">"
                 + "<setting block=\"201\" leftOffset=\"0\" topOffset=\"0\" cellWidth=\"100\" cellHeight=\"40\"/>"
                 + "<setting block=\"201\" leftOffset=\"100\" topOffset=\"0\" cellWidth=\"100\" cellHeight=\"40\"/></block>",
@@ -714,7 +706,7 @@ public class LayoutBlocksTest {
 
     @Test
     public void timelineStretchesARangeMarkerFromStartToEndYear() throws Exception {
-        AppRunner app = withPeople(define(app(PEOPLE
+        AppRunner app = withPeople(new AppRunner().define(app(PEOPLE
                 + "<block type=\"timeline\" id=\"101\" dataSource=\"db/people\" startYear=\"1900\" endYear=\"2000\" eventRangeMarker=\"icon.png\">"
                 + "<setting startYear=\"[[ds:db/people/year]]\" endYear=\"2000\"/></block>",
                 "<block id=\"101\"/>"), scripts("")));
@@ -727,7 +719,7 @@ public class LayoutBlocksTest {
 
     @Test
     public void mapPullsInTheNearestPoisUpToTheMinimumAndCentresOnThem() throws Exception {
-        AppRunner app = withPeople(define(app(PEOPLE
+        AppRunner app = withPeople(new AppRunner().define(app(PEOPLE
                 + "<block type=\"map\" id=\"101\" centerLatitude=\"41.0\" centerLongitude=\"-75.02\" minimumVisibleMiles=\"1\""
                 + " showPoIs=\"true\" poiDataSource=\"db/people\" poiLabel=\"[[ds:db/people/name]]\" minimumVisiblePoIs=\"2\"/>",
                 "<block id=\"101\"/>"), scripts("")));

@@ -579,10 +579,12 @@ public class AppResource extends Application {
 
         //SDCard receiver
         intentFilter = new IntentFilter(Intent.ACTION_MEDIA_MOUNTED);
+        intentFilter.addDataScheme("file");
         // The same SD card receiver handles both mount and eject broadcasts.
         getInstance().registerReceiver(mSDCardReceiver, intentFilter);
         
         intentFilter = new IntentFilter(Intent.ACTION_MEDIA_EJECT);
+        intentFilter.addDataScheme("file");
         getInstance().registerReceiver(mSDCardReceiver, intentFilter);
 	}
 	
@@ -1765,14 +1767,15 @@ public class AppResource extends Application {
 	}
 	
 	/**
-	 * Each call creates a new Timer thread firing immediately and then every 100 ms. The tick
-	 * handler must cancel it, or it keeps polling forever.
+	 * Each call creates a new Timer thread firing every 100 ms, the first time after 100 ms so the
+	 * caller has stored it in mUpdateTimer before the tick handler cancels it. The tick handler
+	 * must cancel it, or it keeps polling forever.
 	 */
 	private Timer createUpdateTimer(TimerTask timerTask)
 	{
 		Timer timer = new Timer();
 
-		timer.scheduleAtFixedRate(timerTask, 0, 100L);
+		timer.scheduleAtFixedRate(timerTask, 100L, 100L);
 		
 		return timer;
 	}

@@ -32,7 +32,10 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class RemoteDataTest {
-    /** A server on 127.0.0.1: answers each path with the status and body put for it, records each request. */
+    /**
+     * A server on 127.0.0.1: answers each URI (else its path) with the status and body put for it
+     * (a negative status drops the connection unanswered, 302 redirects to the body), records each request.
+     */
     static class Server implements HttpHandler {
         final HttpServer http;
         final Map<String, Object[]> answers = new ConcurrentHashMap<String, Object[]>();
@@ -64,6 +67,8 @@ public class RemoteDataTest {
                 Object[] a = answers.get(ex.getRequestURI().toString());
                 if (a == null) a = answers.get(ex.getRequestURI().getPath());
                 if (a == null) a = new Object[] {404, "not found"};
+                if ((Integer) a[0] < 0) return;
+                if ((Integer) a[0] == 302) ex.getResponseHeaders().add("Location", a[1].toString());
                 byte[] out = a[1] instanceof byte[] ? (byte[]) a[1] : a[1].toString().getBytes("UTF-8");
                 ex.sendResponseHeaders((Integer) a[0], out.length);
                 ex.getResponseBody().write(out);
@@ -112,10 +117,10 @@ public class RemoteDataTest {
         return app;
     }
 
-    /** A remote source "feed" (id 600) with table "items" at path, fields id and title, and the given extra attributes. */
-    private String remote(String path, String attrs, String more) {
+    /** A remote source "feed" (id 600) with the given attributes and table "items" (fields id and title) at the given path. */
+    private static String remote(String path, String attrs, String more) {
         return "<dataSource id=\"600\" name=\"feed\" type=\"remote\" " + attrs + ">"
-                + "<table name=\"items\" path=\"" + path + "\" puk=\"id\"" + (attrs.contains("countPath") ? "" : "") + ">"
+                + "<table name=\"items\" path=\"" + path + "\" countPath=\"/rss/total\" puk=\"id\">"
                 + "<field name=\"id\" path=\"id\"/><field name=\"title\" path=\"title\"/></table>" + more + "</dataSource>";
     }
 
@@ -147,7 +152,7 @@ public class RemoteDataTest {
                 + list("items", "title") + second(""), MIDDLE_LIST, "", "");
         app.start();
         assertTrue(waitFor(app, () -> app.texts().containsAll(Arrays.asList("First", "Second"))));
-        assertEquals(server.requests.toString(), Arrays.asList("GET /items"), server.requests);
+        assertEquals(Arrays.asList("GET /items"), server.requests);
     }
 
     /** Empty block 105 on the home view: a tap runs script list "go". */
@@ -190,10 +195,8 @@ public class RemoteDataTest {
         server = new Server()
                 .answer("/page?from=0&to=1", 200, "<rss><total>3</total>" + xmlItems("A", "B").substring(5))
                 .answer("/page?from=2&to=3", 200, "<rss><total>3</total>" + xmlItems("C").substring(5));
-        AppRunner app = app("<dataSource id=\"600\" name=\"feed\" type=\"remote\" representation=\"xml\" setOffset=\"item\" setItemCount=\"2\""
-                + " url=\"" + server.url("/page?from=[[setIndex]]&amp;to=[[setEndIndex]]") + "\">"
-                + "<table name=\"items\" path=\"/rss/item\" countPath=\"/rss/total\" puk=\"id\"><field name=\"id\" path=\"id\"/>"
-                + "<field name=\"title\" path=\"title\"/></table></dataSource>" + list("items", "title") + second(""),
+        AppRunner app = app(remote("/rss/item", "representation=\"xml\" setOffset=\"item\" setItemCount=\"2\" url=\""
+                + server.url("/page?from=[[setIndex]]&amp;to=[[setEndIndex]]") + "\"", "") + list("items", "title") + second(""),
                 MIDDLE_LIST, "", "");
         app.start();
         assertTrue(waitFor(app, () -> app.texts().containsAll(Arrays.asList("A", "B", "Loading\u2026"))));
@@ -227,19 +230,16 @@ public class RemoteDataTest {
 
     @Test
     public void failedPageFetchTurnsTheLoadingRowIntoTapToRetry() throws Exception {
-        server = new Server().answer("/page", 200, "<rss><total>3</total>" + xmlItems("A", "B").substring(5));
-        AppRunner app = app("<dataSource id=\"600\" name=\"feed\" type=\"remote\" representation=\"xml\" setOffset=\"set\" setStartIndex=\"1\""
-                + " url=\"" + server.url("/page?p=[[setIndex]]") + "\">"
-                + "<table name=\"items\" path=\"/rss/item\" countPath=\"/rss/total\" puk=\"id\"><field name=\"id\" path=\"id\"/>"
-                + "<field name=\"title\" path=\"title\"/></table></dataSource>" + list("items", "title") + second(""),
-                MIDDLE_LIST, "", "");
+        server = new Server().answer("/page?p=1", 200, "<rss><total>3</total>" + xmlItems("A", "B").substring(5))
+                .answer("/page?p=2", -1, "");
+        AppRunner app = app(remote("/rss/item", "representation=\"xml\" setOffset=\"set\" setStartIndex=\"1\" url=\""
+                + server.url("/page?p=[[setIndex]]") + "\"", "") + list("items", "title") + second(""), MIDDLE_LIST, "", "");
         app.start();
         assertTrue(waitFor(app, () -> app.texts().containsAll(Arrays.asList("A", "B", "Loading\u2026"))));
-        server.http.stop(0);
         View more = app.top.findViewById(R.id.splash_loading_msg);
         ((View) more.getParent()).performClick();
         assertTrue(waitFor(app, () -> app.texts().contains("Tap to load more")));
-        assertEquals(Arrays.asList("GET /page?p=1"), server.requests);
+        assertEquals("GET /page?p=2", server.requests.get(1));
     }
 
     @Test

@@ -170,6 +170,19 @@ public class UpdatesTest {
     }
 
     @Test
+    public void requiredDownloadOutOfSpaceOffersOnlyToClose() throws Exception {
+        // A redirect to a target the HTTP client refuses, quoting it in the error the download gets:
+        // the text a full disk gives, which the update manager looks for.
+        server = new RemoteDataTest.Server().answer("/meta", 302, "http://127.0.0.1/No space left on device");
+        AppRunner app = app(server.url("/meta"));
+        app.start(SplashScreenNew.class);
+        assertTrue(RemoteDataTest.waitFor(app, () -> ShadowAlertDialog.getLatestDialog() != null));
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        assertEquals(app.top.getString(R.string.required_download_out_of_space), message(dialog));
+        assertEquals("Close", dialog.getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
+    }
+
+    @Test
     public void requiredUpdateReplacesTheDatabaseOnceRefuseAfterHasPassed() throws Exception {
         server = new RemoteDataTest.Server();
         serveDatabase("2024-01-01 00:00:00", people(new String[] {"New"}, "createdAt", "2024-01-01 00:00:00"));

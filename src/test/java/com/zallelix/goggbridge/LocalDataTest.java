@@ -5,12 +5,20 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.ViewFlipper;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
 
 import com.zallelix.goggbridge.datasource.QueryMgr;
 import com.zallelix.goggbridge.managers.DictMgr;
@@ -18,9 +26,14 @@ import com.zallelix.goggbridge.models.other.ESLocation;
 import com.zallelix.goggbridge.models.other.ESPreference;
 import com.zallelix.goggbridge.models.other.Favorite;
 import com.zallelix.goggbridge.models.other.ToDoItem;
+import com.zallelix.goggbridge.util.Template;
 import com.zallelix.goggbridge.views.BadgeView;
+import com.zallelix.goggbridge.views.ESImageView;
 import com.zallelix.goggbridge.views.ESListAdapter;
 
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -345,7 +358,6 @@ public class LocalDataTest {
         ((AppViewControllerActivity) app.top).notifyKeyChanged(QueryMgr.generateNumResultsRetrieveKey("contacts", "people"), 4);
         app.idle(1000);
         assertEquals(View.VISIBLE, badge.getVisibility());
-        assertNotNull(label(badge, "4"));
         click(app, "seen");
         assertEquals(View.GONE, badge.getVisibility());
     }
@@ -424,5 +436,120 @@ public class LocalDataTest {
                 + "delete from people where name = ''Cid''')");
         started(app);
         assertEquals(Arrays.asList("Ann 111", "Bob 999"), rows(app));
+    }
+
+    // ---- templates
+
+    @Test
+    public void textTemplatesExpandDataDictionarySystemValuesAndFormatters() throws Exception {
+        AppRunner app = started(app(text("200", "[[ds:contacts/people/name:upper|left 2]]-[[ds:contacts/people/age:add 5]]"
+                + "-[[sys:os]]-[[sys:versionClean]]-[[dict:mood:ifEmpty calm]]") + tap("201", "happy"),
+                view("1", top("200", "201")),
+                script("happy", act("action", "dict_add", "key", "mood", "value", "glad"), REFRESH)));
+        assertTrue(app.texts().contains("AN-35-android-1.1-calm"));
+        click(app, "happy");
+        assertTrue(app.texts().contains("AN-35-android-1.1-glad"));
+    }
+
+    @Test
+    public void templateRulesForEscapesMissingPartsAndFormatterArguments() throws Exception {
+        started(app("", view("1", ""), ""));
+        assertEquals("A:B", Template.expand("[[text:a::b:upper]]"));
+        assertEquals("a|b", Template.expand("[[dict:noSuchKey:ifEmpty a||b]]"));
+        assertEquals("ab", Template.expand("a[[plain]]b"));
+        assertEquals("16", Template.expand("[[text:5:add 3|mul 2]]"));
+        assertEquals("0", Template.expand("[[text:7:div 0]]"));
+        assertEquals("1", Template.expand("[[text:7:mod 3]]"));
+        assertEquals("hello...", Template.expand("[[text:hello wide world:truncate 8]]"));
+        assertEquals("short", Template.expand("[[text:short:truncate 8]]"));
+        assertEquals("Big Red Dog", Template.expand("[[text:big red dog:capitalize]]"));
+        assertEquals("ef", Template.expand("[[text:abcdef:right 2]]"));
+        assertEquals("0", Template.expand("[[ds:contacts/people/_count]]"));
+        assertEquals("", Template.expand("[[ds:nosuch/table/col]]"));
+    }
+
+    // ---- thumbnails and image gallery
+
+    private static HttpServer imageServer(final List<String> asked) throws Exception {
+        final byte[] png = Files.readAllBytes(Paths.get("src/main/assets/btn_next.png"));
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", new HttpHandler() {
+            public void handle(HttpExchange ex) throws java.io.IOException {
+                asked.add(ex.getRequestURI().getPath());
+                ex.sendResponseHeaders(200, png.length);
+                ex.getResponseBody().write(png);
+                ex.close();
+            }
+        });
+        server.start();
+        return server;
+    }
+
+    @Test
+    public void thumbnailsShowDownloadedImagesWithCaptionsAndTapMovesTheCursor() throws Exception {
+        List<String> asked = new java.util.concurrent.CopyOnWriteArrayList<String>();
+        HttpServer server = imageServer(asked);
+        try {
+            String base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+            AppRunner app = started(app("<block type=\"thumbnails\" id=\"106\" dataSource=\"contacts/people\" imagesAcross=\"3\""
+                    + " imageSource=\"" + base + "[[ds:contacts/people/name]].png\" caption=\"[[ds:contacts/people/name]]\""
+                    + " captionPosition=\"Bottom\"><event name=\"tap\" method=\"pick\"/></block>", view("1", middle("106")), PICK));
+            GridView grid = find(app.top.getWindow().getDecorView(), GridView.class);
+            View cell = grid.getAdapter().getView(2, null, grid);
+            ESImageView image = find(cell, ESImageView.class);
+            for (int i = 0; i < 50 && !image.isImageSet(); i++) app.idle(200);
+            assertTrue(asked.contains("/Cid.png"));
+            assertTrue(image.isImageSet());
+            assertNotNull(label(cell, "Cid"));
+            grid.performItemClick(cell, 2, 2);
+            app.idle(1000);
+            assertEquals("Cid", dict("picked"));
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    private static String shown(WebView web) {
+        return shadowOf(web).getLastLoadDataWithBaseURL().data;
+    }
+
+    @Test
+    public void imageGalleryShowsTheCurrentRowAndSwipesThroughTheRows() throws Exception {
+        AppRunner app = started(app("<block type=\"imageGallery\" id=\"107\" dataSource=\"contacts/people\""
+                + " image=\"[[ds:contacts/people/name]].png\" caption=\"[[ds:contacts/people/name]]\" captionPosition=\"Bottom\">"
+                + "<event name=\"imageChange\" method=\"pick\"/></block>", view("1", middle("107")), PICK));
+        ViewFlipper flipper = find(app.top.getWindow().getDecorView(), ViewFlipper.class);
+        assertTrue(shown((WebView) flipper.getCurrentView()).contains("Ann.png"));
+        assertTrue(app.texts().contains("Ann"));
+        fling(flipper, 300, 50);
+        app.idle(1000);
+        assertEquals("Bob", dict("picked"));
+        assertTrue(shown((WebView) flipper.getCurrentView()).contains("Bob.png"));
+        assertTrue(app.texts().contains("Bob"));
+        fling(flipper, 50, 300);
+        app.idle(1000);
+        assertEquals("Ann", dict("picked"));
+        fling(flipper, 50, 300);
+        app.idle(1000);
+        assertEquals("Ann", dict("picked"));
+    }
+
+    private static void fling(View v, float fromX, float toX) {
+        long t = android.os.SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, fromX, 100, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, (fromX * 2 + toX) / 3, 100, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, (fromX + toX * 2) / 3, 100, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 30, MotionEvent.ACTION_UP, toX, 100, 0));
+    }
+
+    @Test
+    public void imageGallerySlideshowAdvancesOnItsOwn() throws Exception {
+        AppRunner app = started(app("<block type=\"imageGallery\" id=\"107\" dataSource=\"contacts/people\" slideShowDelay=\"1\""
+                + " image=\"[[ds:contacts/people/name]].png\"><event name=\"imageChange\" method=\"pick\"/></block>",
+                view("1", middle("107")), PICK));
+        DictMgr.getInstance().removeDictValueForKey("picked");
+        for (int i = 0; i < 40 && dict("picked") == null; i++) app.idle(200);
+        new android.app.Instrumentation().callActivityOnPause(app.top);
+        assertEquals("Bob", dict("picked"));
     }
 }

@@ -294,6 +294,7 @@ public class AppViewControllerActivity extends Activity
 			}
 
 			mKeyValueChangeMgr = new KeyValueChangeMgr();
+			if( app.isIris() ) mPowerManager = new IrisPowerManager();
 		}
 	}
 

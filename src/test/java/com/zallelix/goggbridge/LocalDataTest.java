@@ -12,6 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
@@ -55,7 +56,8 @@ public class LocalDataTest {
         return new AppRunner().define(
                 "<app id=\"1\" name=\"X\" version=\"1\" build=\"1\" xv=\"1\" updateNoticePosition=\"0\" hideSettingsMenu=\"true\">"
                 + "<dataSource id=\"500\" name=\"contacts\" type=\"local\"><table name=\"people\" puk=\"name\">"
-                + "<field name=\"name\"/><field name=\"phone\"/><field name=\"age\"/></table></dataSource>"
+                + "<field name=\"name\"/><field name=\"phone\"/><field name=\"age\"/></table><table name=\"places\" puk=\"name\">"
+                + "<field name=\"name\"/><field name=\"latitude\"/><field name=\"longitude\"/></table></dataSource>"
                 + blocks
                 + "<nav sections=\"1\"><setting instance=\"0\" caption=\"Home\"/></nav>"
                 + views
@@ -203,16 +205,20 @@ public class LocalDataTest {
 
     @Test
     public void dbFilterNarrowsTheRowsAndDbFilterClearBringsThemBack() throws Exception {
-        AppRunner app = started(app(PEOPLE_LIST + tap("201", "older") + tap("202", "none") + tap("203", "clear"),
+        AppRunner app = started(app(PEOPLE_LIST.replace("rowHeight=", "moreItemImage=\"btn_next.png\" rowHeight=")
+                + tap("201", "older") + tap("202", "none") + tap("203", "clear"),
                 view("1", top("201", "202", "203") + middle("104")),
                 PICK + script("older", FILTER, REFRESH)
                 + script("none", act("action", "db_filter", "feed", "contacts/people", "field", "contacts/people/age", "criteria", "> 99"), REFRESH)
                 + script("clear", act("action", "db_filter_clear", "feed", "contacts/people"), REFRESH)));
         click(app, "older");
         assertEquals(Arrays.asList("Ann 111", "Cid 333"), rows(app));
+        ImageView more = find(app.top.getWindow().getDecorView(), ImageView.class);
+        assertEquals(View.VISIBLE, more.getVisibility());
         click(app, "none");
         assertEquals(Arrays.asList(), rows(app));
         assertTrue(app.texts().contains("No rows"));
+        assertEquals(View.GONE, more.getVisibility());
         click(app, "clear");
         assertEquals(3, rows(app).size());
         assertFalse(app.texts().contains("No rows"));
@@ -314,6 +320,37 @@ public class LocalDataTest {
         click(app, "zed");
         assertEquals("false", dict("found"));
         assertTrue(app.texts().contains("Bob"));
+    }
+
+    @Test
+    public void dbSortByDistanceOrdersPlacesFromTheStoredLocation() throws Exception {
+        AppRunner app = app("<block type=\"list\" id=\"108\" dataSource=\"contacts/places\" rowHeight=\"50\">"
+                + "<setting item=\"[[ds:contacts/places/name]]\"/></block>" + tap("201", "near") + tap("202", "far"),
+                view("1", top("201", "202") + middle("108")),
+                script("near", act("action", "dict_add", "key", "latitude", "value", "10.1"),
+                        act("action", "dict_add", "key", "longitude", "value", "10.1"),
+                        act("action", "db_sort", "feed", "contacts/places", "field", "contacts/places/_distance"), REFRESH)
+                + script("far", act("action", "db_sort", "feed", "contacts/places", "field", "contacts/places/_distance",
+                        "desc_sort", "true"), REFRESH)).database("500",
+                "create table places (name, latitude real, longitude real)",
+                "insert into places values ('Far', 50, 50)", "insert into places values ('Near', 10, 10)",
+                "insert into places values ('Mid', 20, 20)");
+        started(app);
+        click(app, "near");
+        assertEquals(Arrays.asList("Near", "Mid", "Far"), rows(app));
+        click(app, "far");
+        assertEquals(Arrays.asList("Far", "Mid", "Near"), rows(app));
+    }
+
+    @Test
+    public void dbFilterOnTheFavoriteColumnKeepsTheFavouriteRows() throws Exception {
+        for (Object o : new Favorite().queryByExample()) ((Favorite) o).delete();
+        AppRunner app = started(app(PEOPLE_LIST + tap("201", "favourites"), view("1", top("201") + middle("104")),
+                script("pick", act("action", "fave_add", "feed", "contacts/people"))
+                + script("favourites", act("action", "db_filter", "feed", "contacts/people", "field", "contacts/people/_favorite"), REFRESH)));
+        tapRow(app, 2);
+        click(app, "favourites");
+        assertEquals(Arrays.asList("Cid 333"), rows(app));
     }
 
     // ---- dictionary and preferences

@@ -33,9 +33,8 @@ public abstract class ImageCacheBaseAdapter extends BaseAdapter{
             final ESImageView image = message.getImageView();
 
             if (image != null) {
-                // The tag is compared with an Integer hash code. setImage below stores the URL
-                // String as the tag, and a String never equals an Integer, so the tag must be set
-                // to url.hashCode() elsewhere for a match.
+                // The tag is compared with an Integer hash code: ESImageView.setTag(String), which
+                // setImage below calls, keeps the URL's hash, and its getTag returns it.
                 if (image.getTag()!=null && image.getTag().equals(message.getUrl().hashCode())) {
                     
                     Bitmap bitmap = null;

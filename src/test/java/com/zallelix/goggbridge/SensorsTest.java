@@ -20,6 +20,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.widget.ImageButton;
 import android.widget.TextView;
 
 import com.zallelix.goggbridge.managers.DictMgr;
@@ -41,6 +42,7 @@ import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowLocationManager;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.util.ReflectionHelpers;
@@ -210,6 +212,31 @@ public class SensorsTest {
         assertEquals("x", dict("d.keys"));
         ShadowInstrumentation.getInstrumentation().callActivityOnPause(app.top);
         assertNull(field(AppResource.getInstance(), "mAppCloseTimerTask"));
+    }
+
+    @Test
+    public void irisMediaKeysPauseAndResumeTheAudioPlayer() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(MediaTest::readMedia);
+        RemoteDataTest.Server server = new RemoteDataTest.Server().answer("/talk.wav", 200, MediaTest.wav(20000));
+        try {
+            AppRunner app = new AppRunner().define(
+                    "<app id=\"1\" name=\"X\" version=\"1\" build=\"1\" xv=\"1\" updateNoticePosition=\"0\" irisPlayer=\"true\">"
+                    + "<block type=\"audioPlayer\" id=\"201\" height=\"80\" controlStyle=\"Normal\" source=\"" + server.url("/talk.wav") + "\"/>"
+                    + "<nav sections=\"1\"><setting instance=\"0\" caption=\"Home\"/></nav>"
+                    + "<view id=\"1\" name=\"home\"><segment anchor=\"top\"><block id=\"201\"/></segment></view>"
+                    + "<event name=\"launch\" method=\"home\"/></app>",
+                    "{\"scripts\":{\"home\":[{\"action\":\"view_change\",\"view\":\"1\"}]}}");
+            new File(AppRunner.HOME, "databases").mkdirs();
+            app.start();
+            ImageButton pause = (ImageButton) app.top.findViewById(R.id.pause);
+            for (int i = 0; i < 50 && shadowOf(pause.getDrawable()).getCreatedFromResId() != android.R.drawable.ic_media_pause; i++) app.idle(100);
+            key(app, KeyEvent.KEYCODE_UNKNOWN, 119);
+            assertEquals(android.R.drawable.ic_media_play, shadowOf(pause.getDrawable()).getCreatedFromResId());
+            key(app, KeyEvent.KEYCODE_UNKNOWN, 207);
+            assertEquals(android.R.drawable.ic_media_pause, shadowOf(pause.getDrawable()).getCreatedFromResId());
+        } finally {
+            server.http.stop(0);
+        }
     }
 
     /** The platform's active network: connected of the given type and name, or none. */

@@ -123,17 +123,23 @@ public class WidgetTest {
         assertEquals("1", text(widget, R.id.b142200));
     }
 
+    /** The launch went on to the app's first view. */
+    private static boolean opened(AppRunner app) {
+        for (Intent started : app.started) {
+            if (started.getComponent().getClassName().endsWith(".AppViewControllerActivity") && "1".equals(started.getStringExtra("view"))) return true;
+        }
+        return false;
+    }
+
     @Test
     public void widgetTapWithAppLaunchOpensTheAppThroughThatBlock() throws Exception {
         AppRunner app = app();
         View widget = place();
         widget.findViewById(R.id.b142198).performClick();
-        app.settle(AppViewControllerActivity.class, 20000);
+        for (int i = 0; i < 200 && !opened(app); i++) app.idle(100);
         assertTrue(app.started.get(0).toString(), app.started.get(0).getComponent().getClassName().endsWith(".SplashScreen"));
         assertEquals("142198", app.started.get(0).getStringExtra("widgetBlockId"));
         assertEquals("widget", DictMgr.getInstance().getDictValueForKey("from"));
-        boolean opened = false;
-        for (Intent started : app.started) opened |= started.getComponent().getClassName().endsWith(".AppViewControllerActivity") && "1".equals(started.getStringExtra("view"));
-        assertTrue(app.started.toString(), opened);
+        assertTrue(app.started.toString(), opened(app));
     }
 }

@@ -22,6 +22,8 @@ import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import com.zallelix.goggbridge.datasource.QueryMgr;
+import com.zallelix.goggbridge.datasource.local.LocalDataSource;
+import com.zallelix.goggbridge.datasource.local.LocalQueryMgr;
 import com.zallelix.goggbridge.managers.DictMgr;
 import com.zallelix.goggbridge.models.other.ESLocation;
 import com.zallelix.goggbridge.models.other.ESPreference;
@@ -131,13 +133,27 @@ public class LocalDataTest {
 
     private static void click(AppRunner app, String text) {
         label(app.top.getWindow().getDecorView(), text).performClick();
-        app.idle(2000);
+        quiet(app);
+    }
+
+    /** Idles until no local query is running (a slow machine may take a while). */
+    private static void quiet(AppRunner app) {
+        for (int i = 0; i < 50; i++) {
+            app.idle(2000);
+            boolean busy = false;
+            for (LocalDataSource source : AppResource.getLocalDataSources()) {
+                for (QueryMgr q : source.getAllQueryMgrs()) {
+                    busy |= ((LocalQueryMgr) q).getQueryStateStatus() == QueryMgr.QueryStateStatus.UPDATING;
+                }
+            }
+            if (!busy) return;
+        }
     }
 
     private static void tapRow(AppRunner app, int position) {
         ListView list = find(app.top.getWindow().getDecorView(), ListView.class);
         list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
-        app.idle(2000);
+        quiet(app);
     }
 
     private static String dict(String key) {
@@ -146,7 +162,7 @@ public class LocalDataTest {
 
     private static AppRunner started(AppRunner app) {
         app.start();
-        app.idle(2000);
+        quiet(app);
         return app;
     }
 
@@ -185,6 +201,7 @@ public class LocalDataTest {
         View button = find(app.top.getWindow().getDecorView(), android.widget.ImageButton.class);
         button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
         app.settle(AppViewControllerActivity.class, 5000);
+        quiet(app);
         assertEquals(Arrays.asList("Ada Lovelace", "Alan Turing", "Grace Hopper"), rows(app));
     }
 
@@ -417,6 +434,7 @@ public class LocalDataTest {
                 script("pick", act("action", "dict_add", "key", "picked", "value", "[[fave:contacts/people/name]]")));
         tapRow(app, 2);
         app.settle(AppViewControllerActivity.class, 5000);
+        quiet(app);
         assertEquals(Arrays.asList("Cid 333"), rows(app));
         tapRow(app, 0);
         assertEquals("Cid", dict("picked"));
@@ -438,6 +456,7 @@ public class LocalDataTest {
                 + " headline=\"contacts/people/name\" font=\"Arial 18 Bold #000000\"/>", "");
         tapRow(app, 1);
         app.settle(AppViewControllerActivity.class, 5000);
+        quiet(app);
         assertEquals(Arrays.asList("Bob"), rows(app));
     }
 

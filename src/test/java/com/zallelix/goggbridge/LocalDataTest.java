@@ -590,6 +590,20 @@ public class LocalDataTest {
         assertEquals("Ann", dict("picked"));
     }
 
+    @Test
+    public void imageGalleryTapHidesTheCaptionAndFiresTap() throws Exception {
+        AppRunner app = started(app("<block type=\"imageGallery\" id=\"107\" dataSource=\"contacts/people\" tapToHideShowCaption=\"true\""
+                + " image=\"[[ds:contacts/people/name]].png\" caption=\"[[ds:contacts/people/phone]]\">"
+                + "<event name=\"tap\" method=\"pick\"/></block>", view("1", middle("107")), PICK));
+        ViewFlipper flipper = find(app.top.getWindow().getDecorView(), ViewFlipper.class);
+        long t = android.os.SystemClock.uptimeMillis();
+        flipper.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 100, 0));
+        flipper.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 100, 100, 0));
+        app.idle(2000);
+        assertEquals("Ann", dict("picked"));
+        assertEquals(View.INVISIBLE, label(flipper, "111").getVisibility());
+    }
+
     private static void fling(View v, float fromX, float toX) {
         long t = android.os.SystemClock.uptimeMillis();
         v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, fromX, 100, 0));

@@ -53,7 +53,7 @@ public class LocalDataTest {
             "insert into people values ('Bob', '222', 25)",
             "insert into people values ('Cid', '333', 41)"};
 
-    /** An app with data source 500 "contacts" (table people) whose home view 1 holds the given segments. */
+    /** An app with data source 500 "contacts" (tables people and places), the given blocks and views; launch opens view 1. */
     private static AppRunner app(String blocks, String views, String scripts) throws Exception {
         return new AppRunner().define(
                 "<app id=\"1\" name=\"X\" version=\"1\" build=\"1\" xv=\"1\" updateNoticePosition=\"0\" hideSettingsMenu=\"true\">"

@@ -200,6 +200,7 @@ public class RemoteDataTest {
                 MIDDLE_LIST, "", "");
         app.start();
         assertTrue(waitFor(app, () -> app.texts().containsAll(Arrays.asList("A", "B", "Loading\u2026"))));
+        app.idle(2000); // the loading row animates: frames are laid out while the next set arrives
         View more = app.top.findViewById(R.id.splash_loading_msg);
         ((View) more.getParent()).performClick();
         assertTrue(waitFor(app, () -> app.texts().contains("C")));

@@ -569,8 +569,6 @@ public class RemoteQueryMgr extends QueryMgr {
                     || mQueryRequestQueryState.getStatus() == QueryStateStatus.APPENDING) {
                 document = new RemoteQueryXmlDocument(sb.toString(), mPrimaryTable, mDataSource.isJson());
             }
-
-            queryExecutedWithDocument(document);
         }
 
         @Override

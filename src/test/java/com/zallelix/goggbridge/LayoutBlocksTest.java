@@ -225,7 +225,7 @@ public class LayoutBlocksTest {
                 + "<setting icon=\"icon.png\" caption=\"Home\"><event name=\"tap\" method=\"home\"/></setting>"
                 + "<setting icon=\"icon.png\" caption=\"More\"><event name=\"tap\" method=\"more\"/></setting></block>";
         return "<app id=\"1\" name=\"X\" version=\"1\" build=\"1\" xv=\"1\" updateNoticePosition=\"0\" hideSettingsMenu=\"true\">"
-                + tabs + text("201", "Home view", null) + text("202", "More view", null)
+                + tabs + text("201", "Home view", "pick") + text("202", "More view", null)
                 + "<nav sections=\"1\"><setting instance=\"0\" caption=\"Home\"/></nav>"
                 + "<view id=\"1\" name=\"home\"><segment anchor=\"middle\"><block id=\"201\"/></segment><segment anchor=\"bottom\"><block id=\"101\"/></segment></view>"
                 + "<view id=\"2\" name=\"more\"><segment anchor=\"middle\"><block id=\"202\"/></segment><segment anchor=\"bottom\"><block id=\"101\"/></segment></view>"
@@ -254,6 +254,18 @@ public class LayoutBlocksTest {
         AppRunner app = new AppRunner().define(tabsApp(), "{\"scripts\":{\"start\":[{\"action\":\"tab_select\",\"tab\":\"2\"},{\"action\":\"view_change\",\"view\":\"1\"}],"
                 + "\"home\":[{\"action\":\"view_change\",\"view\":\"1\"}],\"more\":[{\"action\":\"view_change\",\"view\":\"2\"}]}}");
         app.start();
+        assertEquals(1, tabHost(app).getCurrentTab());
+    }
+
+    @Test
+    @Config(shadows = {RealTabHost.class, RealTabSpec.class})
+    public void tabSelectOnAShownViewPicksTheTabAtTheRefresh() throws Exception {
+        AppRunner app = new AppRunner().define(tabsApp(), "{\"scripts\":{\"start\":[{\"action\":\"view_change\",\"view\":\"1\"}],"
+                + "\"pick\":[{\"action\":\"tab_select\",\"tab\":\"2\"},{\"action\":\"view_refresh\"}]}}");
+        app.start();
+        assertEquals(0, tabHost(app).getCurrentTab());
+        find(app, "Home view").performClick();
+        app.idle(300);
         assertEquals(1, tabHost(app).getCurrentTab());
     }
 
@@ -616,15 +628,18 @@ public class LayoutBlocksTest {
 
     @Test
     @Config(shadows = {RealTabHost.class, RealTabSpec.class})
-    public void tabBarBadgeShowsTheNewRowsOfItsSource() throws Exception {
+    public void tabBarAndImageBadgesShowTheNewRowsOfTheirSource() throws Exception {
         try (Feed feed = new Feed("N1,N2")) {
             AppRunner app = new AppRunner().define(app(feed.source("news") + text("201", "[[ds:news/items/name]]", null)
+                    + "<block type=\"image\" id=\"202\" imageSource=\"btn_next.png\" height=\"60\""
+                    + " badgeDataSource=\"news/items\" badgeValue=\"[[nds:news/items/_count]] fresh\"/>"
                     + "<block type=\"tabBar\" id=\"101\" height=\"49\"><setting image=\"icon.png\" textLabel=\"One\"/>"
                     + "<setting image=\"icon.png\" textLabel=\"News\" badgeValue=\"[[nds:news/items/_count]] new\"/></block>",
-                    "<block id=\"201\"/></segment><segment anchor=\"top\"><block id=\"101\"/>"), scripts(""));
+                    "<block id=\"201\"/><block id=\"202\"/></segment><segment anchor=\"top\"><block id=\"101\"/>"), scripts(""));
             app.start();
             waitFor(app, "N1");
             waitFor(app, "2 new");
+            waitFor(app, "2 fresh");
             assertEquals(View.VISIBLE, first(app, BadgeView.class).getVisibility());
         }
     }

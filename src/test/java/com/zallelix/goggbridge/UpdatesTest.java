@@ -247,12 +247,12 @@ public class UpdatesTest {
     public void sqlUpdateRunsTheLinesFromUpdateUrlOnceUpdateAfterHasPassed() throws Exception {
         StringBuilder sql = new StringBuilder("BEGIN;\n");
         for (int i = 0; i < 400; i++) sql.append("insert into people values ('Added row number ").append(i).append("');\n");
-        server = new RemoteDataTest.Server().answer("/sql", 200, sql.append("END;\n"));
+        server = new RemoteDataTest.Server().answer("/sql", 200, sql.append("insert into people values ('Last, with no newline')"));
         AppRunner app = app(null).database("500", people(new String[] {"Old"},
                 "updatedAt", "2020-01-01 00:00:00", "updateAfter", "1", "updateUrl", server.url("/sql")));
         app.start();
         assertTrue(app.texts().containsAll(Arrays.asList("Old", "Added row number 0")));
-        assertEquals("401", value("(select count(*) from people)"));
+        assertEquals("402", value("(select count(*) from people)"));
         assertFalse("2020-01-01 00:00:00".equals(value("updatedAt")));
     }
 

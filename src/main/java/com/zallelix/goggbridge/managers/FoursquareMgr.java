@@ -366,7 +366,7 @@ public class FoursquareMgr
 						params.add( new BasicNameValuePair( "oauth_token", URLDecoder.decode( mOauthAccessToken ) ) );
 							params.add( new BasicNameValuePair( "v", "20110329" ) );
 
-						HttpPost request = new HttpPost( String.format( "%s/%s", "https://api.foursquare.com/v2/", "checkins/add" ) );
+						HttpPost request = new HttpPost( String.format( "%s/%s", "https://api.foursquare.com/v2", "checkins/add" ) );
 							if ( params != null )
 							request.setEntity( new UrlEncodedFormEntity( params, "UTF-8" ) );
 							// Turns off Expect: 100-continue so the body is sent with the headers

@@ -160,6 +160,8 @@ public class SqlUpdateMgr {
 				
 				sqlData = parseSqlData(sqlData);
 			}
+			// the last statement may end without a newline
+			parseSqlData(sqlData == null ? null : sqlData.append('\n'));
 		} catch (IOException ex) {
 			LogMgr.error(CLASS_TAG, ex);
 		} finally {

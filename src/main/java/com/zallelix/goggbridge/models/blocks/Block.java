@@ -419,7 +419,7 @@ abstract public class Block extends EventHandler {
     }
 
     public String getBadgeFormatExpression() {
-        return getAttribute("badgeValue");
+        return getValueForKey("badgeValue");
     }
 
     public String getBadgeBackgroundImage() {

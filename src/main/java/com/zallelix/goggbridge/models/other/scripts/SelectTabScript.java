@@ -3,6 +3,7 @@ package com.zallelix.goggbridge.models.other.scripts;
 import android.app.Activity;
 import android.view.View;
 
+import com.zallelix.goggbridge.AppResource;
 import com.zallelix.goggbridge.managers.DictMgr;
 import com.zallelix.goggbridge.util.Util;
 
@@ -22,6 +23,7 @@ public class SelectTabScript extends Script {
 		// Values of 0 or below leave the selection unchanged.
 		if (index >= 0) {
 			DictMgr.getInstance().setDictValue("_tabsSelectedIndex", String.valueOf(index));
+			AppResource.getInstance().setCurrentSelectedNav(index);
 		}
 		return true;
 	}

@@ -6,13 +6,21 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.CheckBoxPreference;
 import android.preference.PreferenceManager;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.android.c2dm.C2DMessaging;
+import com.zallelix.goggbridge.managers.DictMgr;
+
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,16 +53,38 @@ public class PushTest {
     }
 
     @Test
-    public void firstLaunchAsksForPushAndAllowingItRegistersAndLaunches() throws Exception {
+    public void firstLaunchAsksForPushAndAllowingItRegistersOnTheAppsServerAndLaunches() throws Exception {
+        RemoteDataTest.Server server = new RemoteDataTest.Server().answer("/register", 200, "");
+        try {
+            AppRunner app = start(" ctdmSenderEmail=\"sender@example.invalid\" pushRegistrationUrl=\"" + server.url("/register") + "\"");
+            AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+            assertEquals("Allow this app to send you notifications?", message(dialog));
+            assertFalse(app.top instanceof AppViewControllerActivity);
+            dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            app.settle(AppViewControllerActivity.class, 10000);
+            assertTrue(app.texts().contains("Home"));
+            assertTrue(prefs().getBoolean("push_notification", false));
+            assertEquals("sender@example.invalid", prefs().getString("emailKey", null));
+            assertTrue(RemoteDataTest.waitFor(app, () -> prefs().getBoolean("push_server_updated", false)));
+            assertEquals(Arrays.asList("POST /register token=" + C2DMessaging.getRegistrationId(app.top)
+                    + "&email=sender%40example.invalid&udid=" + AppResource.DEVICE_ID + "&app=1"), server.requests);
+        } finally {
+            server.http.stop(0);
+        }
+    }
+
+    @Test
+    public void pushMessageShowsANotificationWhoseTapOpensTheAppWithTheMessage() throws Exception {
         AppRunner app = start(" ctdmSenderEmail=\"sender@example.invalid\"");
-        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-        assertEquals("Allow this app to send you notifications?", message(dialog));
-        assertFalse(app.top instanceof AppViewControllerActivity);
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         app.settle(AppViewControllerActivity.class, 10000);
-        assertTrue(app.texts().contains("Home"));
-        assertTrue(prefs().getBoolean("push_notification", false));
-        assertEquals("sender@example.invalid", prefs().getString("emailKey", null));
+        app.top.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("alert", "Sale today"));
+        app.idle(500);
+        NotificationManager nm = (NotificationManager) app.top.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification notification = shadowOf(nm).getAllNotifications().get(0);
+        assertEquals("Sale today", shadowOf(notification).getContentText().toString());
+        notification.contentIntent.send();
+        assertTrue(RemoteDataTest.waitFor(app, () -> "Sale today".equals(DictMgr.getInstance().getDictValueForKey("_pushNotificationMsg"))));
     }
 
     @Test

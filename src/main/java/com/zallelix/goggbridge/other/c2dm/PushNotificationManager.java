@@ -4,14 +4,31 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 
 import com.google.android.c2dm.C2DMessaging;
+import com.zallelix.goggbridge.AppResource;
 import com.zallelix.goggbridge.R;
 import com.zallelix.goggbridge.Settings;
+import com.zallelix.goggbridge.SplashScreen;
 import com.zallelix.goggbridge.SplashScreenNew;
+import com.zallelix.goggbridge.managers.HttpManager;
+import com.zallelix.goggbridge.managers.LogMgr;
+import com.zallelix.goggbridge.util.Constants;
+import com.zallelix.goggbridge.util.LauncherUtils;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.apache.http.HttpResponse;
+import org.apache.http.NameValuePair;
+import org.apache.http.client.entity.UrlEncodedFormEntity;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.message.BasicNameValuePair;
+import org.apache.http.util.EntityUtils;
 
 public class PushNotificationManager {
 	private static final String TAG = PushNotificationManager.class.getSimpleName();
@@ -23,10 +40,47 @@ public class PushNotificationManager {
 
 	private static int postAttempts = 0;
 
+	/**
+	 * Posts the registration id, sender email, device id and app id to the app's
+	 * pushRegistrationUrl on a worker thread, up to 3 tries; a 2xx answer sets ES_PUSH_SERVER_UPDATED.
+	 */
 	public static void registerOnServer() {
+		final Context context = AppResource.getInstance();
+		final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+		new Thread() {
+			public void run() {
+				for (postAttempts = 0; postAttempts < 3; postAttempts++) {
+					try {
+						List<NameValuePair> values = new ArrayList<NameValuePair>(4);
+						values.add(new BasicNameValuePair("token", C2DMessaging.getRegistrationId(context)));
+						values.add(new BasicNameValuePair("email", prefs.getString(PUSH_SENDER_EMAIL_KEY, PUSH_SENDER_ID)));
+						values.add(new BasicNameValuePair("udid", AppResource.DEVICE_ID));
+						values.add(new BasicNameValuePair("app", AppResource.getInstance().getAppID()));
+						HttpPost post = new HttpPost(AppResource.getInstance().getApp().getPushRegistrationUrl());
+						post.setEntity(new UrlEncodedFormEntity(values, "UTF-8"));
+						HttpResponse response = HttpManager.executePost(post, 30000);
+						EntityUtils.consume(response.getEntity());
+						if (response.getStatusLine().getStatusCode() / 100 == 2) {
+							prefs.edit().putBoolean(ES_PUSH_SERVER_UPDATED, true).commit();
+							return;
+						}
+					} catch (Exception e) {
+						LogMgr.warn(TAG, "push registration failed: " + e);
+					}
+				}
+			}
+		}.start();
 	}
 
-	public static void handleNotification(Context context, Bundle extras) {		
+	/**
+	 * Shows the pushed "alert" text as a notification; its tap starts the app with the text as
+	 * the pushNotificationEvent extra.
+	 */
+	public static void handleNotification(Context context, Bundle extras) {
+		String message = extras.getString("alert");
+		Intent intent = new Intent(context, SplashScreen.class).putExtra(Constants.PUSH_NOTIFICATION_EVENT, message)
+				.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		LauncherUtils.generateNotification(intent, context, context.getString(R.string.app_name), message, 0, null, false, true);
 	}
 	
 	/**

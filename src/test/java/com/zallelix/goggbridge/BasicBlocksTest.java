@@ -13,6 +13,7 @@ import android.os.SystemClock;
 import android.text.InputType;
 import android.text.method.PasswordTransformationMethod;
 import android.text.method.ScrollingMovementMethod;
+import android.util.Log;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -41,6 +42,7 @@ import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Base64;
+import java.util.Map;
 import java.util.Random;
 
 import javax.imageio.ImageIO;
@@ -52,6 +54,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+
+import servicehosts.ServiceHosts;
 
 @RunWith(RobolectricTestRunner.class)
 public class BasicBlocksTest {
@@ -292,6 +296,24 @@ public class BasicBlocksTest {
         AlertDialog about = ShadowAlertDialog.getLatestAlertDialog();
         String message = ((TextView) about.findViewById(android.R.id.message)).getText().toString();
         assertTrue(message, message.startsWith("Version Name: 1\nBuild: 7\nDevice Id: "));
+    }
+
+    @Test
+    public void uploadLogInTheTitleBarChooserSendsTheDeviceLogToTheBuilder() throws Exception {
+        try (ServiceHosts hosts = new ServiceHosts()) {
+            AppRunner app = run("<block type=\"titleBar\" id=\"121\" titleText=\"Title\"/>", "<block id=\"121\"/>", "");
+            Log.w("BasicBlocksTest", "a line for the log");
+            View bar = app.top.findViewById(121);
+            for (int i = 0; i < 15; i++) touch(bar, MotionEvent.ACTION_DOWN);
+            ViewGroup buttons = (ViewGroup) ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(android.R.id.content)).getChildAt(0);
+            assertEquals("Upload Log", ((Button) buttons.getChildAt(1)).getText().toString());
+            buttons.getChildAt(1).performClick();
+            for (int i = 0; i < 50 && hosts.uploads.isEmpty(); i++) Thread.sleep(100);
+            Map<String, String> upload = hosts.uploads.get(0);
+            assertEquals("builder.vendor.example", upload.get("host"));
+            assertEquals("1", upload.get("app"));
+            assertTrue(upload.get("data"), upload.get("data").contains("W/BasicBlocksTest: a line for the log"));
+        }
     }
 
     @Test

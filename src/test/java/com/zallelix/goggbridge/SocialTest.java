@@ -3,22 +3,34 @@ package com.zallelix.goggbridge;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.facebook.android.Facebook;
 import com.zallelix.goggbridge.managers.DictMgr;
 import com.zallelix.goggbridge.managers.FacebookMgr;
+import com.zallelix.goggbridge.managers.TwitterMgr;
+import com.zallelix.goggbridge.twitter.TwitterAuthorizationDialog;
+import com.zallelix.goggbridge.twitter.TwitterPostDialog;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.net.HttpURLConnection;
+import java.net.URL;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+
+import servicehosts.ServiceHosts;
 
 @RunWith(RobolectricTestRunner.class)
 public class SocialTest {
@@ -58,8 +70,45 @@ public class SocialTest {
     private static String tap(AppRunner app, int block) {
         DictMgr.getInstance().setDictValue("event", "");
         app.top.findViewById(block).performClick();
+        return event(app);
+    }
+
+    /** Idles until a view event ends the flow, and returns it. */
+    private static String event(AppRunner app) {
         for (int i = 0; i < 50 && DictMgr.getInstance().getDictValueForKey("event").isEmpty(); i++) app.idle(200);
         return DictMgr.getInstance().getDictValueForKey("event");
+    }
+
+    private static Dialog dialog(AppRunner app, Class<? extends Dialog> type) {
+        for (int i = 0; i < 50 && !type.isInstance(ShadowDialog.getLatestDialog()); i++) app.idle(200);
+        return ShadowDialog.getLatestDialog();
+    }
+
+    /** A new process starts signed out of Twitter. */
+    @Before
+    public void signedOutOfTwitter() throws Exception {
+        for (Field field : TwitterMgr.class.getDeclaredFields()) {
+            if (Modifier.isStatic(field.getModifiers()) && !Modifier.isFinal(field.getModifiers())) {
+                field.setAccessible(true);
+                field.set(null, null);
+            }
+        }
+    }
+
+    /**
+     * Taps block 101 and, as the user, signs in on the service's page that the authorization dialog
+     * shows: the page sends the browser on to the app's callback address, which the dialog catches.
+     */
+    private static void tapAndSignIn(AppRunner app, String screenName) throws Exception {
+        DictMgr.getInstance().setDictValue("event", "");
+        app.top.findViewById(101).performClick();
+        Dialog dialog = dialog(app, TwitterAuthorizationDialog.class);
+        WebView page = (WebView) ((ViewGroup) dialog.findViewById(android.R.id.content)).getChildAt(0);
+        HttpURLConnection signIn = (HttpURLConnection) new URL(shadowOf(page).getLastLoadedUrl() + "&screen_name=" + screenName).openConnection();
+        signIn.setInstanceFollowRedirects(false);
+        String callback = signIn.getHeaderField("Location");
+        assertTrue(callback, callback.startsWith(TwitterMgr.CALLBACK_URL + "?"));
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, callback);
     }
 
     private static String message(Dialog dialog) {
@@ -105,18 +154,49 @@ public class SocialTest {
     }
 
     @Test
+    public void twitterLoginSignsInOnTheServicePageAndNamesTheUser() throws Exception {
+        try (ServiceHosts hosts = new ServiceHosts()) {
+            AppRunner app = run("{\"action\":\"twitter_login\"}", "twitterLoginSuccess", "twitterLoginFailure");
+            tapAndSignIn(app, "ann");
+            assertEquals("twitterLoginSuccess", event(app));
+            assertEquals("ann", TwitterMgr.mScreenName);
+            assertEquals("https://api.twitter.com/profile_images/ann.png", TwitterMgr.mPictureUrl);
+        }
+    }
+
+    @Test
+    public void twitterPostSignsInThenPostsTheEditedStatus() throws Exception {
+        try (ServiceHosts hosts = new ServiceHosts()) {
+            AppRunner app = run("{\"action\":\"twitter_post\",\"message\":\"Hello\"}", "twitterPostSuccess", "twitterPostFailure");
+            tapAndSignIn(app, "ann");
+            Dialog post = dialog(app, TwitterPostDialog.class);
+            ((EditText) post.findViewById(R.id.twitter_edittext)).setText("Hello & welcome");
+            post.findViewById(R.id.twitter_post).performClick();
+            assertEquals("twitterPostSuccess", event(app));
+            assertEquals("Hello & welcome", hosts.statuses.get(0).get("status"));
+            assertEquals("ann", hosts.statuses.get(0).get("screen_name"));
+        }
+    }
+
+    @Test
+    public void twitterPostWithAnImageUploadsTheBlockImage() throws Exception {
+        try (ServiceHosts hosts = new ServiceHosts()) {
+            AppRunner app = run("{\"action\":\"twitter_post\",\"message\":\"Look\",\"block\":\"102\"}", "twitterPostSuccess", "twitterPostFailure");
+            tapAndSignIn(app, "bob");
+            Dialog post = dialog(app, TwitterPostDialog.class);
+            ((EditText) post.findViewById(R.id.twitter_edittext)).setText("My picture");
+            post.findViewById(R.id.twitter_post).performClick();
+            assertEquals("twitterPostSuccess", event(app));
+            assertEquals("My picture", hosts.statuses.get(0).get("status"));
+            assertTrue(Integer.parseInt(hosts.statuses.get(0).get("media[]")) > 0);
+        }
+    }
+
+    @Test
     public void twitterLoginCannotReachTheServiceAndFails() throws Exception {
         AppRunner app = run("{\"action\":\"twitter_login\"}", "twitterLoginSuccess", "twitterLoginFailure");
         assertEquals("twitterLoginFailure", tap(app));
         assertEquals("Your Twitter account could not be accessed.", message(ShadowAlertDialog.getLatestDialog()));
-    }
-
-    @Test
-    public void twitterPostCannotReachTheServiceAndFails() throws Exception {
-        AppRunner app = run("{\"action\":\"twitter_post\",\"message\":\"Hello\"}",
-                "twitterPostSuccess", "twitterPostFailure");
-        assertEquals("twitterPostFailure", tap(app));
-        assertEquals("Your Twitter status could not be updated.", message(ShadowAlertDialog.getLatestDialog()));
     }
 
     @Test
@@ -126,21 +206,24 @@ public class SocialTest {
     }
 
     @Test
-    public void foursquareCheckinPostsTheEditedShoutAndFailsWithoutTheService() throws Exception {
-        AppRunner app = run("{\"action\":\"foursquare_checkin\",\"venue_name\":\"Cafe\",\"comment\":\"Here\"}",
-                "foursquareCheckinSuccess", "foursquareCheckinFailure");
-        app.top.findViewById(101).performClick();
-        app.idle(500);
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        EditText edit = (EditText) dialog.findViewById(R.id.foursquare_edittext);
-        assertEquals("Here", edit.getText().toString());
-        assertEquals("Foursquare Status: (136 characters left)", ((TextView) dialog.findViewById(R.id.foursquare_title)).getText().toString());
-        edit.setText("Hello there");
-        DictMgr.getInstance().setDictValue("event", "");
-        dialog.findViewById(R.id.foursquare_post).performClick();
-        for (int i = 0; i < 50 && DictMgr.getInstance().getDictValueForKey("event").isEmpty(); i++) app.idle(200);
-        assertEquals("foursquareCheckinFailure", DictMgr.getInstance().getDictValueForKey("event"));
-        assertFalse(dialog.isShowing());
+    public void foursquareCheckinPostsTheEditedShout() throws Exception {
+        try (ServiceHosts hosts = new ServiceHosts()) {
+            AppRunner app = run("{\"action\":\"foursquare_checkin\",\"venue_name\":\"Cafe\",\"comment\":\"Here\"}",
+                    "foursquareCheckinSuccess", "foursquareCheckinFailure");
+            app.top.findViewById(101).performClick();
+            app.idle(500);
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            EditText edit = (EditText) dialog.findViewById(R.id.foursquare_edittext);
+            assertEquals("Here", edit.getText().toString());
+            assertEquals("Foursquare Status: (136 characters left)", ((TextView) dialog.findViewById(R.id.foursquare_title)).getText().toString());
+            edit.setText("Hello there");
+            DictMgr.getInstance().setDictValue("event", "");
+            dialog.findViewById(R.id.foursquare_post).performClick();
+            assertEquals("foursquareCheckinSuccess", event(app));
+            assertFalse(dialog.isShowing());
+            assertEquals("Hello there", hosts.checkins.get(0).get("shout"));
+            assertEquals("Cafe", hosts.checkins.get(0).get("venue"));
+        }
     }
 
     @Test

@@ -191,6 +191,9 @@ public class TestBuildTest {
         assertTrue(get("/variables.json").contains("\"_os\":\"android\""));
         assertEquals("{\"feature\":[{\"key\":\"logTemplates\"}]}", get("/options.json"));
         assertTrue(get("/template/dict:_appIdentifier").endsWith("[[dict:_appIdentifier]] = \"1\""));
+        android.util.Log.w("TestBuildTest", "a line for the log");
+        String log = get("/tail");
+        assertTrue(log, log.contains("<div><font color='orange'>W/TestBuildTest: a line for the log</font></div>"));
         ShadowInstrumentation.getInstrumentation().callActivityOnPause(app.top);
         runTimerTask("mWebServerCloseTimerTask");
         Thread.sleep(200);

@@ -43,7 +43,7 @@ public class HttpManager {
 
 	private static HttpClient sClient;
 
-	private static synchronized HttpClient getClient() {
+	static synchronized HttpClient getClient() {
 		if (sClient == null) {
 			PoolingHttpClientConnectionManager cm = new PoolingHttpClientConnectionManager(
 					RegistryBuilder.<ConnectionSocketFactory>create()

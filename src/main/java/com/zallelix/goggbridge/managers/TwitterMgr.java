@@ -97,7 +97,9 @@ public class TwitterMgr implements URLRequestDelegate,TwitterAuthorizationListen
 		mPendingAction = TwitterMgrAction.None;
 		consumer  = new CommonsHttpOAuthConsumer(Util.getESPrivateString(ESPrivateData.ESTwitterConsumerKey),
                 Util.getESPrivateString(ESPrivateData.ESTwitterConsumerSecret));
-		provider = new CommonsHttpOAuthProvider(REQUEST_TOKEN_URL, ACCESS_TOKEN_URL, AUTHORIZE_URL);
+		// The app's shared client: the platform's own org.apache.http.conn.ssl classes don't fit the
+		// DefaultHttpClient that the provider would make.
+		provider = new CommonsHttpOAuthProvider(REQUEST_TOKEN_URL, ACCESS_TOKEN_URL, AUTHORIZE_URL, HttpManager.getClient());
     }
 	
 	public void post(String imageBlockPathOrId, String statusText,String reportingValue,boolean silent,String urlShortenerType) {

@@ -52,7 +52,9 @@ public class HttpManager {
 							.build());
 			cm.setMaxTotal(20);
 			cm.setDefaultMaxPerRoute(10);
-			sClient = HttpClientBuilder.create().setConnectionManager(cm).build();
+			// Addresses go out as written, as with the platform's client (no "//" folded into "/").
+			sClient = HttpClientBuilder.create().setConnectionManager(cm)
+					.setDefaultRequestConfig(RequestConfig.custom().setNormalizeUri(false).build()).build();
 		}
 		return sClient;
 	}
@@ -65,7 +67,7 @@ public class HttpManager {
 	 * @param timeout connect and socket timeout in milliseconds
 	 */
 	private static HttpResponse execute(HttpRequestBase request, int timeout) throws IOException {
-		request.setConfig(RequestConfig.custom().setConnectTimeout(timeout).setSocketTimeout(timeout).build());
+		request.setConfig(RequestConfig.custom().setNormalizeUri(false).setConnectTimeout(timeout).setSocketTimeout(timeout).build());
 		return execute(request);
 	}
 

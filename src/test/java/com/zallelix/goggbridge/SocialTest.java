@@ -153,6 +153,13 @@ public class SocialTest {
         assertEquals("facebookStatusUpdateSuccess", tap(app));
     }
 
+    /** Once the compose dialog shows, types the status and taps Post. */
+    private static void postInTheDialog(AppRunner app, String text) {
+        Dialog post = dialog(app, TwitterPostDialog.class);
+        ((EditText) post.findViewById(R.id.twitter_edittext)).setText(text);
+        post.findViewById(R.id.twitter_post).performClick();
+    }
+
     @Test
     public void twitterLoginSignsInOnTheServicePageAndNamesTheUser() throws Exception {
         try (ServiceHosts hosts = new ServiceHosts()) {
@@ -169,9 +176,7 @@ public class SocialTest {
         try (ServiceHosts hosts = new ServiceHosts()) {
             AppRunner app = run("{\"action\":\"twitter_post\",\"message\":\"Hello\"}", "twitterPostSuccess", "twitterPostFailure");
             tapAndSignIn(app, "ann");
-            Dialog post = dialog(app, TwitterPostDialog.class);
-            ((EditText) post.findViewById(R.id.twitter_edittext)).setText("Hello & welcome");
-            post.findViewById(R.id.twitter_post).performClick();
+            postInTheDialog(app, "Hello & welcome");
             assertEquals("twitterPostSuccess", event(app));
             assertEquals("Hello & welcome", hosts.statuses.get(0).get("status"));
             assertEquals("ann", hosts.statuses.get(0).get("screen_name"));
@@ -183,9 +188,7 @@ public class SocialTest {
         try (ServiceHosts hosts = new ServiceHosts()) {
             AppRunner app = run("{\"action\":\"twitter_post\",\"message\":\"Look\",\"block\":\"102\"}", "twitterPostSuccess", "twitterPostFailure");
             tapAndSignIn(app, "bob");
-            Dialog post = dialog(app, TwitterPostDialog.class);
-            ((EditText) post.findViewById(R.id.twitter_edittext)).setText("My picture");
-            post.findViewById(R.id.twitter_post).performClick();
+            postInTheDialog(app, "My picture");
             assertEquals("twitterPostSuccess", event(app));
             assertEquals("My picture", hosts.statuses.get(0).get("status"));
             assertTrue(Integer.parseInt(hosts.statuses.get(0).get("media[]")) > 0);

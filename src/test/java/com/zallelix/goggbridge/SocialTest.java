@@ -184,6 +184,22 @@ public class SocialTest {
     }
 
     @Test
+    public void twitterPostAfterACancelledPostStillPostsWhileSignedIn() throws Exception {
+        try (ServiceHosts hosts = new ServiceHosts()) {
+            AppRunner app = run("{\"action\":\"twitter_post\",\"message\":\"Hello\"}", "twitterPostSuccess", "twitterPostFailure");
+            tapAndSignIn(app, "ann");
+            dialog(app, TwitterPostDialog.class).findViewById(R.id.twitter_cancel).performClick();
+            assertEquals("twitterPostFailure", event(app));
+            DictMgr.getInstance().setDictValue("event", "");
+            app.top.findViewById(101).performClick();
+            postInTheDialog(app, "Second try");
+            assertEquals("twitterPostSuccess", event(app));
+            assertEquals("Second try", hosts.statuses.get(0).get("status"));
+            assertFalse(ShadowDialog.getLatestDialog() instanceof TwitterAuthorizationDialog);
+        }
+    }
+
+    @Test
     public void twitterPostWithAnImageUploadsTheBlockImage() throws Exception {
         try (ServiceHosts hosts = new ServiceHosts()) {
             AppRunner app = run("{\"action\":\"twitter_post\",\"message\":\"Look\",\"block\":\"102\"}", "twitterPostSuccess", "twitterPostFailure");

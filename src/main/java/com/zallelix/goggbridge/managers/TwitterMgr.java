@@ -168,10 +168,11 @@ public class TwitterMgr implements URLRequestDelegate,TwitterAuthorizationListen
 					removeBusyDialog();
 				}
 				// finishWithData tells its stage apart by which static is still null: no request
-				// token means the request-token call just finished, no picture URL means the user
-				// lookup finished, anything else is a status update. Changing when these fields
-				// are set or cleared changes how the next response is read.
-				if (mOauthRequestToken == null) {
+				// token and no access token means the request-token call just finished (request
+				// tokens are only asked for while no access token is held), no picture URL means
+				// the user lookup finished, anything else is a status update. Changing when these
+				// fields are set or cleared changes how the next response is read.
+				if (mOauthRequestToken == null && mOauthAccessToken == null) {
 					String response = data.toString();
 					// The request token is read from the shared consumer, which
 					// provider.retrieveRequestToken filled in, not from the response body; the

@@ -213,8 +213,8 @@ public class AdGallery extends Gallery {
         // Clear out old views.
         detachAllViewsFromParent();
 
-        // With the status bar hidden, the detached ad is wrapped in a full-size frame before it is
-        // placed again.
+        // With the status bar hidden, the detached ad gets full-size layout params through a frame
+        // that releases it again before it is placed.
         if (adView.getParent() == null) {
             Context context = getContext();
             if (context instanceof AppViewControllerActivity &&
@@ -223,6 +223,7 @@ public class AdGallery extends Gallery {
                 layout.addView(adView);
                 adView.setLayoutParams(new Gallery.LayoutParams(Gallery.LayoutParams.MATCH_PARENT,
                         Gallery.LayoutParams.MATCH_PARENT));
+                layout.removeView(adView);
             }
         }
 
@@ -480,7 +481,7 @@ public class AdGallery extends Gallery {
         // is fully shown. A copy is kept for comparing with the up event.
         if (hasBeenFullyShown && indexOfChild(adView) >= 0) {
             Rect visible = new Rect();
-            adView.getGlobalVisibleRect(visible);
+            adView.getHitRect(visible);
             if (visible.contains((int) e.getX(), (int) e.getY())) {
                 adView.dispatchTouchEvent(e);
                 webViewDownEvent = MotionEvent.obtain(e);
@@ -509,7 +510,7 @@ public class AdGallery extends Gallery {
                         && Math.abs(webViewDownEvent.getRawX() - event.getRawX()) <= mTouchSlop
                         && Math.abs(webViewDownEvent.getRawY() - event.getRawY()) <= mTouchSlop) {
                     Rect visible = new Rect();
-                    adView.getGlobalVisibleRect(visible);
+                    adView.getHitRect(visible);
                     if (visible.contains((int) event.getX(), (int) event.getY())) {
                         adView.dispatchTouchEvent(event);
                     }
@@ -633,13 +634,10 @@ public class AdGallery extends Gallery {
             mShouldStopFling = true;
         }
 
-        // A child after the ad is one ahead of its adapter position, so one is taken off unless
-        // the ad is the last child.
-        if (prevIterationView == adView) {
-            int adidx = indexOfChild(adView);
-            if (adidx < numChildren - 1) {
-                curPosition--;
-            }
+        // A child after the ad is one ahead of its adapter position, so one is taken off wherever
+        // the ad stands among the children.
+        if (prevIterationView != null && indexOfChild(adView) >= 0) {
+            curPosition--;
         }
 
         if (curLeftEdge < galleryRight && curPosition < numItems) {

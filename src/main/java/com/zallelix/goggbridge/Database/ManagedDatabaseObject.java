@@ -53,15 +53,18 @@ public abstract class ManagedDatabaseObject extends LocalDataObject {
 
 		Cursor c = getDatabase().executeQuery(sqlQuery);
 		if (c != null) {
-			// Copies every column into mProperties under the cursor's column names. isLoaded is
-			// set only when a row was found.
+			// Copies every column into mProperties under the cursor's column names; on the first
+			// load a column the caller already set keeps its pending value. isLoaded is set only
+			// when a row was found.
 			if (c.moveToNext()) {
 				String[] columnNames = c.getColumnNames();
 				int max = columnNames.length;
 				for (int i = 0; i < max; i++) {
 					String columnName = columnNames[i];
 					String value = c.getString(i);
-					this.mProperties.put(columnName, value);
+					if (isLoaded || !this.mProperties.containsKey(columnName)) {
+						this.mProperties.put(columnName, value);
+					}
 				}
 				c.close();
 				isLoaded = true;

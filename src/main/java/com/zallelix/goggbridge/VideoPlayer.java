@@ -59,6 +59,7 @@ public class VideoPlayer extends Activity {
 		if (icicle != null){
 			path = icicle.getString("source");
 			mReportingValue = icicle.getString("Reporting Value");
+			mCurrentVidPos = icicle.getInt("position");
 		}
 		else if (intent != null) {
 			path = getIntent().getStringExtra("source");
@@ -127,6 +128,7 @@ public class VideoPlayer extends Activity {
 		if (path == null) {
 			Toast.makeText(this, "The Video URL seems to be missing.",Toast.LENGTH_LONG).show();
 			TrackingMgr.getInstance().logVideoError(path, mReportingValue, mTimeTracker.getSecondsViewed());
+			mIsVideoCompleted = true;
 			finish();
 		} else {
 			progress = new ProgressDialog(this);
@@ -139,6 +141,7 @@ public class VideoPlayer extends Activity {
 					if(android.view.KeyEvent.KEYCODE_BACK == keyCode && event.getRepeatCount()==0){
 						progress.cancel();
 						TrackingMgr.getInstance().logVideoCancelled(path, mReportingValue, mTimeTracker.getSecondsViewed());
+						mIsVideoCompleted = true;
 						finish();
 					}
 					// Returning false lets the dialog still process the key after the cancel.
@@ -211,6 +214,7 @@ public class VideoPlayer extends Activity {
 						dialog.dismiss();
 						
 						TrackingMgr.getInstance().logVideoError(path, mReportingValue, mTimeTracker.getSecondsViewed());
+						mIsVideoCompleted = true;
 						finish();
 					}
 				}).setCancelable(false).create();
@@ -243,8 +247,8 @@ public class VideoPlayer extends Activity {
         }
         super.onPause();
         
-        // A finish that was not caused by completion counts as a cancel, such as back during
-        // playback.
+        // A finish not already logged (end, error, or back on the loading dialog) counts as a
+        // cancel, such as back during playback.
         if(isFinishing() && !mIsVideoCompleted)
         	TrackingMgr.getInstance().logVideoCancelled(path, mReportingValue, mTimeTracker.getSecondsViewed());
 
@@ -254,6 +258,7 @@ public class VideoPlayer extends Activity {
 	protected void onSaveInstanceState(Bundle outState) {
 		outState.putString("source", path);
 		outState.putString("Reporting Value", mReportingValue);
+		outState.putInt("position", mCurrentVidPos);
 		super.onSaveInstanceState(outState);
 	}
 }

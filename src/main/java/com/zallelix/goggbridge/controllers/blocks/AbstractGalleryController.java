@@ -220,6 +220,22 @@ public abstract class AbstractGalleryController extends BlockViewController {
 			mPaginationLoadingView = paginationLoadingView;
 		}
 
+		private ESImageView findImageView(View view) {
+			if (view instanceof ESImageView) {
+				return (ESImageView) view;
+			}
+			if (view instanceof ViewGroup) {
+				ViewGroup group = (ViewGroup) view;
+				for (int i = 0; i < group.getChildCount(); i++) {
+					ESImageView found = findImageView(group.getChildAt(i));
+					if (found != null) {
+						return found;
+					}
+				}
+			}
+			return null;
+		}
+
 		@Override
 		protected AppViewControllerActivity getActivityContext() {
 			return getContext();
@@ -272,8 +288,14 @@ public abstract class AbstractGalleryController extends BlockViewController {
 					// Maps the padding onto real rows. With 10 rows: positions 0 to 2 map to 7 to
 					// 9, positions 13 to 15 map to 0 to 2, and the rest shift down by 3.
 					adpaterViewPosition = mQueryResults.getCount() - ((ADDED_EXTRA / 2) - adpaterViewPosition);
+					while ((adpaterViewPosition < 0) && (mQueryResults.getCount() > 0)) {
+						adpaterViewPosition += mQueryResults.getCount();
+					}
 				} else if (adpaterViewPosition >= mQueryResults.getCount() + (ADDED_EXTRA / 2)) {
 					adpaterViewPosition -= (mQueryResults.getCount() + (ADDED_EXTRA / 2));
+					while ((adpaterViewPosition >= mQueryResults.getCount()) && (mQueryResults.getCount() > 0)) {
+						adpaterViewPosition -= mQueryResults.getCount();
+					}
 				} else {
 					adpaterViewPosition -= (ADDED_EXTRA / 2);
 				}
@@ -283,9 +305,9 @@ public abstract class AbstractGalleryController extends BlockViewController {
 			ViewGroup view;
 
 			if (convertView == null) {
-				// This compares the mapped position with the padded count, so the pagination cell
-				// is reached only when the two line up.
-				if ((adpaterViewPosition == getCount() - 1) && (mPaginationLoadingView != null)) {
+				// This compares the unmapped position with the padded count, so the last cell is
+				// the pagination cell.
+				if ((viewArrayPosition == getCount() - 1) && (mPaginationLoadingView != null)) {
 					Object queryMgr = mPaginationLoadingView.getTag();
 					if (queryMgr != null && queryMgr instanceof QueryMgr) {
 						setPaginationLoading();
@@ -295,8 +317,8 @@ public abstract class AbstractGalleryController extends BlockViewController {
 				}
 				view = new FrameLayout(getContext());
 				imageView = new ESImageView(getContext(), mAllowImageRecycle);
-				// The id encodes the row so a reused convertView can find its image again. That
-				// lookup only works when the row is unchanged.
+				// The id encodes the row the view was created for. A reused convertView finds its
+				// image by type.
 				imageView.setId(100000 + adpaterViewPosition);
 				if (getBlock().getRoundCornerPx() > 0) {
 					imageView.setRoundCornerPx(getBlock().getRoundCornerPx());
@@ -331,7 +353,7 @@ public abstract class AbstractGalleryController extends BlockViewController {
 					view.setLayoutParams(new android.widget.Gallery.LayoutParams(mWidth, mHeight));
 				}
 			} else {
-				if ((adpaterViewPosition == getCount() - 1) && (mPaginationLoadingView != null)) {
+				if ((viewArrayPosition == getCount() - 1) && (mPaginationLoadingView != null)) {
 					Object queryMgr = mPaginationLoadingView.getTag();
 					if (queryMgr != null && queryMgr instanceof QueryMgr) {
 						setPaginationLoading();
@@ -340,7 +362,7 @@ public abstract class AbstractGalleryController extends BlockViewController {
 					}
 				}
 				view = (ViewGroup) convertView;
-				imageView = (ESImageView) view.findViewById(100000 + adpaterViewPosition);
+				imageView = findImageView(view);
 				if (getLoadingImage() != null) {
 					imageView.setLevel(0);
 				}
@@ -366,7 +388,7 @@ public abstract class AbstractGalleryController extends BlockViewController {
 			if (getNextPrevImages()) {
 				// Preloads the next image without a view. The cursor is restored here only when
 				// preloading is off; otherwise it stays on this row.
-				if (adpaterViewPosition < getCount() - 1) {
+				if (adpaterViewPosition < mQueryResults.getCount() - 1) {
 					mQueryResults.setCursorIndex(adpaterViewPosition + 1);
 					String nextImage = getBlockImage();
 					mQueryResults.setCursorIndex(adpaterViewPosition);

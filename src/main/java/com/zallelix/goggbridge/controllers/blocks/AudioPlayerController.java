@@ -874,7 +874,8 @@ public class AudioPlayerController extends BlockViewController {
      * the track the saved position is sought without stepping.
      */
     public void rewindAudio() {
-        if (mMediaPlayer != null && mCurrentPos > 0) {
+        if (mMediaPlayer != null
+                && (mCurrentPos > 0 || mMediaPlayer.getCurrentPosition() > 0)) {
             if (mCurrentPos < mMediaPlayer.getDuration()) {
                 mCurrentPos = mMediaPlayer.getCurrentPosition();
                 mCurrentPos -= 5 * 1000; // milliseconds
@@ -944,6 +945,9 @@ public class AudioPlayerController extends BlockViewController {
     }
 
     public void resumeMedia() {
+        if (mMediaPlayer == null) {
+            return;
+        }
         // A position equal to the duration means the track completed, so playback restarts from 0.
         if (mCurrentPos == mMediaPlayer.getDuration()) {
             mCurrentPos = 0;
@@ -969,6 +973,10 @@ public class AudioPlayerController extends BlockViewController {
         if (mHadAudioError) {
             mHadAudioError = false;
             mPaused = true;
+            if (mMediaPlayer != null) {
+                mMediaPlayer.release();
+                mMediaPlayer = null;
+            }
             onResume();
         } else if (mMediaPlayer != null) {
             if (mPaused == false) {

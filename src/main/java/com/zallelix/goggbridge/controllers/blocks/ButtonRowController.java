@@ -55,9 +55,11 @@ public class ButtonRowController extends BlockViewController{
 		LinkedList<ImageButton> imageButtons = new LinkedList<ImageButton>();
 		
 		int numButtons  = 0;
+		int settingIndex = -1;
 		// Settings whose image fails to load are skipped, and pageView stays null if none load, so
 		// this method can return null.
 		for(Setting setting : settings){
+			settingIndex++;
 			buttonSetting = (ButtonRowSetting) setting;
 			
 			Bitmap image = AppImage.getImageWithPath(buttonSetting.getImage());
@@ -76,7 +78,8 @@ public class ButtonRowController extends BlockViewController{
 				button.setImageDrawable(d);
 				
 				//Set ID (used for click listener)
-				button.setId(numButtons++);
+				button.setId(settingIndex);
+				numButtons++;
 				
 				//Add click listener
 				button.setOnClickListener(onClickListener);

@@ -107,12 +107,13 @@ public class CardStackController extends BlockViewController {
 		MAX_INDEX = mQueryResults.getCount();
 		mContext.notifyKeyChanged(MAX_CARD_INDEX, MAX_INDEX);
 
-		// The adapter is set once; later refreshes only refresh the stored controllers. Nothing is
+		// The adapter is set once; later refreshes notify it and refresh the stored controllers. Nothing is
 		// ever added to that list here, so this loop does nothing.
 		if (!mAdapterInit) {
 			mListView.setAdapter(mAdapter);
 			mAdapterInit = true;
 		} else {
+			mAdapter.notifyDataSetChanged();
 			for (BlockViewController i : mBlockViewControllerList) {
 				i.refresh();
 			}

@@ -293,10 +293,9 @@ public class ESMapController extends BlockViewController {
             if (getBlock().getShowsMarker()) {
                 createMarkerOverlayItem();
                 overlayList = mMapView.getOverlays();
-                // Without a location overlay, the ESOverlay is created here so the marker is shown
-                // at once. With one, the list is not empty, so the ESOverlay, and with it the
-                // marker, is added later by poiAnnotationsWithMinVisible.
-                if (overlayList.size() == 0) {
+                // The ESOverlay is created here, after the location overlay if there is one, so
+                // the marker is shown at once.
+                if (overlayList.size() == (null != mMyLocationOverlay ? 1 : 0)) {
                     ESOverlay mapOverlay = new ESOverlay();
                     overlayList.add(mapOverlay);
                 }
@@ -521,6 +520,7 @@ public class ESMapController extends BlockViewController {
             // Sorted only when trimming will happen, so the break on max keeps the nearest ones.
             Collections.sort(mapPoiVisible, new DistanceComparator());
         }
+        mIsFirstRender = false;
 
         List<Overlay> overlayList = mMapView.getOverlays();
         ESOverlay overlay;

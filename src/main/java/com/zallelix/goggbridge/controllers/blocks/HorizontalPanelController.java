@@ -64,8 +64,8 @@ public class HorizontalPanelController extends BlockViewController
 	{
 		if (!isFirst)
 		{
-			boolean same = true;
 			List<Setting> list = mBlock.getSettings();
+			boolean same = list.size() == mWidths.size();
 			if (list.size() == mWidths.size())
 			{
 				for (int i = 0; i < list.size(); i++)

@@ -317,9 +317,9 @@ public class HtmlController extends BlockViewController {
 						values.put("paramValue", components[2]);
 						break;
 					}
-					values.put("class", components[0]);
-					values.put("method", components[1]);
 					try {
+						values.put("class", components[0]);
+						values.put("method", components[1]);
 						Script.getScriptWithDict(values).exec(mContext, view);
 						return true;
 					} catch (Exception e) {
@@ -327,6 +327,7 @@ public class HtmlController extends BlockViewController {
 					}
 					return false;
 				} else if (url.startsWith(EXTERNAL)
+						|| url.startsWith(PLAYER)
 						|| url.startsWith(WebView.SCHEME_TEL)
 						|| url.startsWith(YOU_TUBE)
 						|| url.startsWith(YOUTUBE_PLAYER)
@@ -538,10 +539,10 @@ public class HtmlController extends BlockViewController {
 		WebView webView = null;
 		if (mWebView != null) {
 			webView = mWebView;
-		} else if (mIsFirstWebView && mWebView1 != null ) {
-			webView = mWebView1;
-		} else if (!mIsFirstWebView && mWebView2 != null) {
+		} else if (mIsFirstWebView && mWebView2 != null ) {
 			webView = mWebView2;
+		} else if (!mIsFirstWebView && mWebView1 != null) {
+			webView = mWebView1;
 		}
 		if (webView != null) {
 			callHiddenWebViewMethod(webView, "onPause");
@@ -553,10 +554,10 @@ public class HtmlController extends BlockViewController {
 		WebView webView = null;
 		if (mWebView != null) {
 			webView = mWebView;
-		} else if (mIsFirstWebView && mWebView1 != null ) {
-			webView = mWebView1;
-		} else if (!mIsFirstWebView && mWebView2 != null) {
+		} else if (mIsFirstWebView && mWebView2 != null ) {
 			webView = mWebView2;
+		} else if (!mIsFirstWebView && mWebView1 != null) {
+			webView = mWebView1;
 		}
 		if (webView != null) {
 			callHiddenWebViewMethod(webView, "onResume");
@@ -565,7 +566,7 @@ public class HtmlController extends BlockViewController {
 
 	@Override
 	public void onHide() {
-		if (mWebView == null) {
+		if (mWebView == null && mBeforeSwipe) {
 			onHideHit = true; // always reset html controller if in a after swipe state.
 			mWebView1.loadDataWithBaseURL(null, "<html><body></body></html>", null, "UTF-8", "about:blank");
 			mWebView2.loadDataWithBaseURL(null, "<html><body></body></html>", null, "UTF-8", "about:blank");
@@ -705,7 +706,7 @@ public class HtmlController extends BlockViewController {
 					if (mCurrentPosition < mLowestPosition) {
 						mLowestPosition = mCurrentPosition;
 						if (((HtmlBlock) block).enableZoom()) {
-							flipper.addView(getLayoutWithZoom(view));
+							flipper.addView(getLayoutWithZoom(view), 0);
 						} else {
 							flipper.addView(view, 0);
 						}

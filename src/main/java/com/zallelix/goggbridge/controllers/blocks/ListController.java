@@ -144,7 +144,8 @@ public class ListController extends AbstractListController
 					adap.setUpdateImages(mUpdateImages);
 					
 					// The pagination row stays only while the manager reports more pages; passing
-					// null removes it.
+					// null removes it. A page that came after a failed one lets scrolling fetch again.
+					mDisplayPaginationLoading = mPaginationItemActivityIndicatorView != null && queryMgr.hasMoreResults();
 					if(queryMgr.hasMoreResults()) {
 						adap.setPaginationLoadingView(mPaginationItemActivityIndicatorView);
 					} else {
@@ -471,9 +472,10 @@ public class ListController extends AbstractListController
 	@Override
 	protected void refreshResults() {
 		// Query results are set only when a manager exists for the feed path; otherwise the
-		// earlier results are kept.
-		mQueryMgr = AppResource.getQueryMgrWithDataSourcePath(mBlock.getFeed());
-		if(mQueryMgr != null) {
+		// earlier manager and results are kept.
+		QueryMgr queryMgr = AppResource.getQueryMgrWithDataSourcePath(mBlock.getFeed());
+		if(queryMgr != null) {
+			mQueryMgr = queryMgr;
 			mQueryResults = mQueryMgr.getCurrentQueryResults();
 		}
 	}

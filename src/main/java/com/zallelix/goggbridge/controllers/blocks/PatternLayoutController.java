@@ -250,9 +250,10 @@ public class PatternLayoutController extends BlockViewController {
 				refreshStaticLayout();
 			else
 			{
-				mQueryMgr = AppResource.getQueryMgrWithDataSourcePath(getBlock().getDataSource());
-				if (mQueryMgr != null) 
+				QueryMgr queryMgr = AppResource.getQueryMgrWithDataSourcePath(getBlock().getDataSource());
+				if (queryMgr != null) 
 				{
+					mQueryMgr = queryMgr;
 					// The pagination footer is created only once, and only when the query reports
 					// more pages.
 					if (mPaginationItemActivityIndicatorView == null && mQueryMgr.hasMoreResults())
@@ -386,6 +387,7 @@ public class PatternLayoutController extends BlockViewController {
 	            refreshListDataset(false); //Do not blank
 	            
 	            if (mPaginationItemActivityIndicatorView != null) {
+					mDisplayPaginationLoading = queryMgr.hasMoreResults();
 					if (queryMgr.hasMoreResults())
 						mPaginationItemActivityIndicatorView.setVisibility(View.VISIBLE);
 					else
@@ -524,9 +526,11 @@ public class PatternLayoutController extends BlockViewController {
 					int count = (currentPos + 1) - mResults.getCount();
 					while (count > 0) {
 						// Child order is assumed to match the setting order. A skipped setting
-						// adds no child, which shifts this index.
+						// adds no child, which shifts this index and can point past the last
+						// child, so a missing child is passed over.
 						View v = layout.getChildAt(mItemsPerPattern - count--);
-						v.setVisibility(View.GONE);
+						if (v != null)
+							v.setVisibility(View.GONE);
 					}
 				}
 				

@@ -196,7 +196,7 @@ public class TabBarController extends BlockViewController
 				badgeView.setBadgeMargin(tabBarSetting.getBadgePositionLeft(), tabBarSetting.getBadgePositionTop(), tabBarSetting.getBadgePositionRight(), tabBarSetting.getBadgePositionBottom());
 				
 				FrameLayout frameLayout = new FrameLayout(context);
-				frameLayout.setLayoutParams(new LayoutParams(bitmap.getWidth(), LayoutParams.MATCH_PARENT));
+				frameLayout.setLayoutParams(new LayoutParams(bitmap != null ? bitmap.getWidth() : LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT));
 				frameLayout.addView(tabWithLabelView != null ? tabWithLabelView : imageView);
 				frameLayout.addView(badgeView);
 				

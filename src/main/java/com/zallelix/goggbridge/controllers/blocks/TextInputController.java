@@ -147,10 +147,11 @@ public class TextInputController extends BlockViewController
 			public boolean onKey(View view, int keyCode, KeyEvent event)
 			{
 				// Hardware Enter and D-pad center go through the same path as the soft keyboard's
-				// Done action.
+				// Done action on key-down; the key-up is consumed so it neither fires again nor
+				// reaches the TextView.
 				if (keyCode == KeyEvent.KEYCODE_ENTER || keyCode == KeyEvent.KEYCODE_DPAD_CENTER)
 				{
-					return handleEvent((TextView)view);
+					return event.getAction() != KeyEvent.ACTION_DOWN || handleEvent((TextView)view);
 				}
 				return false;
 			}

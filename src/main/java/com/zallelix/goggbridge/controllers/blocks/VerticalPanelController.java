@@ -131,6 +131,8 @@ public class VerticalPanelController extends BlockViewController {
             break;
           }
         }
+      } else {
+        isSame = false;
       }
 
       // Requires different controllers

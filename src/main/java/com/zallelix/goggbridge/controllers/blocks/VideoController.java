@@ -1146,9 +1146,11 @@ public class VideoController extends BlockViewController {
 					mVideoQualityPreferenceHigh ? "1" : "0");
 			toggleVideoButton();
 			if (mVideoView != null) {
-				// refreshView(true) sets mCurrentVidPos to 0, so the seek after it goes back to
-				// the start.
+				// refreshView(true) sets mCurrentVidPos to 0, so the saved position is put back
+				// after it.
+				int savedPos = mCurrentVidPos;
 				refreshView(true);
+				mCurrentVidPos = savedPos;
 				hideControls();
 				mVideoView.seekTo(mCurrentVidPos);
 			}

@@ -520,8 +520,9 @@ public class LocalQueryMgr extends QueryMgr {
 
     private void queryExecutedWithResults(LocalQueryResults results) {
         // Results are applied only if the state that started the query is still current and still
-        // UPDATING. Otherwise they are thrown away, and the state that was cancelled is re-queried
-        // when it is popped.
+        // UPDATING. Otherwise they are thrown away; a current state that is DIRTY or
+        // UPDATE_CANCELLED is queried again below, and a cancelled one still on the stack when it
+        // is popped.
         if (mQueryState != null
                 && mQueryThreadQueryState != null
                 && mQueryState.equals(mQueryThreadQueryState)) {
@@ -539,8 +540,9 @@ public class LocalQueryMgr extends QueryMgr {
         mQueryTask = null;
         mQueryThreadQueryState = null;
 
-        // If the state became dirty while we were querying, query again
-        if (mQueryState.getStatus() == QueryStateStatus.DIRTY) {
+        // If the state became dirty or its update was cancelled while we were querying, query again
+        if (mQueryState.getStatus() == QueryStateStatus.DIRTY
+                || mQueryState.getStatus() == QueryStateStatus.UPDATE_CANCELLED) {
             startQueryThread();
         }
     }
@@ -589,14 +591,14 @@ public class LocalQueryMgr extends QueryMgr {
 
     private String queryForQueryState(LocalQueryState queryState) {
         StringBuilder query = new StringBuilder();
-        QueryFilter favoritesFilter = mQueryState.getFavoritesFilter();
+        QueryFilter favoritesFilter = queryState.getFavoritesFilter();
 
         // Selects only row ids; LocalQueryResults loads row contents lazily by rowid.
         query.append("Select distinct ").append(mPrimaryTable.getName()).append(".rowid");
         query.append(" from ").append(mPrimaryTable.getName());
 
-        if (mQueryState.getQueryFilters().size() > 0) {
-            for (QueryFilter filter : mQueryState.getQueryFilters()) {
+        if (queryState.getQueryFilters().size() > 0) {
+            for (QueryFilter filter : queryState.getQueryFilters()) {
                 // If the filter table is the table being queried, then we don't include in
                 // the additional ( , ) portion of the query
                 if (!filter.getPath().getTable().equalsIgnoreCase(mPrimaryTable.getName())) {
@@ -608,7 +610,7 @@ public class LocalQueryMgr extends QueryMgr {
             }
         }
 
-        if (mQueryState.getMatchFilters().size() != 0) {
+        if (queryState.getMatchFilters().size() != 0) {
             // The full text table is the primary table name with a leading underscore and is
             // joined through docid.
             query.append(", _").append(mPrimaryTable.getName());
@@ -621,8 +623,8 @@ public class LocalQueryMgr extends QueryMgr {
         // Set a marker for the point which we shall remove the " and" after generating the query -- handle empty where clause
         int clauselength = query.length();
 
-        if (mQueryState.getQueryFilters().size() > 0) {
-            for (QueryFilter filter : mQueryState.getQueryFilters()) {
+        if (queryState.getQueryFilters().size() > 0) {
+            for (QueryFilter filter : queryState.getQueryFilters()) {
                 if (filter.getPath().getTable().equals(mPrimaryTable.getName())) {
                     // A "_favorite" filter here is held back and applied as a puk list, not as a
                     // column condition.
@@ -664,8 +666,8 @@ public class LocalQueryMgr extends QueryMgr {
             }
         }
 
-        if (mQueryState.getMatchFilters().size() != 0) {
-            for (String filter : mQueryState.getMatchFilters()) {
+        if (queryState.getMatchFilters().size() != 0) {
+            for (String filter : queryState.getMatchFilters()) {
 
                 query.append(" and");
 
@@ -707,29 +709,29 @@ public class LocalQueryMgr extends QueryMgr {
             query.delete(clauselength, clauselength + 4);
         }
 
-        if (mQueryState.getGroupField() != null && mQueryState.getGroupField().getColumn().length() > 0) {
+        if (queryState.getGroupField() != null && queryState.getGroupField().getColumn().length() > 0) {
             query.append(" Group By ").append(mPrimaryTable.getName());
             query.append(".");
-            query.append(mQueryState.getGroupField().getColumn());
-        } else if (mQueryState.getFavoritesFilter() != null) {
+            query.append(queryState.getGroupField().getColumn());
+        } else if (queryState.getFavoritesFilter() != null) {
             query.append(" Group By ").append(mPrimaryTable.getName());
             query.append(".");
             query.append(mPrimaryTable.getPuk());
         }
 
         //add the sort clause
-        if (mQueryState.getSortField() != null
-                && (mQueryState.getSortField().getColumn().length() > 0)
-                && mPrimaryTable.getName().equalsIgnoreCase(mQueryState.getSortField().getTable())
-                && !mQueryState.getSortField().getColumn().equals("_distance")) {
+        if (queryState.getSortField() != null
+                && (queryState.getSortField().getColumn().length() > 0)
+                && mPrimaryTable.getName().equalsIgnoreCase(queryState.getSortField().getTable())
+                && !queryState.getSortField().getColumn().equals("_distance")) {
 
 
-            if (mQueryState.getSortField().getColumn().equals("_random")) {
+            if (queryState.getSortField().getColumn().equals("_random")) {
                 query.append(" order by random()");
             } else {
                 query.append(" order by ").append(mPrimaryTable.getName());
-                query.append(".").append(mQueryState.getSortField().getColumn());
-                query.append(" ").append(mQueryState.isSortDescending() ? "desc" : "asc");
+                query.append(".").append(queryState.getSortField().getColumn());
+                query.append(" ").append(queryState.isSortDescending() ? "desc" : "asc");
             }
         }
         return query.toString();

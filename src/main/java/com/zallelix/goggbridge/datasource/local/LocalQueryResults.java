@@ -140,6 +140,9 @@ public class LocalQueryResults extends QueryResults {
             // Both lists are shortened together to keep their indexes aligned.
             mRowids.remove(rowIndex);
             mObjects.remove(rowIndex);
+            if (mCursorIndex >= getCount() && mCursorIndex > 0) {
+                mCursorIndex = getCount() - 1;
+            }
         }
     }
 }

@@ -241,7 +241,8 @@ public class RemoteQueryMgr extends QueryMgr {
     /**
      * When there is no forced refresh, or a task is already running, the state is only marked
      * DIRTY. If a task is running and gets cancelled by a push or pop, the cancel branch of
-     * queryExecutedWithDocument restarts the update when the state is still DIRTY.
+     * queryExecutedWithDocument restarts the update when the state is still DIRTY; a task that
+     * finishes on a state marked DIRTY meanwhile starts a new update too.
      */
     public void refresh(boolean force) {
         if (force && (mQueryTask == null)) {
@@ -359,6 +360,7 @@ public class RemoteQueryMgr extends QueryMgr {
      */
     private void queryExecutedWithDocument(RemoteQueryXmlDocument document) {
         if (mQueryState.equals(mQueryRequestQueryState)) {
+            boolean refreshRequested = mQueryState.getStatus() == QueryMgr.QueryStateStatus.DIRTY;
             if (mQueryState.getStatus() == QueryMgr.QueryStateStatus.UPDATING) {
                 queryUpdatedWithDocument(document);
             }
@@ -369,6 +371,9 @@ public class RemoteQueryMgr extends QueryMgr {
 
             mQueryTask = null;
             mQueryRequestQueryState = null;
+            if (refreshRequested) {
+                startQueryUpdateThread();
+            }
         } else {
             // cancelled - see if it's still dirty and startUpdate thread if it is
             mQueryTask = null;
@@ -407,13 +412,13 @@ public class RemoteQueryMgr extends QueryMgr {
                     } else
                         LogMgr.warn(CLASSTAG, String.format("Datasource Filter value is empty for criteria: %s", criteria));
 
-                    // A null criteria value reaches String.replace here; the only handling
-                    // beforehand is the warning logged above.
-                    urlBuilder = new StringBuilder(urlBuilder.toString().replace(criteria, queryValue));
+                    // A null criteria value is substituted as an empty string here, after the
+                    // warning logged above.
+                    urlBuilder = new StringBuilder(urlBuilder.toString().replace(criteria, Util.blankIfNull(queryValue)));
                 } else {
                     // append filters without a placeholder in the url as query parameters
-                    String criteriaValue = encodeQueryFilter ? URLEncoder.encode(filter.getCriteria()):
-                            filter.getCriteria();
+                    String criteriaValue = encodeQueryFilter ? URLEncoder.encode(Util.blankIfNull(filter.getCriteria())):
+                            Util.blankIfNull(filter.getCriteria());
                     urlBuilder.append(delimeter).append(filter.getPath().getColumn()).append("=").append(criteriaValue);
                     delimeter = "&";
                 }
@@ -525,7 +530,9 @@ public class RemoteQueryMgr extends QueryMgr {
 
         @Override
         protected void onPostExecute(Void result) {
-            queryMgr.queryExecutedWithDocument(document);
+            if (mQueryTask == null || mQueryTask == this) {
+                queryMgr.queryExecutedWithDocument(document);
+            }
             queryMgr = null;
         }
 

@@ -111,7 +111,9 @@ public class DownloadMgr {
 		    			float count = 0;
 		    			// Progress is measured against the app's expected expansion size, e.g. 25
 		    			// MB read of 100 MB gives 25.
-		    			float total = (float) AppResource.getInstance().getApp().getExpansionBaseSize();
+		    			float total = AppResource.getInstance().getApp() != null
+		    					? (float) AppResource.getInstance().getApp().getExpansionBaseSize()
+		    					: (float) response.getEntity().getContentLength();
 		    			while ((numRead = bis.read(buf)) >= 0) {
 		    				bos.write(buf, 0, numRead);
 		    				count = count + numRead;

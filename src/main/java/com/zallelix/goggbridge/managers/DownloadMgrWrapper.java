@@ -106,11 +106,10 @@ public class DownloadMgrWrapper extends DownloadMgr {
 	protected void queryStatus(View v) {
 		Cursor c = dm.query(new DownloadManager.Query().setFilterById(enqueue));
 
-		if (c == null) {
+		if (c == null || !c.moveToFirst()) {
 			Log.w(getClass().getName(), "Download not found!");
 		} else {
-			// An empty cursor makes the column reads below throw.
-			c.moveToFirst();
+			// The cursor is positioned on the download's row.
 
 			Log.w(getClass().getName(), "COLUMN_ID: "
 					+ c.getLong(c.getColumnIndex(DownloadManager.COLUMN_ID)));

@@ -343,7 +343,7 @@ public class FacebookMgr
 	
 	/**
 	 * Posts through the legacy photos.upload method with the image as JPEG bytes at quality 100. A
-	 * null bitmap posts nothing.
+	 * null bitmap posts nothing and ends the upload as a failure.
 	 */
 	private void uploadImage(final Activity context)
 	{
@@ -355,7 +355,9 @@ public class FacebookMgr
 		
 		Bitmap bitmap = mPendingUpload.bitmap;
 		
-		if(bitmap != null)
+		if(bitmap == null)
+			finishWithFailure();
+		else
 		{
 			ProgressDialog dialog = new ProgressDialog(context);
 			dialog.setMessage("Uploading Image...");

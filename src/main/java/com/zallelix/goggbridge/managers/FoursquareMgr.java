@@ -128,7 +128,7 @@ public class FoursquareMgr
 
 	/**
 	 * Silent check-ins skip the pending-action guard, the dialog and the authorization step, and
-	 * post straight away with whatever token is held.
+	 * post straight away with the token held; without a token nothing is posted.
 	 */
 	public void checkinVenueName( final Context context, String venueName, String venueId, String comment, String reportingValue, boolean postSilently )
 	{
@@ -138,7 +138,10 @@ public class FoursquareMgr
 		// event is ever sent for it.
 		if ( postSilently )
 		{
-			newCheckin.checkIn( true );
+			if ( mOauthAccessToken != null )
+				newCheckin.checkIn( true );
+			else
+				LogMgr.warn( TAG, "No Foursquare Access Token for silent checkin" );
 		}
 		else
 		{

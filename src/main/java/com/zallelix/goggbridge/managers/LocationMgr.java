@@ -32,8 +32,8 @@ public class LocationMgr extends AbstractLocationMgr {
     private int mStatus_GPS = 4;
     private int mStatus_Network = 4;
     /**
-     * Counts from construction, so the 30 second satellite check can fire even if no fix ever
-     * arrived.
+     * Counts from construction and from each startUpdates(), so the 30 second satellite check can
+     * fire even if no fix ever arrived.
      */
     private long mLastLocationMillis = SystemClock.elapsedRealtime();
 
@@ -67,6 +67,8 @@ public class LocationMgr extends AbstractLocationMgr {
 
     public void startUpdates() {
         setAddress("Unknown location");
+        mStatus_GPS = 4;
+        mLastLocationMillis = SystemClock.elapsedRealtime();
         updateBestProvider();
     }
 
@@ -89,8 +91,8 @@ public class LocationMgr extends AbstractLocationMgr {
 	    String provider;
 	    List<String> providers = mLocationMgr.getProviders(true);
 	    // GPS wins only when enabled, not switched off by the "gpsdisabled" setting, and not
-	    // marked out of service by the satellite check; once marked, it stays skipped because
-	    // nothing here resets mStatus_GPS from OUT_OF_SERVICE except a first fix.
+	    // marked out of service by the satellite check; once marked, it stays skipped until a
+	    // first fix or the next startUpdates() resets mStatus_GPS.
 	    if (providers.contains(LocationManager.GPS_PROVIDER) && !gpsDisabled && mStatus_GPS != LocationProvider.OUT_OF_SERVICE) {
 		    provider = LocationManager.GPS_PROVIDER;
 	    } else {
@@ -121,9 +123,9 @@ public class LocationMgr extends AbstractLocationMgr {
 
             if (lastGPS != null) {
                 if (lastNetwork != null) {
-                    // Keeps the fix with the larger accuracy value; Location accuracy is a radius
-                    // in metres, so this favours the less precise fix.
-                    if (lastGPS.getAccuracy() > lastNetwork.getAccuracy()) {
+                    // Keeps the fix with the smaller accuracy value; Location accuracy is a radius
+                    // in metres, so this favours the more precise fix.
+                    if (lastGPS.getAccuracy() < lastNetwork.getAccuracy()) {
                         getReverseGeocode(lastGPS);
                         AppResource.getInstance().handleViewEventUsingHandler("locationUpdateSuccess");
                     } else {

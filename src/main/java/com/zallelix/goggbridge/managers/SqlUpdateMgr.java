@@ -139,7 +139,8 @@ public class SqlUpdateMgr {
 		}
 	
 		this.didReceiveData();
-		this.connectionEndedWithState(ESSqlDataState.ESSqlDataFinished);
+		this.connectionEndedWithState(mSqlDataState == ESSqlDataState.ESSqlDataFailed
+				? ESSqlDataState.ESSqlDataFailed : ESSqlDataState.ESSqlDataFinished);
 	}
 	
 	private void didReceiveData() {
@@ -164,6 +165,7 @@ public class SqlUpdateMgr {
 			parseSqlData(sqlData == null ? null : sqlData.append('\n'));
 		} catch (IOException ex) {
 			LogMgr.error(CLASS_TAG, ex);
+			mSqlDataState = ESSqlDataState.ESSqlDataFailed;
 		} finally {
 			closeStream(sIn);
 		}
@@ -229,7 +231,9 @@ public class SqlUpdateMgr {
 		
 		while (waitingForSqlQueueToFinish) {
 			while ( (sqlStatement = dequeueSqlStatement()) != null) {
-				database.executeSQL(sqlStatement);
+				// a download that did not finish is rolled back rather than committed
+				database.executeSQL(sqlStatement.equals("END;") && mSqlDataState != ESSqlDataState.ESSqlDataFinished
+						? "ROLLBACK;" : sqlStatement);
 				// if this is the end of the data then exit
 				if (sqlStatement.equals("END;")) {
 					waitingForSqlQueueToFinish = false;
@@ -272,10 +276,10 @@ public class SqlUpdateMgr {
 			LogMgr.info(CLASS_TAG, "state = " + sqlState);
 		}
 
+		// set the state member first so that the queue thread and the timer are aware
+		mSqlDataState = sqlState;
 		// put the transaction end command on the queue
 		this.queueSqlStatement("END;");
-		// set the state member here so that the timer is aware
-		mSqlDataState = sqlState;
 
 		// start a timer that will run until the sql queue thread has finished
 		mSqlQueueTimer = new Timer();

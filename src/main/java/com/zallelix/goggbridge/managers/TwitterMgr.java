@@ -343,6 +343,11 @@ public class TwitterMgr implements URLRequestDelegate,TwitterAuthorizationListen
     		if (statusText.length() > 140) {
     			statusText = statusText.substring(0, 139);
     		}
+            // A user lookup that failed after the access token came leaves mPictureUrl null; it is
+            // set so that finishWithData reads this reply as the status update, not as the lookup.
+            if (!isSilent) {
+            	mPictureUrl = Util.blankIfNull(mPictureUrl);
+            }
             nvps.add(new BasicNameValuePair("status", statusText));
             postToTwitter(UPDATE_STATUS_URL, nvps,isSilent);    		
 		}
@@ -519,6 +524,7 @@ public class TwitterMgr implements URLRequestDelegate,TwitterAuthorizationListen
     }
 	
 	private void postToTwitter(final String url, final List<NameValuePair> nvps,final boolean isSilent) {
+		final String reportingValue = mPendingReportingValue;
         new Thread() {
 		    public void run() {
 		    	try {
@@ -534,7 +540,7 @@ public class TwitterMgr implements URLRequestDelegate,TwitterAuthorizationListen
 	        		TwitterMgr.consumer.sign(req);
 		            mRequest = new URLRequest(req);		        			
 	    			if(isSilent){
-	    				TrackingMgr.getInstance().logShare("twitter", mPendingReportingValue, ReportingMgr.ReportingLogResult.Requested);
+	    				TrackingMgr.getInstance().logShare("twitter", reportingValue, ReportingMgr.ReportingLogResult.Requested);
 		    	        // A silent post starts with no delegate: nothing handles the response, and
 		    	        // success or failure is never reported.
 		    	        mRequest.start(null);
@@ -553,9 +559,11 @@ public class TwitterMgr implements URLRequestDelegate,TwitterAuthorizationListen
 		    	}        		
 		    };
 	    }.start();	
-		// This runs on the calling thread right after the thread starts, so the silent branch may
-		// log the share with the value already nulled.
-		mPendingReportingValue = null;
+		// This runs on the calling thread right after the thread starts; the silent branch logs the
+		// value read before the thread started.
+		if (isSilent) {
+			mPendingReportingValue = null;
+		}
 	}
 	
 	private boolean startTwicPicUpload(final String msg){
@@ -636,9 +644,16 @@ public class TwitterMgr implements URLRequestDelegate,TwitterAuthorizationListen
 							}
 		    			}
 		    		} catch (Exception e) {
-		    			// Other errors, such as a failed write of the temp file, are only logged.
-		    			// The busy dialog stays and the pending action is never cleared.
+		    			// Other errors, such as a failed write of the temp file, end the post with
+		    			// failure.
 		    			LogMgr.error(CLASS_TAG, e);
+		    			mContext.runOnUiThread(new Runnable() {
+		    				public void run() {
+		    					removeBusyDialog();
+		    					showFailureAlert();
+		    					finishWithFailure();
+		    				}
+		    			});
 		    		}
 			    }
 		    }.start();

@@ -44,8 +44,12 @@ public class CardStackBlock extends Block {
     @Override
     public int getFillColor() {
         // Color.parseColor throws IllegalArgumentException on a blank string, so a missing
-        // fillColor fails here instead of falling back to a default.
-        return Color.parseColor(Util.blankIfNull(expandKey("fillColor")));
+        // fillColor falls back to transparent.
+        String fillColor = Util.blankIfNull(expandKey("fillColor"));
+        if (fillColor.isEmpty()) {
+            return Color.TRANSPARENT;
+        }
+        return Color.parseColor(fillColor);
     }
 
     @Override

@@ -41,8 +41,11 @@ public class ClearFiltersScript extends Script {
 	public boolean exec(Context context, View target) {
 		QueryMgr queryMgr = AppResource.getQueryMgrWithDataSourcePath(this.getFeed());
 		DataSourcePath field = this.getField();
-		// An empty column clears every filter on the feed. There is no check for a missing query
-		// manager, unlike AddFilterScript.
+		// An empty column clears every filter on the feed. A missing query
+		// manager means there is nothing to clear.
+		if(queryMgr == null) {
+			return true;
+		}
 		if(TextUtils.isEmpty(field.getColumn())) {
 			queryMgr.clearQueryFilters();
 		}

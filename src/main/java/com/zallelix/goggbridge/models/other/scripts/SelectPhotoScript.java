@@ -156,6 +156,7 @@ public class SelectPhotoScript extends Script {
 						}
 				    	Bitmap photo = BitmapFactory.decodeStream(is, null, options);
 				    	is.close();
+				    	if (photo == null) throw new IOException("Image could not be decoded");
 						// The camera temp file is removed once decoded; a gallery source is never
 						// touched.
 						if (photoToShare != null) photoToShare.delete();			

@@ -27,8 +27,8 @@ public class SetCursorLastScript extends Script {
 	@Override
 	public boolean exec(Context act, View caller) {
 		final QueryMgr queryMgr = AppResource.getQueryMgrWithDataSourcePath( getFeed() );
-		// Unlike the first-row script, the query manager here is not null-checked.
-		final QueryResults queryResults = queryMgr.getCurrentQueryResults();
+		// As in the first-row script, the query manager here is null-checked.
+		final QueryResults queryResults = queryMgr != null ? queryMgr.getCurrentQueryResults() : null;
 		if( queryResults != null ) {
 			queryResults.setCursorIndex( queryResults.getCount()-1 );
 		}

@@ -27,7 +27,7 @@ public class SetCursorNextScript extends Script {
 	@Override
 	public boolean exec(Context act, View caller) {
 		final QueryMgr queryMgr = AppResource.getQueryMgrWithDataSourcePath( getFeed() );
-		final QueryResults queryResults = queryMgr.getCurrentQueryResults();
+		final QueryResults queryResults = (queryMgr != null) ? queryMgr.getCurrentQueryResults() : null;
 		// Skips empty results, which also avoids the modulo by zero.
 		if ((queryResults != null) && (queryResults.getCount() != 0)) {
 			queryResults.setCursorIndex( (queryResults.getCursorIndex() + 1) % queryResults.getCount() );

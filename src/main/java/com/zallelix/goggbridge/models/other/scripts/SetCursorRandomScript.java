@@ -29,7 +29,7 @@ public class SetCursorRandomScript extends Script {
 	@Override
 	public boolean exec(Context act, View caller) {
 		final QueryMgr queryMgr = AppResource.getQueryMgrWithDataSourcePath( getFeed() );
-		final QueryResults queryResults = queryMgr.getCurrentQueryResults();
+		final QueryResults queryResults = (queryMgr != null) ? queryMgr.getCurrentQueryResults() : null;
 		// nextInt needs a positive bound, so empty results are skipped.
 		if ((queryResults != null) && queryResults.getCount() != 0) {
 			queryResults.setCursorIndex( new Random().nextInt(queryResults.getCount()) );

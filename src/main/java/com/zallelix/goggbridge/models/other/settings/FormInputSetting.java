@@ -67,9 +67,9 @@ public class FormInputSetting extends Setting {
 
   public String getDescriptorDisplayValue() {
     String displayValueTemplate = getDescriptorValue(2);
-    // Without a field 2, the raw, unexpanded field 1 is used as the display value.
+    // Without a field 2, the expanded field 1 is used as the display value.
     if (TextUtils.isEmpty(displayValueTemplate)) {
-      return getDescriptorValue(1);
+      return getDescriptorItemValue();
     }
     return Util.blankIfNull(Template.expand(displayValueTemplate));
   }

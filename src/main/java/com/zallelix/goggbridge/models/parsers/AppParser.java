@@ -324,6 +324,7 @@ public class AppParser
             return true;
         } catch (Exception e) {
             LogMgr.error(CLASSTAG, e);
+            hadParseError = true;
             return true;
         }
         

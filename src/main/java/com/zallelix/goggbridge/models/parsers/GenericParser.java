@@ -213,9 +213,9 @@ public class GenericParser {
 			LogMgr.error(CLASSTAG, e);
 		}
 		
-		// A non-XML exception still returns the partial map; on an empty stack getLast throws
-		// NoSuchElementException.
-		return mHadParseError ? null : mDictStack.getLast();
+		// A non-XML exception still returns the partial map; an empty stack returns
+		// null.
+		return (mHadParseError || mDictStack.isEmpty()) ? null : mDictStack.getLast();
 	}
 	
 	public int getErrorLineNumber() {

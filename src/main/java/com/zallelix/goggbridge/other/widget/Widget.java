@@ -168,7 +168,7 @@ public class Widget extends AppWidgetProvider
 				{
 					Intent defineIntent = new Intent(context, SplashScreen.class);
 			    	defineIntent.putExtra("widgetBlockId", block.getBlockID());
-			    	intent = PendingIntent.getActivity(context, 0, defineIntent, 0);
+			    	intent = PendingIntent.getActivity(context, block.getBlockID().hashCode(), defineIntent, 0);
 				}
 				// Load the content on the widget
 				else
@@ -415,6 +415,13 @@ public class Widget extends AppWidgetProvider
     				mgr.addDelegate(queryDelegate, true);
     			}
     		}
+    	}
+    	
+    	// Nothing to wait for, so build the widget straight away
+    	if(mQueryMgrUpdateList.size() == 0)
+    	{
+    		mDataSourcesUpdated = new Boolean(true);
+    		mContext.startService(new Intent(mContext, UpdateService.class));
     	}
     }
     

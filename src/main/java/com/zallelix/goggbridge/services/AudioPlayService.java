@@ -98,6 +98,7 @@ public class AudioPlayService extends Service
 		});
 		// add the mMedia player to the hashmap
 		mMediaPlayerMap.put(url, mMediaPlayer);
+		mIsPaused = false;
 		playAudioStream(url);
 	}
 	
@@ -194,10 +195,10 @@ public class AudioPlayService extends Service
 	
 	public void pauseAudioStream(String url)
 	{
-		if (mMediaPlayerMap.containsKey(url) && mMediaPlayer != null)
+		if (mMediaPlayerMap.containsKey(url))
 		{
 			mMediaPlayer = mMediaPlayerMap.get(url); 
-			if (mMediaPlayer.isPlaying())
+			if (mMediaPlayer != null && mMediaPlayer.isPlaying())
 			{
 				mIsPaused = true;
 				mMediaPlayer.pause();

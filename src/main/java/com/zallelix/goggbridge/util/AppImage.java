@@ -239,8 +239,12 @@ public final class AppImage {
     if (recycleNormalImage) {
       activity.addBitmapToRecycleList((imageNormal).getBitmap());
     }
-    activity.addBitmapToRecycleList((imageFocused).getBitmap());
-    activity.addBitmapToRecycleList((imageSelected).getBitmap());
+    if (recycleNormalImage || imageFocused != imageNormal) {
+      activity.addBitmapToRecycleList((imageFocused).getBitmap());
+    }
+    if (recycleNormalImage || imageSelected != imageNormal) {
+      activity.addBitmapToRecycleList((imageSelected).getBitmap());
+    }
 
     StateListDrawable stateList = new StateListDrawable();
     BitmapDrawable focusedImage = imageFocused;

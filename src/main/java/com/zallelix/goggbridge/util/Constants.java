@@ -248,13 +248,13 @@ public final class Constants {
 
     // used to access picture attributes defined as [[ds:news/mainImage?width=80&height=80]]
     // only group 1 is important, other groups are ignored.
-    public static final String DATASOURCE_TEMPLATE_PATTERN = "\\[\\[ds:/?([^/]+/[^/]+)[^]]*\\]\\]";
+    public static final String DATASOURCE_TEMPLATE_PATTERN = "\\[\\[ds:/?([^/?\\]]+/[^/?\\]]+)[^]]*\\]\\]";
     // used to access picture attributes defined as [[nds:news/mainImage?width=80&height=80]]
     // only group 1 is important, other groups are ignored.
-    public static final String NONDEPENDENT_DATASOURCE_TEMPLATE_PATTERN = "\\[\\[nds:/?([^/]+/[^/]+)[^]]*\\]\\]";
+    public static final String NONDEPENDENT_DATASOURCE_TEMPLATE_PATTERN = "\\[\\[nds:/?([^/?\\]]+/[^/?\\]]+)[^]]*\\]\\]";
 
     // Template image url for widget item.
     // used to access picture attributes defined as [[wds:profile/profilePhoto?pico=profilePhoto&width=50&height=50&crop=none&zc=1&as=aws&aws_s=50]]
     // only group 1 is important, other groups are ignored.
-    public static final String WIDGET_DATASOURCE_TEMPLATE_PATTERN = "\\[\\[wds:/?([^/]+/[^/]+)[^]]*\\]\\]";
+    public static final String WIDGET_DATASOURCE_TEMPLATE_PATTERN = "\\[\\[wds:/?([^/?\\]]+/[^/?\\]]+)[^]]*\\]\\]";
 }

@@ -343,14 +343,13 @@ public final class DistAngle {
             // Haversine is even too, so a negative lat/long difference gives the same value.
             degrees = -degrees;
         }
+        // Differences of two longitudes in range can reach 360. Haversine is symmetric about 180,
+        // so 359.5 is read as 0.5 and 360 as 0.
+        if( degrees > 180.0 ) {
+            degrees = 360.0 - degrees;
+        }
         int foldedX = (int)degrees;
         double fac = degrees - foldedX;
-        // Differences of two longitudes in range can reach 360. Haversine is symmetric about 180,
-        // so 359.5 maps to index 1 with fac 0.5, which interpolates to the value at 0.5 degrees.
-        if( foldedX > 180 ) {
-            foldedX = 360 - (int)foldedX;
-            fac = 1.0 - fac;
-        }
         // At exactly 180 the index is 180 and fac is 0. The extra entry at 181 is read but
         // multiplied by zero, so it has no effect.
         return( haversineTable[foldedX] + ( haversineTable[foldedX+1] - haversineTable[foldedX] )*fac );
@@ -446,8 +445,8 @@ public final class DistAngle {
             double cos_phi1 = fCosine( latA );
             double cos_phi2 = fCosine( latB );
             // hav(d) = hav(dlat) + cos(lat1) * cos(lat2) * hav(dlong). Because the tables are
-            // approximate, the sum can stray slightly above 1, and fArcHaversine then returns 0.
-            double hav_Dsigma = hav_phi + cos_phi1 * cos_phi2 * hav_lamda;
+            // approximate, the sum can stray slightly above 1, so it is capped at 1.
+            double hav_Dsigma = Math.min( hav_phi + cos_phi1 * cos_phi2 * hav_lamda, 1.0 );
             distang = (float)fArcHaversine( hav_Dsigma );
         }
         return( distang );

@@ -65,7 +65,16 @@ public final class TemplateFormatter {
 		// quote would be doubled again.
 		str = str.replace("\\", "\\\\");
 		str = str.replace("\"", "\\\"");
-		return str;
+		StringBuilder sb = new StringBuilder(str.length());
+		for (int i = 0; i < str.length(); i++) {
+			char c = str.charAt(i);
+			if (c < 0x20) {
+				sb.append(String.format("\\u%04x", (int) c));
+			} else {
+				sb.append(c);
+			}
+		}
+		return sb.toString();
 	}
 
 	public static String last(String text) {

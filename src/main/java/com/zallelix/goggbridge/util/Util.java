@@ -289,10 +289,10 @@ public final class Util
                 // and put in front as "#AARRGGBB". For example, "#11223380" has alpha 0x80 = 128,
                 // giving (128 + 255) / 2 = 191 = "bf". The builder then holds "#bf11223380".
                 stringBdr.insert(1, Integer.toHexString((Integer.parseInt(stringBdr.substring(7), 16) + 255) / 2));
-                // Inserting two characters at index 1 shifted the trailing alpha to 8..10, so this
+                // Inserting two characters at index 1 shifted the trailing alpha to 9..10, so this
                 // removes it, leaving "#bf112233". The averaged alpha is never below 127, so the
                 // inserted hex is always two digits.
-                stringBdr.delete(8, 10);
+                stringBdr.delete(9, 11);
                 htmlHex = stringBdr.toString();
             }
             

@@ -139,6 +139,8 @@ public class TestBuildTest {
         assertTrue(app.texts().contains("Home"));
     }
 
+    private static final String JSON = "HTTP/1.0 200 OK\r\nContent-Type: application/json\r\n\r\n";
+
     /** Sends one request line to the inspection server and returns all it answers. */
     private static String get(String path) throws Exception {
         Socket socket = new Socket(InetAddress.getByName("127.0.0.1"), 8080);
@@ -184,12 +186,12 @@ public class TestBuildTest {
         }
         String index = get("/index.html");
         assertTrue(index, index.startsWith("HTTP/1.0 200 OK\r\nContent-Type: text/html\r\n\r\n<html><head><title>App inspector"));
-        assertEquals("{\"dataSource\":[{\"name\":\"contacts\",\"primaryTable\":[{\"name\":\"people\"}]}]}", get("/dataSourceList.json"));
+        assertEquals(JSON + "{\"dataSource\":[{\"name\":\"contacts\",\"primaryTable\":[{\"name\":\"people\"}]}]}", get("/dataSourceList.json"));
         String rows = get("/dataSourceQuery.json?dataSourceName=contacts&all=true");
         assertTrue(rows, rows.contains("\"dataSourceName\":\"contacts\"") && rows.contains("\"name\":\"Ada\""));
         assertTrue(get("/history.json").contains("\"historyEntry\":["));
         assertTrue(get("/variables.json").contains("\"_os\":\"android\""));
-        assertEquals("{\"feature\":[{\"key\":\"logTemplates\"}]}", get("/options.json"));
+        assertEquals(JSON + "{\"feature\":[{\"key\":\"logTemplates\"}]}", get("/options.json"));
         assertTrue(get("/template/dict:_appIdentifier").endsWith("[[dict:_appIdentifier]] = \"1\""));
         android.util.Log.w("TestBuildTest", "a line for the log");
         String log = get("/tail");

@@ -338,6 +338,9 @@ public class WebServer
         {
             try
             {
+                // The JSON commands answer their bare body; files already carry a header.
+                if (cmd.toLowerCase().endsWith(".json") && !response.startsWith("HTTP/"))
+                    out.print(headerWithContentType("application/json"));
                 out.print(response);
             } catch (Exception e)
             {

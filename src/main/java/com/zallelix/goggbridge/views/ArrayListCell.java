@@ -67,8 +67,8 @@ public class ArrayListCell extends LinearLayout {
 				txtView.setVisibility(VISIBLE);
 				// the text expects tapDisclosure events 
 				if (mSettings != null && mSettings.get(position).handlesEvent("tapDisclosure")) {
-					// The text indicator's listener still runs through handleTap, which casts the
-					// clicked view to ESImageView.
+					// The text indicator's listener takes the position from the disclosure image and
+					// passes the tapped text as the trigger.
 					txtView.setOnClickListener(disclosureClickListener);
 				}
 			}
@@ -127,7 +127,7 @@ public class ArrayListCell extends LinearLayout {
 		
 		@Override
 		public void onClick(View v) {
-			handleTap((ESImageView)v, "tapDisclosure");			
+			handleTap((ESImageView)findViewById(R.id.disclosure_indicator_img), "tapDisclosure", v);			
 		}
 	};
 	
@@ -145,12 +145,16 @@ public class ArrayListCell extends LinearLayout {
 	 * are only attached when it is.
 	 */
 	private void handleTap(ESImageView imageView, String event) {
+		handleTap(imageView, event, imageView);
+	}
+
+	private void handleTap(ESImageView imageView, String event, View trigger) {
 		// the event is handled by the setting at the image's position
 		int position = Integer.valueOf(imageView.getPosition());
 		Setting setting = mSettings.get(position);
 		
 		// The context must be an AppViewControllerActivity for this cast to succeed.
-		setting.handleEvent((AppViewControllerActivity)getContext(), event, imageView);
+		setting.handleEvent((AppViewControllerActivity)getContext(), event, trigger);
 	}
 	/**
 	 * update the items on the list cell view: images and text.

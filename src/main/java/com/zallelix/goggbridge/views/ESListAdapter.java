@@ -839,7 +839,12 @@ public class ESListAdapter extends ImageCacheBaseAdapter {
 					// from the assets instead.
 					if (resDrawableId < 0) {
 						InputStream is = AppResource.getInstance().getAssets().open(source);
-						d = Drawable.createFromStream(is, null);
+						try {
+							d = Drawable.createFromStream(is, null);
+						}
+						finally {
+							is.close();
+						}
 					}
 					else {
 						d  = AppResource.getInstance().getResources().getDrawable(resDrawableId);

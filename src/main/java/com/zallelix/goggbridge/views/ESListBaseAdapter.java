@@ -383,8 +383,8 @@ public class ESListBaseAdapter extends BaseAdapter
             }
 
             // A header is made for string items, a headline column, or a fixed non-empty block
-            // headline. If this check and the subheading check both fail, the final else branch
-            // below dereferences a null mSubHeader.
+            // headline. If this check and the subheading check both fail, no text view is added
+            // below.
             if (mItems != null || mHeadlineColumn != null || mBlock.getHeadline().length() > 0) {
                 mHeader = new TextView(mContext);
                 int maxNoOfLines = mBlock.getHeadlineMaximumLines();
@@ -462,7 +462,7 @@ public class ESListBaseAdapter extends BaseAdapter
                 addView(mHeader, new LinearLayout.LayoutParams(0, config.mCellHeight, 1f));
 
             }
-            else {
+            else if (mSubHeader != null) {
                 mSubHeader.setGravity(Gravity.CENTER_VERTICAL);
                 addView(mSubHeader, new LinearLayout.LayoutParams(0, config.mCellHeight, 1f));
             }

@@ -158,6 +158,8 @@ public abstract class ImageCacheBaseAdapter extends BaseAdapter{
      * to update the contents in the view
      */
     protected void setImageToView(final ESImageView view, final String url, Bitmap bitmap, String imageFillType, String imgPos) { //gravity
+        if (view == null)
+            return;
         try {
             if (view.getRoundCornerPx() > 0) {
                 //rounded static corners

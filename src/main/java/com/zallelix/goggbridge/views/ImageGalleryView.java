@@ -135,9 +135,9 @@ public class ImageGalleryView extends Gallery {
 		MarginLayoutParams params = (MarginLayoutParams) getLayoutParams();
 		int left = toLeft ? -marginLeft : 0;
 		int right = toLeft ? 0 : -marginLeft;
-		// Only the left margin is compared, so a right-side change alone is not applied. Nothing
+		// Both margins are compared, so a change on either side is applied. Nothing
 		// here requests a new layout, so the new margins show on the next layout pass.
-		if (params.leftMargin != left) {
+		if (params.leftMargin != left || params.rightMargin != right) {
 			params.setMargins(left, params.topMargin, right, params.bottomMargin);
 		}
 	}

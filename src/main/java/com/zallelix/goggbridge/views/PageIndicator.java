@@ -128,13 +128,13 @@ public class PageIndicator extends View {
         
         int totalDotsWidth = (dotsInCurrentPage * cellSize);
         // starting point - center of the first dot
-        x = getLeft() + (getWidth()/2) - (totalDotsWidth/2) + (cellSize/2);
+        x = (getWidth()/2) - (totalDotsWidth/2) + (cellSize/2);
 
         int xLeft = x;
         
         for (int i = 0; i < dotsInCurrentPage; i++) {
         	// if last dot reached - break
-        	if (metaGroupCount > 1 && currentMetaGroup == metaGroupCount - 1 && (metaGroupCount * groupingRange) + i == totalDots) {
+        	if (metaGroupCount > 1 && currentMetaGroup == metaGroupCount - 1 && (currentMetaGroup * maxNumOfDotsDisplayed) + i == pageCount) {
         		break;
         	}
             Paint paint = (highlightedDotPosition == i) ? dotPaintHighlight : dotPaint;

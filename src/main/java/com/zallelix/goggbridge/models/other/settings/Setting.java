@@ -61,7 +61,7 @@ public class Setting extends EventHandler {
 	    for (String value : attributesMap.values()) {
 	        // Captures the first two path segments after "[[ds:", e.g. "[[ds:/feed/items/title]]"
 	        // yields "feed/items"; any further text up to "]]" is dropped.
-	        Pattern pattern = Pattern.compile("\\[\\[ds:/?([^/]+/[^/]+)[^]]*\\]\\]");
+	        Pattern pattern = Pattern.compile("\\[\\[ds:/?([^/?\\]]+/[^/?\\]]+)[^]]*\\]\\]");
 	        Matcher myMatcher = pattern.matcher(value);
 	        
 	        while (myMatcher.find()) {
@@ -79,7 +79,7 @@ public class Setting extends EventHandler {
 	    Set<String> paths = new HashSet<String>();
 	    for (String value : attributesMap.values()) {
 	        // Same shape as getDataSourcePaths but only matches "[[nds:" markers.
-	        Pattern pattern = Pattern.compile("\\[\\[nds:/?([^/]+/[^/]+)[^]]*\\]\\]");
+	        Pattern pattern = Pattern.compile("\\[\\[nds:/?([^/?\\]]+/[^/?\\]]+)[^]]*\\]\\]");
 	        Matcher myMatcher = pattern.matcher(value);
 	        
 	        while (myMatcher.find()) {

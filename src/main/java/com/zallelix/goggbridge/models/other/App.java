@@ -145,11 +145,10 @@ public class App extends EventHandler {
     mUsesPurchase = Util.getBool(attributesMap.get("usesPurchase"));
     String focusColor = attributesMap.get("focusColor");
     if (! TextUtils.isEmpty(focusColor)) {
-      // Anything longer than seven characters is cut to eight, so "#RRGGBB" passes through
-      // unchanged and a longer value keeps only its first eight characters. Color.parseColor
-      // throws on an eight-character string, and on any other malformed value.
+      // Anything longer than seven characters is cut to "#RRGGBB", dropping a trailing alpha.
+      // Color.parseColor throws on any other malformed value.
       if (focusColor.length() > 7){
-        focusColor = focusColor.substring(0, 8);
+        focusColor = focusColor.substring(0, 7);
       }
       mFocusColor = Color.parseColor(focusColor);
       mFocusCenterColor = getGradientColor(focusColor);
@@ -158,7 +157,7 @@ public class App extends EventHandler {
     String selectionColor = attributesMap.get("selectionColor");
     if (! TextUtils.isEmpty(selectionColor)) {
       if (selectionColor.length() > 7){
-        selectionColor = selectionColor.substring(0, 8);
+        selectionColor = selectionColor.substring(0, 7);
       }
       mSelectedColor = Color.parseColor(selectionColor);
       mSelectedCenterColor = getGradientColor(selectionColor);

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.ColorDrawable;
 import android.os.SystemClock;
 import android.text.InputType;
 import android.text.method.PasswordTransformationMethod;
@@ -152,12 +153,30 @@ public class BasicBlocksTest {
     }
 
     @Test
+    public void buttonRowPassesATapToTheSettingAfterOneWhoseImageFails() throws Exception {
+        AppRunner app = run("<block type=\"buttonRow\" id=\"103\" buttonSpacing=\"Even\">"
+                + "<setting image=\"missing.png\"><event name=\"tap\" method=\"first\"/></setting>"
+                + "<setting image=\"icon.png\"><event name=\"tap\" method=\"second\"/></setting></block>", "<block id=\"103\"/>",
+                put("first", "row", "first") + put("second", "row", "second"));
+        ViewGroup row = (ViewGroup) app.top.findViewById(103);
+        assertEquals(1, row.getChildCount());
+        row.getChildAt(0).performClick();
+        assertEquals("second", dict("row"));
+    }
+
+    @Test
     public void emptyBlockAnswersTapOnlyWhenItHandlesIt() throws Exception {
         AppRunner app = run("<block type=\"empty\" id=\"104\" fillColor=\"#FF0000\"><event name=\"tap\" method=\"tapped\"/></block>"
                 + "<block type=\"empty\" id=\"105\"/>", "<block id=\"104\"/><block id=\"105\"/>", put("tapped", "emptyTapped", "yes"));
         assertFalse(app.top.findViewById(105).isClickable());
         app.top.findViewById(104).performClick();
         assertEquals("yes", dict("emptyTapped"));
+    }
+
+    @Test
+    public void nineCharacterFillColorPaintsTheBlockWithItsAlphaInFront() throws Exception {
+        AppRunner app = run("<block type=\"empty\" id=\"104\" fillColor=\"#11223380\"/>", "<block id=\"104\"/>", "");
+        assertEquals("bf112233", Integer.toHexString(((ColorDrawable) app.top.findViewById(104).getBackground()).getColor()));
     }
     /** A PNG of the given size with noisy pixels, so its bytes do not shrink much. */
     private static byte[] png(int w, int h) throws Exception {
@@ -327,6 +346,20 @@ public class BasicBlocksTest {
         assertTrue(app.texts().containsAll(Arrays.asList("First Ann", "Second")));
         list.performItemClick(list.getChildAt(1), 1, 1);
         assertEquals("second", dict("rowTapped"));
+    }
+
+    @Test
+    public void textListTextDisclosureIndicatorPassesTapDisclosureToTheRowsSetting() throws Exception {
+        AppRunner app = run("<block type=\"textList\" id=\"131\" height=\"300\" disclosureIndicators=\"true\">"
+                + "<setting item=\"First\"><event name=\"tapDisclosure\" method=\"first\"/></setting>"
+                + "<setting item=\"Second\"><event name=\"tapDisclosure\" method=\"second\"/></setting></block>", "<block id=\"131\"/>",
+                put("first", "disclosed", "first") + put("second", "disclosed", "second"));
+        ListView list = (ListView) app.top.findViewById(131);
+        TextView indicator = (TextView) list.getChildAt(1).findViewById(R.id.disclosure_indicator_txt);
+        assertEquals(View.VISIBLE, indicator.getVisibility());
+        assertEquals(" > ", indicator.getText().toString());
+        indicator.performClick();
+        assertEquals("second", dict("disclosed"));
     }
 
     private static EditText input(AppRunner app, int id) {

@@ -33,6 +33,21 @@ public class LaunchTest {
     }
 
     @Test
+    public void nineCharacterFocusAndSelectionColoursStillOpenTheHomeView() throws Exception {
+        AppRunner app = new AppRunner().define(
+                "<app id=\"1\" name=\"X\" version=\"1\" build=\"1\" xv=\"1\" updateNoticePosition=\"0\""
+                + " focusColor=\"#11223380\" selectionColor=\"#44556680\">"
+                + "<block type=\"text\" id=\"101\" text=\"Welcome\"/>"
+                + "<nav sections=\"1\"><setting instance=\"0\" caption=\"Home\"/></nav>"
+                + "<view id=\"1\" name=\"home\"><segment anchor=\"top\"><block id=\"101\"/></segment></view>"
+                + "<event name=\"launch\" method=\"home\"/></app>",
+                "{\"scripts\":{\"home\":[{\"action\":\"view_change\",\"view\":\"1\"}]}}");
+        app.start();
+        assertTrue(String.valueOf(app.top), app.top instanceof AppViewControllerActivity);
+        assertTrue(app.texts().contains("Welcome"));
+    }
+
+    @Test
     public void missingExpansionFileWithoutRoomStopsTheLaunch() throws Exception {
         AppRunner app = new AppRunner().define(
                 "<app id=\"1\" name=\"X\" version=\"1\" build=\"1\" xv=\"1\" updateNoticePosition=\"0\""

@@ -427,6 +427,22 @@ public class LayoutBlocksTest {
     }
 
     @Test
+    public void htmlInAContainerRefusesAHookWithoutMethodAndIsSwappedOut() throws Exception {
+        AppRunner app = withPeople(new AppRunner().define(app(PEOPLE + text("202", "Inside two", null) + text("203", "Swap", "swap")
+                + "<block type=\"html\" id=\"201\" allowNavigation=\"true\" navigationDataSource=\"db/people\" markup=\"&lt;p&gt;[[ds:db/people/name]]&lt;/p&gt;\"/>"
+                + "<block type=\"container\" id=\"101\" block=\"201\"/>",
+                "<block id=\"203\"/><block id=\"101\"/>"),
+                scripts(",\"swap\":[{\"action\":\"container_set_block\",\"container\":\"101\",\"block\":\"202\"}]")));
+        app.start();
+        WebView web = first(app, WebView.class);
+        assertEquals("<p>Ann</p>", loaded(web));
+        assertFalse(follow(web, "hook:Only"));
+        find(app, "Swap").performClick();
+        app.idle(300);
+        assertTrue(app.texts().contains("Inside two"));
+    }
+
+    @Test
     public void htmlLoadsItsUrl() throws Exception {
         AppRunner app = new AppRunner().define(app("<block type=\"html\" id=\"101\" url=\"file:///android_asset/page.html\"/>", "<block id=\"101\"/>"), scripts(""));
         app.start();
@@ -641,6 +657,21 @@ public class LayoutBlocksTest {
             waitFor(app, "2 new");
             waitFor(app, "2 fresh");
             assertEquals(View.VISIBLE, first(app, BadgeView.class).getVisibility());
+        }
+    }
+
+    @Test
+    @Config(shadows = {RealTabHost.class, RealTabSpec.class})
+    public void tabBarBadgeOfATabWithoutImageShowsTheNewRows() throws Exception {
+        try (Feed feed = new Feed("N1,N2")) {
+            AppRunner app = new AppRunner().define(app(feed.source("alerts") + text("201", "[[ds:alerts/items/name]]", null)
+                    + "<block type=\"tabBar\" id=\"101\" height=\"49\"><setting image=\"icon.png\" textLabel=\"One\"/>"
+                    + "<setting textLabel=\"Alerts\" badgeValue=\"[[nds:alerts/items/_count]] new\"/></block>",
+                    "<block id=\"201\"/></segment><segment anchor=\"top\"><block id=\"101\"/>"), scripts(""));
+            app.start();
+            waitFor(app, "N1");
+            waitFor(app, "2 new");
+            assertEquals(2, tabHost(app).getTabWidget().getTabCount());
         }
     }
 

@@ -324,6 +324,19 @@ public class LocalDataTest {
     }
 
     @Test
+    public void cursorAndClearFilterScriptsOnAnUnknownFeedDoNothing() throws Exception {
+        AppRunner app = started(app(tap("201", "lost"), view("1", top("201")),
+                script("lost", act("action", "db_filter_clear", "feed", "nosuch/people"),
+                        act("action", "db_goto_last", "feed", "nosuch/people"),
+                        act("action", "db_goto_next", "feed", "nosuch/people"),
+                        act("action", "db_goto_random", "feed", "nosuch/people"),
+                        act("action", "dict_add", "key", "after", "value", "ran"))));
+        DictMgr.getInstance().removeDictValueForKey("after");
+        click(app, "lost");
+        assertEquals("ran", dict("after"));
+    }
+
+    @Test
     public void dbGotoMatchingMovesToTheMatchingRowAndReportsWhetherItFoundOne() throws Exception {
         AppRunner app = started(app(text("200", "[[ds:contacts/people/name]]") + tap("201", "bob") + tap("202", "zed"),
                 view("1", top("200", "201", "202")),

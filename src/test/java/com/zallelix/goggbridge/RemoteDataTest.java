@@ -191,6 +191,18 @@ public class RemoteDataTest {
     }
 
     @Test
+    public void emptyFilterValueFillsThePlaceholderWithNothing() throws Exception {
+        server = new Server().answer("/search/", 200, "[{\"id\":\"1\",\"title\":\"Met\"}]");
+        AppRunner app = app(remote("/json/json", "representation=\"json\" url=\"" + server.url("/search/[[city]]?lang=en") + "\"", "")
+                + TAP + second("Museums"), TOP_TAP, "",
+                ",\"go\":[" + filter("city", "") + TO_SECOND + "]");
+        app.start();
+        app.top.findViewById(105).performClick();
+        assertTrue(waitFor(app, () -> app.texts().contains("Met")));
+        assertEquals(Arrays.asList("GET /search/?lang=en"), server.requests);
+    }
+
+    @Test
     public void pagingFetchesTheNextSetFromTheRowsHeldUntilTheTotal() throws Exception {
         server = new Server()
                 .answer("/page?from=0&to=1", 200, "<rss><total>3</total>" + xmlItems("A", "B").substring(5))

@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.facebook.android.Facebook;
 import com.zallelix.goggbridge.managers.DictMgr;
 import com.zallelix.goggbridge.managers.FacebookMgr;
+import com.zallelix.goggbridge.managers.FoursquareMgr;
 import com.zallelix.goggbridge.managers.TwitterMgr;
 import com.zallelix.goggbridge.twitter.TwitterAuthorizationDialog;
 import com.zallelix.goggbridge.twitter.TwitterPostDialog;
@@ -22,6 +23,8 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -153,6 +156,14 @@ public class SocialTest {
         assertEquals("facebookStatusUpdateSuccess", tap(app));
     }
 
+    @Test
+    public void facebookUploadOfATextBlockFailsAndLeavesLoginFree() throws Exception {
+        AppRunner app = runTwo("{\"action\":\"facebook_upload\",\"block\":\"103\",\"caption\":\"Mine\"}", "{\"action\":\"facebook_login\"}",
+                "facebookStatusUpdateSuccess", "facebookStatusUpdateFailure", "facebookLoginSuccess", "facebookLoginFailure");
+        assertEquals("facebookStatusUpdateFailure", tap(app));
+        assertEquals("facebookLoginSuccess", tap(app, 103));
+    }
+
     /** Once the compose dialog shows, types the status and taps Post. */
     private static void postInTheDialog(AppRunner app, String text) {
         Dialog post = dialog(app, TwitterPostDialog.class);
@@ -256,5 +267,25 @@ public class SocialTest {
         app.idle(500);
         assertEquals("foursquareCheckinFailure", DictMgr.getInstance().getDictValueForKey("event"));
         assertFalse(dialog.isShowing());
+    }
+
+    @Test
+    public void foursquareSilentCheckinBeforeLoginPostsNothing() throws Exception {
+        Field instance = FoursquareMgr.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        List<Throwable> crashes = new CopyOnWriteArrayList<Throwable>();
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try (ServiceHosts hosts = new ServiceHosts()) {
+            AppRunner app = run("{\"action\":\"foursquare_checkin\",\"venue_name\":\"Cafe\",\"comment\":\"Here\",\"silent\":\"true\"}",
+                    "foursquareCheckinSuccess", "foursquareCheckinFailure");
+            app.top.findViewById(101).performClick();
+            app.idle(1000);
+            assertEquals("[]", crashes.toString());
+            assertTrue(hosts.checkins.isEmpty());
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+        }
     }
 }

@@ -14,7 +14,13 @@ import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
 import android.widget.TextView;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.util.Arrays;
 
@@ -137,6 +143,17 @@ public class UpdatesTest {
         assertEquals(app.top.getString(R.string.required_download_failed_message), message((AlertDialog) ShadowAlertDialog.getLatestDialog()));
         assertEquals(Arrays.asList("GET /meta", "GET /db"), server.requests);
         assertEquals(0, new File(AppRunner.HOME, "databases/app").list().length);
+    }
+
+    @Test
+    public void emptyMetadataCountsAsAFailedRequiredDownload() throws Exception {
+        server = new RemoteDataTest.Server().answer("/meta", 200, "");
+        AppRunner app = app(server.url("/meta"));
+        app.start(SplashScreenNew.class);
+        assertTrue(RemoteDataTest.waitFor(app, () -> ShadowAlertDialog.getLatestDialog() != null));
+        assertEquals(app.top.getString(R.string.required_download_failed_message), message((AlertDialog) ShadowAlertDialog.getLatestDialog()));
+        assertEquals(Arrays.asList("GET /meta"), server.requests);
+        assertFalse(DB.exists());
     }
 
     @Test
@@ -269,5 +286,29 @@ public class UpdatesTest {
         app.settle(AppViewControllerActivity.class, 20000);
         assertTrue(app.texts().contains("Old"));
         assertEquals("2020-01-01 00:00:00", value("updatedAt"));
+    }
+
+    @Test
+    public void sqlUpdateCutOffPartwayIsRolledBackAndAlerts() throws Exception {
+        try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            // Promises more than it sends: two complete lines, then the connection closes.
+            new Thread(() -> {
+                try (Socket s = socket.accept()) {
+                    BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream()));
+                    while (!in.readLine().isEmpty()) { }
+                    s.getOutputStream().write(("HTTP/1.1 200 OK\r\nContent-Length: 100000\r\n\r\nBEGIN;\n"
+                            + "insert into people values ('Partial 1');\ninsert into people values ('Partial 2');\n").getBytes("UTF-8"));
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }).start();
+            AppRunner app = app(null).database("500", people(new String[] {"Old"}, "updatedAt", "2020-01-01 00:00:00",
+                    "updateAfter", "1", "updateUrl", "http://127.0.0.1:" + socket.getLocalPort() + "/sql"));
+            app.start(SplashScreenNew.class);
+            assertTrue(RemoteDataTest.waitFor(app, () -> ShadowAlertDialog.getLatestDialog() != null));
+            assertEquals(app.top.getString(R.string.sql_update_failed_message), message((AlertDialog) ShadowAlertDialog.getLatestDialog()));
+            assertEquals("1", value("(select count(*) from people)"));
+            assertEquals("2020-01-01 00:00:00", value("updatedAt"));
+        }
     }
 }

@@ -3,6 +3,7 @@ package com.zallelix.goggbridge;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -32,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -171,6 +173,21 @@ public class DeviceTest {
         assertEquals("done", awaitDict(app, "photoEvent"));
         Bitmap saved = BitmapFactory.decodeFile(Uri.parse(dict("photo")).getPath());
         assertEquals(50, saved.getWidth());
+    }
+
+    @Test
+    public void photoSelectOfAFileThatIsNoPictureEndsAsACancel() throws Exception {
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        AppRunner app = run("{\"action\":\"photo_select\",\"selectedPhotoKey\":\"photo\",\"maxDimension\":\"50\"}");
+        Intent pick = tap(app);
+        File picked = new File(RuntimeEnvironment.getApplication().getCacheDir(), "notes.txt");
+        FileOutputStream out = new FileOutputStream(picked);
+        out.write("just some words, no picture".getBytes("UTF-8"));
+        out.close();
+        shadowOf(app.top).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        assertEquals("cancel", awaitDict(app, "photoEvent"));
+        assertNull(dict("photo"));
+        assertNull(shadowOf(app.top).getDialogById(shadowOf(app.top).getLastShownDialogId()));
     }
 
     @Test

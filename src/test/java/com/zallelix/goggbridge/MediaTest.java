@@ -448,6 +448,23 @@ public class MediaTest {
     }
 
     @Test
+    public void switchingTheVideoQualityResumesTheNewSourceWhereTheVideoWas() throws Exception {
+        String high = serve("high.mp4", wav(20000)), low = serve("low.mp4", wav(20000));
+        DictMgr.getInstance().removeDictValueForKey("vidquality");
+        network(ConnectivityManager.TYPE_MOBILE, TelephonyManager.NETWORK_TYPE_EDGE);
+        AppRunner app = run("", video("video", 301, "source=\"" + high + "\" lowBitrateUrl=\"" + low + "\"", ""), top(301), "");
+        VideoView v = (VideoView) app.top.findViewById(R.id.mediaplayer_es);
+        until(() -> low.equals(shadowOf(v).getVideoURIString()));
+        platformPrepares(v);
+        app.top.findViewById(R.id.ffwd).performClick();
+        assertEquals(15000, v.getCurrentPosition());
+        app.top.findViewById(R.id.video_toggle_lq).performClick();
+        until(() -> high.equals(shadowOf(v).getVideoURIString()));
+        platformPrepares(v);
+        assertEquals(15000, v.getCurrentPosition());
+    }
+
+    @Test
     public void aRemoteVideoWithoutANetworkShowsTheMediaErrorThenFiresFailureAndDone() throws Exception {
         network(-1, 0);
         AppRunner app = run("", video("video", 301, "source=\"http://127.0.0.1:9/clip.mp4\"", on("playbackFailure", "done")), top(301),

@@ -123,6 +123,25 @@ public class WidgetTest {
         assertEquals("1", text(widget, R.id.b142200));
     }
 
+    @Test
+    public void widgetWhoseBlocksUseNoDataSourceIsBuiltWhenPlaced() throws Exception {
+        DictMgr.getInstance().setDictValue("greeting", "Hi there");
+        new AppRunner().define(
+                "<app id=\"1\" name=\"X\" version=\"1\" build=\"1\" xv=\"1\" updateNoticePosition=\"0\">"
+                + "<block type=\"text\" id=\"101\" text=\"Home\"/>"
+                + "<block type=\"androidWidgetText\" id=\"142196\" text=\"Plain words\"/>"
+                + "<block type=\"androidWidgetText\" id=\"142200\" text=\"[[dict:greeting]]\"/>"
+                + "<nav sections=\"1\"><setting instance=\"0\" caption=\"Home\"/></nav>"
+                + "<view id=\"1\" name=\"home\"><segment anchor=\"top\"><block id=\"101\"/></segment></view>"
+                + "<view id=\"9\" name=\"widget\" type=\"widget\"><segment anchor=\"top\"><block id=\"142196\"/><block id=\"142200\"/></segment></view>"
+                + "<event name=\"launch\" method=\"home\"/></app>",
+                "{\"scripts\":{\"home\":[{\"action\":\"view_change\",\"view\":\"1\"}]}}").start();
+        View widget = place();
+        assertNotNull(widget);
+        assertEquals("Plain words", text(widget, R.id.b142196));
+        assertEquals("Hi there", text(widget, R.id.b142200));
+    }
+
     /** The launch went on to the app's first view. */
     private static boolean opened(AppRunner app) {
         for (Intent started : app.started) {

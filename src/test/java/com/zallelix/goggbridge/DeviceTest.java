@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
-/** Scripts that hand the user to another app or the media store (issue 12). */
+/** Scripts that hand the user to another app or the media store. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceTest {
     @Before

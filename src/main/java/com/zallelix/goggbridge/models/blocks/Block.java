@@ -9,6 +9,7 @@ import com.zallelix.goggbridge.models.other.DataSourcePath;
 import com.zallelix.goggbridge.models.other.EventHandler;
 import com.zallelix.goggbridge.models.other.FontSpec;
 import com.zallelix.goggbridge.models.other.settings.Setting;
+import com.zallelix.goggbridge.util.Constants;
 import com.zallelix.goggbridge.util.Template;
 import com.zallelix.goggbridge.util.Util;
 
@@ -471,7 +472,7 @@ abstract public class Block extends EventHandler {
             // Captures the first two segments of a [[ds:...]] reference, with an optional leading
             // slash. For example, "[[ds:/feed/items/title]]" gives "feed/items". One capture group
             // always exists, so the groupCount check always passes.
-            Pattern pattern = Pattern.compile("\\[\\[ds:/?([^/?\\]]+/[^/?\\]]+)[^]]*\\]\\]");
+            Pattern pattern = Pattern.compile(Constants.DATASOURCE_TEMPLATE_PATTERN);
             // A null map value here would make matcher() throw NullPointerException.
             Matcher myMatcher = pattern.matcher( value );
             while(myMatcher.find()) {
@@ -505,7 +506,7 @@ abstract public class Block extends EventHandler {
             // Same as getDataSourcePaths, but it matches the [[nds:...]] markup. For example,
             // "[[nds:a/b/c]]" gives "a/b". The dataSource attribute and the settings' paths are
             // still included.
-            Pattern pattern = Pattern.compile("\\[\\[nds:/?([^/?\\]]+/[^/?\\]]+)[^]]*\\]\\]");
+            Pattern pattern = Pattern.compile(Constants.NONDEPENDENT_DATASOURCE_TEMPLATE_PATTERN);
             Matcher myMatcher = pattern.matcher( value );
             while(myMatcher.find()) {
                 if( myMatcher.groupCount() == 1 ) {

@@ -5,6 +5,7 @@ import android.text.TextUtils;
 import com.zallelix.goggbridge.models.other.DataSourcePath;
 import com.zallelix.goggbridge.models.other.EventHandler;
 import com.zallelix.goggbridge.models.other.FontSpec;
+import com.zallelix.goggbridge.util.Constants;
 import com.zallelix.goggbridge.util.Template;
 import com.zallelix.goggbridge.util.Util;
 
@@ -61,7 +62,7 @@ public class Setting extends EventHandler {
 	    for (String value : attributesMap.values()) {
 	        // Captures the first two path segments after "[[ds:", e.g. "[[ds:/feed/items/title]]"
 	        // yields "feed/items"; any further text up to "]]" is dropped.
-	        Pattern pattern = Pattern.compile("\\[\\[ds:/?([^/?\\]]+/[^/?\\]]+)[^]]*\\]\\]");
+	        Pattern pattern = Pattern.compile(Constants.DATASOURCE_TEMPLATE_PATTERN);
 	        Matcher myMatcher = pattern.matcher(value);
 	        
 	        while (myMatcher.find()) {
@@ -79,7 +80,7 @@ public class Setting extends EventHandler {
 	    Set<String> paths = new HashSet<String>();
 	    for (String value : attributesMap.values()) {
 	        // Same shape as getDataSourcePaths but only matches "[[nds:" markers.
-	        Pattern pattern = Pattern.compile("\\[\\[nds:/?([^/?\\]]+/[^/?\\]]+)[^]]*\\]\\]");
+	        Pattern pattern = Pattern.compile(Constants.NONDEPENDENT_DATASOURCE_TEMPLATE_PATTERN);
 	        Matcher myMatcher = pattern.matcher(value);
 	        
 	        while (myMatcher.find()) {

@@ -288,16 +288,15 @@ public abstract class AbstractGalleryController extends BlockViewController {
 					// Maps the padding onto real rows. With 10 rows: positions 0 to 2 map to 7 to
 					// 9, positions 13 to 15 map to 0 to 2, and the rest shift down by 3.
 					adpaterViewPosition = mQueryResults.getCount() - ((ADDED_EXTRA / 2) - adpaterViewPosition);
-					while ((adpaterViewPosition < 0) && (mQueryResults.getCount() > 0)) {
-						adpaterViewPosition += mQueryResults.getCount();
-					}
 				} else if (adpaterViewPosition >= mQueryResults.getCount() + (ADDED_EXTRA / 2)) {
 					adpaterViewPosition -= (mQueryResults.getCount() + (ADDED_EXTRA / 2));
-					while ((adpaterViewPosition >= mQueryResults.getCount()) && (mQueryResults.getCount() > 0)) {
-						adpaterViewPosition -= mQueryResults.getCount();
-					}
 				} else {
 					adpaterViewPosition -= (ADDED_EXTRA / 2);
+				}
+				// With fewer rows than the padding, the mapped position still wraps onto a real row.
+				int rows = mQueryResults.getCount();
+				if (rows > 0) {
+					adpaterViewPosition = ((adpaterViewPosition % rows) + rows) % rows;
 				}
 			}
 

@@ -515,7 +515,6 @@ public class ESMapController extends BlockViewController {
             for (int i = 0; i < toAdd; i++)
                 mapPoiVisible.add(mapPoiInvisible.get(i));
             isRefreshRegion = true;
-            mIsFirstRender = false;
         } else if (mapPoiVisible.size() > max) {
             // Sorted only when trimming will happen, so the break on max keeps the nearest ones.
             Collections.sort(mapPoiVisible, new DistanceComparator());

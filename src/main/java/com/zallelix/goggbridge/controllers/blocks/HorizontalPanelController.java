@@ -66,7 +66,7 @@ public class HorizontalPanelController extends BlockViewController
 		{
 			List<Setting> list = mBlock.getSettings();
 			boolean same = list.size() == mWidths.size();
-			if (list.size() == mWidths.size())
+			if (same)
 			{
 				for (int i = 0; i < list.size(); i++)
 				{

@@ -32,16 +32,20 @@ public class LaunchTest {
         assertTrue(new File(AppRunner.HOME, "Version/1.0").exists());
     }
 
-    @Test
-    public void nineCharacterFocusAndSelectionColoursStillOpenTheHomeView() throws Exception {
-        AppRunner app = new AppRunner().define(
-                "<app id=\"1\" name=\"X\" version=\"1\" build=\"1\" xv=\"1\" updateNoticePosition=\"0\""
-                + " focusColor=\"#11223380\" selectionColor=\"#44556680\">"
-                + "<block type=\"text\" id=\"101\" text=\"Welcome\"/>"
+    /** An app whose launch opens a home view with one text; the attributes go on its app element. */
+    private static AppRunner homeApp(String attributes, String text) throws Exception {
+        return new AppRunner().define(
+                "<app id=\"1\" name=\"X\" version=\"1\" build=\"1\" xv=\"1\" updateNoticePosition=\"0\"" + attributes + ">"
+                + "<block type=\"text\" id=\"101\" text=\"" + text + "\"/>"
                 + "<nav sections=\"1\"><setting instance=\"0\" caption=\"Home\"/></nav>"
                 + "<view id=\"1\" name=\"home\"><segment anchor=\"top\"><block id=\"101\"/></segment></view>"
                 + "<event name=\"launch\" method=\"home\"/></app>",
                 "{\"scripts\":{\"home\":[{\"action\":\"view_change\",\"view\":\"1\"}]}}");
+    }
+
+    @Test
+    public void nineCharacterFocusAndSelectionColoursStillOpenTheHomeView() throws Exception {
+        AppRunner app = homeApp(" focusColor=\"#11223380\" selectionColor=\"#44556680\"", "Welcome");
         app.start();
         assertTrue(String.valueOf(app.top), app.top instanceof AppViewControllerActivity);
         assertTrue(app.texts().contains("Welcome"));
@@ -49,14 +53,7 @@ public class LaunchTest {
 
     @Test
     public void missingExpansionFileWithoutRoomStopsTheLaunch() throws Exception {
-        AppRunner app = new AppRunner().define(
-                "<app id=\"1\" name=\"X\" version=\"1\" build=\"1\" xv=\"1\" updateNoticePosition=\"0\""
-                + " expansionBaseUrl=\"http://127.0.0.1:9/main.obb\" expansionBaseSize=\"2048\">"
-                + "<block type=\"text\" id=\"101\" text=\"Home\"/>"
-                + "<nav sections=\"1\"><setting instance=\"0\" caption=\"Home\"/></nav>"
-                + "<view id=\"1\" name=\"home\"><segment anchor=\"top\"><block id=\"101\"/></segment></view>"
-                + "<event name=\"launch\" method=\"home\"/></app>",
-                "{\"scripts\":{\"home\":[{\"action\":\"view_change\",\"view\":\"1\"}]}}");
+        AppRunner app = homeApp(" expansionBaseUrl=\"http://127.0.0.1:9/main.obb\" expansionBaseSize=\"2048\"", "Home");
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100, 0, 0);
         new SDCardBroadcastReceiver().onReceive(RuntimeEnvironment.getApplication(), new Intent(Intent.ACTION_MEDIA_MOUNTED));
         app.start(SplashScreenNew.class);

@@ -397,9 +397,9 @@ public class AppViewControllerActivity extends Activity
 				{
 					if (esView != null)
 					TrackingMgr.getInstance().logView(esView);
-					else
-					redraw = false;
 				}
+				else
+				redraw = false;
 
 				//from back button
 				if (AppResource.getInstance().isFromBackButton())

@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Bundle;
 import android.preference.CheckBoxPreference;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
@@ -164,6 +165,23 @@ public class NavigationTest {
         exit.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         app.idle(200);
         assertTrue(home.isFinishing());
+    }
+
+    @Test
+    public void aViewRestoredFromSavedStateTakesBackItsHistoryWhenReturnedTo() throws Exception {
+        AppRunner app = run("", tapText(101, "Next", "next") + tapText(102, "Return", "back")
+                + view(1, "", "101") + view(2, "", "102"),
+                script("next", "action", "view_change", "view", "2", "history", "push")
+                + script("back", "action", "view_change", "view", "Back"));
+        Bundle state = new Bundle();
+        state.putString("view", "1");
+        Activity restored = Robolectric.buildActivity(AppViewControllerActivity.class, app.top.getIntent()).setup(state).get();
+        app.top = restored;
+        tap(app, "Next");
+        assertTrue(AppResource.getInstance().hasHistory());
+        tap(app, "Return");
+        returnTo(app, restored);
+        assertFalse(AppResource.getInstance().hasHistory());
     }
 
     @Test

@@ -463,8 +463,7 @@ public class SplashScreenNew extends Activity implements Runnable{
       		   thread.start();
       		  }
       
-  	    	// The frame animation is started from a timer 500 ms later, on a background thread of
-  	    	// the Timer.
+  	    	// The frame animation is started from a timer 500 ms later, on the UI thread.
   	    	Timer timer = new Timer(false);
   		    timer.schedule(new AnimationRoutine(), 500 );
 		}
@@ -593,12 +592,16 @@ public class SplashScreenNew extends Activity implements Runnable{
         }
 
         public void run() {
+        	// The timer's thread hands the start to the UI thread, which alone may touch the view.
+        	runOnUiThread(new Runnable() {
+        		public void run() {
         	ImageView img = (ImageView) findViewById(R.id.splash_loading_img);
     		
     		AnimationDrawable frameAnimation =
     	            (AnimationDrawable) img.getDrawable();
             frameAnimation.start();
-
+        		}
+        	});
         }
 	}
 	

@@ -634,5 +634,10 @@ public class LocalDataTest {
         for (int i = 0; i < 40 && dict("picked") == null; i++) app.idle(200);
         new android.app.Instrumentation().callActivityOnPause(app.top);
         assertEquals("Bob", dict("picked"));
+        new android.app.Instrumentation().callActivityOnResume(app.top);
+        DictMgr.getInstance().removeDictValueForKey("picked");
+        for (int i = 0; i < 40 && dict("picked") == null; i++) app.idle(200);
+        new android.app.Instrumentation().callActivityOnPause(app.top);
+        assertEquals("Cid", dict("picked"));
     }
 }

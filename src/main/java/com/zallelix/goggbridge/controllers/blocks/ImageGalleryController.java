@@ -114,8 +114,8 @@ public class ImageGalleryController extends BlockViewController
 	@Override
 	public void onResume()
 	{
-		mMyGestureDetector.startTimer();
 		mIsPaused = false;
+		mMyGestureDetector.startTimer();
 		
 		// onPause may leave the flipper with one child; re-add whichever WebView is not current so
 		// showNext/showPrevious again have two views to alternate between.
@@ -372,8 +372,7 @@ public class ImageGalleryController extends BlockViewController
 		public void startTimer()
 		{
 			// No timer exists when the slideshow delay is zero or negative, and none may be
-			// scheduled while paused; onResume clears the paused flag only after calling
-			// startTimer.
+			// scheduled while paused; onResume clears the paused flag before calling startTimer.
 			if (mTimer == null || mIsPaused)
 				return;
 			

@@ -52,6 +52,7 @@ public class TrackingTest {
         assertTrue(upload, upload.contains("\"event_id\":\"_launch_\""));
         app.top.findViewById(105).performClick();
         String log = new String(Files.readAllBytes(new File(AppRunner.HOME, "tracking.txt").toPath()), "UTF-8");
+        assertTrue(log, log.contains("\"event_id\":\"launch\",\"obj_type\":\"a\",\"value\":\"7\"},"));
         assertTrue(log, log.contains("\"event_id\":\"_user_\",\"obj_type\":\"article\",\"value\":\"42\"},"));
         assertTrue(log, log.endsWith("\"event_id\":\"_view_\",\"obj_type\":\"v\",\"value\":\"1\"},"));
     }

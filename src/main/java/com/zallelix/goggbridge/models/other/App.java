@@ -462,14 +462,13 @@ public class App extends EventHandler {
 
   @Override
   public String getTrackingType() {
-      return this.appID;
+      return "a";
   }
 
   @Override
   public String getTrackingID() {
-      // Apps report the fixed tracking type/ID pair of appID and "a", while views report "v" and
-      // their view ID.
-      return "a";
+      // Apps report the type "a" and their appID, as views report "v" and their view ID.
+      return this.appID;
   }
 
   public void setRequestTestAds(boolean mRequestTestAds) {

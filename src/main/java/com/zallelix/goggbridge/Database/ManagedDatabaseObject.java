@@ -89,10 +89,9 @@ public abstract class ManagedDatabaseObject extends LocalDataObject {
 		if (!isNew()) {
 			response =  getDatabase().executeUpdate(getTableName(), cv);
 		} else {
-			// Insert failure leaves the row id null and still reports true, so the object stays
-			// new.
+			// Insert failure leaves the row id null and reports false, so the object stays new.
 			this.setRowID(getDatabase().executeInsert(getTableName(), cv));
-			response = true;
+			response = !isNew();
 		}
 		return response;
 	}

@@ -64,7 +64,7 @@ public class URLRequest
 	private int mSocketTimeout = 30;
 	
 	/** Temporary file used when the data is saved into a file */
-	private File mFileHandle;
+	private volatile File mFileHandle;
 	
 	/**
 	 * Constructor
@@ -343,7 +343,9 @@ public class URLRequest
 	 */
 	private void writeDataToFile(URLRequestDelegate delegate)
 	{
-		if(mFileHandle != null)
+		// cancel() may null mFileHandle from another thread meanwhile, so the write keeps its own.
+		File fileHandle = mFileHandle;
+		if(fileHandle != null)
 		{
 			BufferedInputStream inStream = null;
 			OutputStream outStream = null;
@@ -352,8 +354,8 @@ public class URLRequest
 				// No body text is passed, because the body goes to the file rather than to memory.
 				writeErrorStatusIfNeeded(null);
 				inStream = new BufferedInputStream(mHttpResponse.getEntity().getContent());
-				outStream = new BufferedOutputStream(new FileOutputStream(mFileHandle), 8096);
-				mFilePath = mFileHandle.getAbsolutePath();
+				outStream = new BufferedOutputStream(new FileOutputStream(fileHandle), 8096);
+				mFilePath = fileHandle.getAbsolutePath();
 				
 				byte[] b = new byte[8096];
 		        int read;
@@ -363,7 +365,12 @@ public class URLRequest
 		        }
 		        outStream.flush();
 				
-				if(delegate != null)
+				if(mFileHandle == null)
+				{
+					// Cancelled while writing: the file is gone, so this is no success.
+					didFailWithError(delegate, "Url: "+mUrl+" - cancelled");
+				}
+				else if(delegate != null)
 				{
 					// Unlike finishWithData, this callback does not receive the request instance,
 					// only the absolute file path.

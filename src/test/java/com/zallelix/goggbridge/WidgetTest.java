@@ -19,6 +19,9 @@ import com.zallelix.goggbridge.other.widget.Widget;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.HashSet;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.After;
 import org.junit.Before;
@@ -121,6 +124,22 @@ public class WidgetTest {
         widget = shadowOf(AppWidgetManager.getInstance(RuntimeEnvironment.getApplication())).getViewFor(1);
         assertEquals("Second", text(widget, R.id.b142196));
         assertEquals("1", text(widget, R.id.b142200));
+    }
+
+    @Test
+    public void widgetImageAnsweredWithAnErrorGivesItsConnectionBackForTheRetry() throws Exception {
+        final List<Integer> ports = new CopyOnWriteArrayList<Integer>();
+        server.http.createContext("/logo.png", ex -> {
+            ports.add(ex.getRemoteAddress().getPort());
+            byte[] body = "not here".getBytes("UTF-8");
+            ex.sendResponseHeaders(404, body.length);
+            ex.getResponseBody().write(body);
+            ex.close();
+        });
+        app().start();
+        place();
+        assertTrue(ports.toString(), ports.size() >= 2);
+        assertEquals(ports.toString(), 1, new HashSet<Integer>(ports).size());
     }
 
     @Test

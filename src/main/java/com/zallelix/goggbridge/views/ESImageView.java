@@ -35,6 +35,7 @@ import org.apache.http.HttpResponse;
 import org.apache.http.HttpStatus;
 import org.apache.http.StatusLine;
 import org.apache.http.client.methods.HttpGet;
+import org.apache.http.util.EntityUtils;
 
 public class ESImageView extends ImageView {
     
@@ -635,9 +636,9 @@ public class ESImageView extends ImageView {
                         ByteArrayOutputStream dataStream = null;
                         try {
                             final HttpResponse response = HttpManager.execute(get);
+                            entity = response.getEntity();
                             final StatusLine status = response.getStatusLine();
                             if (status.getStatusCode() == HttpStatus.SC_OK) {
-                                entity = response.getEntity();
                                 in = null;
                                 dataStream = new ByteArrayOutputStream();
                                 out = new BufferedOutputStream(dataStream, 4 * 1024);
@@ -722,7 +723,7 @@ public class ESImageView extends ImageView {
                             // reused by the next request.
                             if (entity != null) {
                                 try {
-                                    entity.consumeContent();
+                                    EntityUtils.consume(entity);
                                 } catch (IOException e) {
                                     LogMgr.error(CLASS_TAG, e);
                                 }

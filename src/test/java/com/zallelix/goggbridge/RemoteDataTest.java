@@ -171,11 +171,11 @@ public class RemoteDataTest {
                 "{\"results\":[{\"id\":\"1\",\"title\":\"Louvre\"},{\"id\":\"2\",\"title\":\"Orsay\"}]}");
         AppRunner app = app(remote("/json/results", "representation=\"json\" method=\"post\" url=\"" + server.url("/search/[[city]]") + "\"", "")
                 + TAP + second("Museums"), TOP_TAP, "",
-                ",\"go\":[" + filter("city", "Paris") + filter("q", "red apple") + TO_SECOND + "]");
+                ",\"go\":[" + filter("city", "Paris") + filter("q", "red apple") + filter("tag", "a&b=") + TO_SECOND + "]");
         app.start();
         app.top.findViewById(105).performClick();
         assertTrue(waitFor(app, () -> app.texts().containsAll(Arrays.asList("Museums", "Louvre", "Orsay"))));
-        assertEquals(Arrays.asList("POST /search/Paris q=red+apple"), server.requests);
+        assertEquals(Arrays.asList("POST /search/Paris q=red+apple&tag=a%26b%3D"), server.requests);
     }
 
     @Test

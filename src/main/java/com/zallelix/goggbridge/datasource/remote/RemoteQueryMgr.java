@@ -1,5 +1,6 @@
 package com.zallelix.goggbridge.datasource.remote;
 
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.text.TextUtils;
 
@@ -394,8 +395,8 @@ public class RemoteQueryMgr extends QueryMgr {
     /**
      * Filters whose column appears as a [[column]] placeholder in the data source URL are
      * substituted in place. Only spaces are escaped for these, and only when encoding is on. All
-     * other filters are appended as query parameters. POST passes false, because its form entity
-     * encodes the values itself.
+     * other filters are appended as query parameters. GET and POST both encode: POST decodes the
+     * values again before its form entity encodes them.
      */
     private String getUrlForQueryStateStatus(QueryMgr.QueryStateStatus status, boolean encodeQueryFilter) {
 
@@ -473,12 +474,12 @@ public class RemoteQueryMgr extends QueryMgr {
     }
 
     /**
-     * Builds the full URL the same way as GET, then moves the query string into a form-encoded
-     * body. When the URL has no '?', the POST is sent with no body.
+     * Builds the full URL the same way as GET, then moves the query string, decoded, into a
+     * form-encoded body. When the URL has no '?', the POST is sent with no body.
      */
     private URLRequest getUrlRequestForQueryStateStatusPost(QueryStateStatus status) {
 
-        String urlString = getUrlForQueryStateStatus(status, false);
+        String urlString = getUrlForQueryStateStatus(status);
         Map<String, String> queryString = null;
         int pos = urlString.indexOf("?");
         if (pos > 0) {
@@ -491,7 +492,8 @@ public class RemoteQueryMgr extends QueryMgr {
         List<NameValuePair> entityParams = new ArrayList<NameValuePair>();
         if (queryString != null) {
             for (String key: queryString.keySet()) {
-                entityParams.add(new BasicNameValuePair(key, Util.blankIfNull(queryString.get(key))));
+                // Form decoding, as a server reads a GET query: '+' is a space, %XX its character.
+                entityParams.add(new BasicNameValuePair(key, Uri.decode(Util.blankIfNull(queryString.get(key)).replace('+', ' '))));
             }
         }
 

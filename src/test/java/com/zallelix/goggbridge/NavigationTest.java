@@ -141,12 +141,17 @@ public class NavigationTest {
         return ((AppViewControllerActivity) app.top).getCurrentViewId();
     }
 
-    @Test
-    public void viewChangePushesHistoryBackReturnsAndHomeAsksToExit() throws Exception {
-        AppRunner app = run("", tapText(101, "Next", "next") + tapText(102, "Return", "back")
+    /** View 1's "Next" pushes view 2, whose "Return" goes back. */
+    private static AppRunner pushAndBack() throws Exception {
+        return run("", tapText(101, "Next", "next") + tapText(102, "Return", "back")
                 + view(1, "", "101") + view(2, "", "102"),
                 script("next", "action", "view_change", "view", "2", "history", "push")
                 + script("back", "action", "view_change", "view", "Back"));
+    }
+
+    @Test
+    public void viewChangePushesHistoryBackReturnsAndHomeAsksToExit() throws Exception {
+        AppRunner app = pushAndBack();
         Activity home = app.top;
         tap(app, "Next");
         assertNotSame(home, app.top);
@@ -169,10 +174,7 @@ public class NavigationTest {
 
     @Test
     public void aViewRestoredFromSavedStateTakesBackItsHistoryWhenReturnedTo() throws Exception {
-        AppRunner app = run("", tapText(101, "Next", "next") + tapText(102, "Return", "back")
-                + view(1, "", "101") + view(2, "", "102"),
-                script("next", "action", "view_change", "view", "2", "history", "push")
-                + script("back", "action", "view_change", "view", "Back"));
+        AppRunner app = pushAndBack();
         Bundle state = new Bundle();
         state.putString("view", "1");
         Activity restored = Robolectric.buildActivity(AppViewControllerActivity.class, app.top.getIntent()).setup(state).get();

@@ -595,11 +595,10 @@ public class SplashScreenNew extends Activity implements Runnable{
         	// The timer's thread hands the start to the UI thread, which alone may touch the view.
         	runOnUiThread(new Runnable() {
         		public void run() {
-        	ImageView img = (ImageView) findViewById(R.id.splash_loading_img);
-    		
-    		AnimationDrawable frameAnimation =
-    	            (AnimationDrawable) img.getDrawable();
-            frameAnimation.start();
+        			ImageView img = (ImageView) findViewById(R.id.splash_loading_img);
+        			AnimationDrawable frameAnimation =
+        					(AnimationDrawable) img.getDrawable();
+        			frameAnimation.start();
         		}
         	});
         }
